@@ -50,6 +50,8 @@ public class Conversation extends BaseCallBack {
 
 	public native int deleteScheduledConverssationIds(int id);
 
+	public native int[] getScheduledConversationIds();
+
 	//获取session id
 	public native int getConversationSessionId(int id);
 	//获取联系人 id

@@ -141,6 +141,10 @@ public class Session extends BaseCallBack {
 	 * @return ret
 	 * */
 	public  native int getSessionPageRowsCount();
+
+	public native int getSessionTotalCount();
+
+	public native int[] getSessionPageSessionIds(int pageIndex);
 	
 	/**
 	 * 新建会话
@@ -212,6 +216,8 @@ public class Session extends BaseCallBack {
 	 * @return ret
 	 */
 	public native int setSessionGrouptheme(int sessionid, String theme);
+
+	public native String getSessionGrouptheme(int sessionid);
 	
 	
 	/**

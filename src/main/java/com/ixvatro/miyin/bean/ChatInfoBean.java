@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.ixvatro.Contaction;
 import com.ixvatro.Session;
 import com.ixvatro.miyin.R;
-import com.ixvatro.miyin.util.StringUtil;
+import com.ixvatro.miyin.util.TimeUtil;
 
 public class ChatInfoBean {
 	public final static int CHAT_TYPE_FRIEND = 0;	//单聊
@@ -59,7 +59,7 @@ public class ChatInfoBean {
 		chatInfoBean.newMsgCount = session.getUnreadCount(chatInfoBean.sessionId);
 		// The session time is multiplied by 1000 before it is formatted as milliseconds; for
 		// example, 1.5 becomes 1500.
-		chatInfoBean.dateTime = StringUtil.getDatetimeCustom((long)(session.getContentTime(sessionId)*1000.0));
+		chatInfoBean.dateTime = TimeUtil.getDatetimeCustom((long)(session.getContentTime(sessionId)*1000.0));
 		chatInfoBean.encrypt = session.getSessionPassworded(chatInfoBean.sessionId) > 0;
 		chatInfoBean.chatType = session.getSessionType(chatInfoBean.sessionId);
 		chatInfoBean.contactIds = session.getSessionContactionIds(chatInfoBean.sessionId);

@@ -25,7 +25,7 @@ import android.widget.ToggleButton;
 
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.FaceAdapter;
-import com.ixvatro.miyin.adapter.FacePagerAdapter;
+import com.ixvatro.miyin.adapter.ContactPagerAdapter;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.base.MiyinPreference;
@@ -355,7 +355,7 @@ public class InputPart implements ICallBackListener
 	private void initPager(View view)
 	{
 		ViewPager myViewPager = (ViewPager) view.findViewById(R.id.viewpagerLayout);
-		myViewPager.setAdapter(new FacePagerAdapter(mPagers));
+		myViewPager.setAdapter(new ContactPagerAdapter(mPagers));
 		myViewPager.setCurrentItem(0);
 		// Needs at least one face page so that index 0 exists.
 		mFacePagersSelector[0].setChecked(true);

@@ -118,7 +118,7 @@ public class Log {
 				}
 				fw = new FileWriter(fileName, true);
 				out = new PrintWriter(fw);
-				String curTime = StringUtil.getSystemDate();
+				String curTime = TimeUtil.getSystemDate();
 				String stackstr = "";
 				String outStr = "";
 				if (tr != null) {

@@ -1,0 +1,20 @@
+// Stand-in for AMap's com.amap.mapapi.core.GeoPoint (the vendor SDK is not available here); arguments as MapUtil passes them.
+package com.amap.mapapi.core;
+
+public class GeoPoint {
+	private final int lonE6;
+	private final int latE6;
+
+	public GeoPoint(int lonE6, int latE6) {
+		this.lonE6 = lonE6;
+		this.latE6 = latE6;
+	}
+
+	public int getLongitudeE6() {
+		return lonE6;
+	}
+
+	public int getLatitudeE6() {
+		return latE6;
+	}
+}

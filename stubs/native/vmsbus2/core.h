@@ -1,0 +1,95 @@
+/*
+ * Stand-in for the vendor library libvmsbus2 (its source is not here): the shared core that every
+ * module of this replacement uses. See /work/shared/GUIDE.md "The native replacement".
+ *
+ * Modules: core.c (JNI_OnLoad, callback targets, event queue, store, helpers), net.c (StartNet:
+ * client loop and the table of server messages), account.c (Register, Login, own settings),
+ * stubs.c (natives still answered plainly). A new module adds its natives in its own .c file, its
+ * tables to SCHEMA in core.c and its server messages to the table in net.c.
+ *
+ * Wire protocol with the stand-in server (stubs/server/java/standin/server/StandInServer.java):
+ * TCP, one message per line ('\n'), fields separated by '\t', the first field is the verb.
+ * Accounts ("00CC"+number), codes, numbers and ids are plain; free text (UTF-8) and binary are
+ * base64, "" for empty. Replies carry the verb of their request.
+ *   client -> server                      server -> client
+ *   PING                                  PONG
+ *   REGCODE account                       REGCODE account b64(text holding a fresh 4-digit code)
+ *   REGISTER account code version token   REGISTER result(1 ok, 0 wrong code) account password
+ *   LOGIN account password version        LOGIN result(1 ok, 0 refused) b64(nick) b64(sign) b64(icon)
+ *   PROFILE key b64 [key b64 ...]         PROFILE result(1 ok, 0 not logged in) keys(comma list)
+ *                                         keys: nick, sign, icon (image bytes), loc ("lat,lon")
+ *   LOGOUT                                LOGOUT result(1)
+ *   VERSION tag                           VERSION url ("" = no newer version)
+ *   (unknown verb)                        ERROR verb
+ */
+#ifndef VMSBUS2_CORE_H
+#define VMSBUS2_CORE_H
+#define _GNU_SOURCE
+#include <jni.h>
+#include <sqlite3.h>
+
+extern JavaVM *g_vm;
+/* Java objects that callbacks go to (global refs): the set*Callback natives register Session,
+ * Conversation and Contaction; the others are kept from the thiz of their instance natives. */
+enum { T_SESSION, T_CONVERSATION, T_CONTACTION, T_SETTING, T_LOGIN, T_REGISTER, T_STARTNET, T_N };
+extern jobject g_obj[T_N];
+/* classes cached in JNI_OnLoad (usable from any thread, also under Robolectric's class loader) */
+extern jclass g_prefCls, g_settingCls, g_convCls;
+
+JNIEnv *core_env(void);                              /* env of the calling thread */
+void core_keep(JNIEnv *env, int target, jobject obj);
+/* Queue a call of g_obj[target].name(sig) for the main thread (StartNet.processNetEvent).
+ * name and sig are literals; the arguments follow sig: I/Z -> int, J -> long long, F/D -> double,
+ * Ljava/lang/String; -> const char * (copied, NULL = null), [I -> const int *, int count (copied). */
+void post_call(int target, const char *name, const char *sig, ...);
+void core_wake(void);                                /* asks StartNet for processNetEvent */
+
+/* The device's store: SQLite file Config.SETTING_FILE in Setting.callbackDatabaseFilePathFolder(),
+ * reopened when that folder changes. types: one letter per parameter: i int, d double,
+ * s text (const char *), b blob (const void *, int length). */
+sqlite3 *store(void);                                /* NULL when the folder is not known yet */
+sqlite3_stmt *db_query(const char *sql, const char *types, ...); /* step it, then finalize */
+int db_exec(const char *sql, const char *types, ...);    /* changed rows, -1 on error */
+int db_int(const char *sql, const char *types, ...);     /* first column of first row, or 0 */
+char *db_text(const char *sql, const char *types, ...);  /* malloc'd, "" when no row */
+jintArray db_ids(JNIEnv *env, const char *sql, const char *types, ...); /* first column, all rows */
+char *kv_get(const char *key);                       /* own settings; malloc'd, "" when unset */
+int kv_geti(const char *key, int def);
+void kv_set(const char *key, const char *val);
+void kv_seti(const char *key, int val);
+
+/* Network (net.c) */
+int net_sendf(const char *fmt, ...);                 /* one line ('\n' added); -1 when offline */
+int net_connected(void);
+
+/* Contacts (contact.c), used by chat.c: the contact id of an account ("00CC"+number), 0 when none;
+ * with create, an account outside the address book becomes a contact of its own. The account of a
+ * contact id: malloc'd, "" when none. */
+int contact_id_for_account(const char *acct, int create);
+char *contact_account(int id);
+
+/* Strings, bytes, files. Returned pointers are malloc'd: free them. */
+char *strf(const char *fmt, ...);
+char *jstr(JNIEnv *env, jstring s);                  /* NULL for null */
+jstring jnew(JNIEnv *env, const char *s);            /* "" for NULL */
+void *jbytes(JNIEnv *env, jbyteArray a, int *len);   /* NULL for null */
+jintArray jints(JNIEnv *env, const int *v, int n);
+int *jintv(JNIEnv *env, jintArray a, int *n);        /* NULL (n 0) for null */
+char *jcall_str(jclass cls, const char *name);       /* static String name(), NULL on failure */
+int jcall_int(jclass cls, const char *name, int def);/* static int name() */
+char *b64_enc(const void *p, int n);
+void *b64_dec(const char *s, int *n);                /* NUL-terminated too */
+char *data_path(const char *name);                   /* Conversation.callbackDataFilePathFolder()+name */
+int file_put(const char *path, const void *p, int n);
+
+/* Server messages, dispatched on the net thread by net.c; f[0] is the verb, missing fields are "" */
+typedef void (*msg_fn)(char **f, int n);
+void on_regcode(char **f, int n);
+void on_register(char **f, int n);
+void on_login(char **f, int n);
+void on_profile(char **f, int n);
+void on_logout(char **f, int n);
+void on_version(char **f, int n);
+
+#define JNI(ret, cls, name) JNIEXPORT ret JNICALL Java_com_ixvatro_##cls##_##name
+#endif
