@@ -156,7 +156,22 @@ JNI(jint, StartNet, processNetEvent)(JNIEnv *env, jobject thiz)
 /* ---- store ---- */
 /* Tables of every module; each statement runs when a store file is opened. */
 static const char *SCHEMA =
-	"CREATE TABLE IF NOT EXISTS kv(k TEXT PRIMARY KEY, v TEXT);";
+	"CREATE TABLE IF NOT EXISTS kv(k TEXT PRIMARY KEY, v TEXT);"
+	/* chat.c: sessions (type 0 single with peer acct, 1 group), group members, items */
+	"CREATE TABLE IF NOT EXISTS sess(id INTEGER PRIMARY KEY AUTOINCREMENT, type INT DEFAULT 0, acct TEXT DEFAULT '',"
+	" gid TEXT DEFAULT '', name TEXT DEFAULT '', icon TEXT DEFAULT '', owner TEXT DEFAULT '', enable INT DEFAULT 1,"
+	" pwd INT DEFAULT 0, unread INT DEFAULT 0, time REAL DEFAULT 0);"
+	"CREATE TABLE IF NOT EXISTS member(sid INT, acct TEXT, UNIQUE(sid, acct));"
+	"CREATE TABLE IF NOT EXISTS item(id INTEGER PRIMARY KEY AUTOINCREMENT, sid INT, acct TEXT DEFAULT '', type INT,"
+	" state INT, time REAL, sched REAL DEFAULT 0, text TEXT DEFAULT '', file TEXT DEFAULT '', secs INT DEFAULT 0,"
+	" rid TEXT DEFAULT '', fav INT DEFAULT 0, remark TEXT DEFAULT '');"
+	/* contact.c: contacts (address-book rows and other accounts); pictures by photo id (owner: the
+	 * account of an album, "" the own), whose files getPhotoFileName/getPhotoLargeFilename name */
+	"CREATE TABLE IF NOT EXISTS contact(id INTEGER PRIMARY KEY AUTOINCREMENT, data_id INT UNIQUE, raw_id INT DEFAULT 0,"
+	" name TEXT DEFAULT '', phone TEXT DEFAULT '', key TEXT DEFAULT '', py TEXT DEFAULT '', used INT DEFAULT 0,"
+	" robot INT DEFAULT 0, nick TEXT DEFAULT '', sign TEXT DEFAULT '', icon TEXT DEFAULT '', loc TEXT DEFAULT '');"
+	"CREATE INDEX IF NOT EXISTS contact_phone ON contact(phone);"
+	"CREATE TABLE IF NOT EXISTS photo(id INTEGER PRIMARY KEY AUTOINCREMENT, owner TEXT, name TEXT, thumb TEXT, large TEXT);";
 
 static sqlite3 *db;
 static char *db_dir;

@@ -4,6 +4,8 @@
  *
  * Modules: core.c (JNI_OnLoad, callback targets, event queue, store, helpers), net.c (StartNet:
  * client loop and the table of server messages), account.c (Register, Login, own settings),
+ * chat.c (Session and Conversation: sessions, items, relay),
+ * contact.c (Contaction and the own photo album: address book, accounts' profiles),
  * stubs.c (natives still answered plainly). A new module adds its natives in its own .c file, its
  * tables to SCHEMA in core.c and its server messages to the table in net.c.
  *
@@ -20,6 +22,19 @@
  *                                         keys: nick, sign, icon (image bytes), loc ("lat,lon")
  *   LOGOUT                                LOGOUT result(1)
  *   VERSION tag                           VERSION url ("" = no newer version)
+ *   SEND cid type accounts b64(content)   SEND cid result(1 ok, 0 not logged in) unregistered online offline
+ *                                         cid: the sender's item id; type and content as the app's
+ *                                         (text: UTF-8, no NUL); accounts and lists: comma lists.
+ *                                         Then each account gets ITEM id from type time(epoch s)
+ *                                         b64(content), now or after its next LOGIN, and the sender
+ *                                         STATE cid 6 once it is handed over (queued the same way)
+ *   READ id                               (the sender of item id gets STATE cid 7)
+ *   ONLINE token accounts                 ONLINE token online-accounts (comma lists)
+ *   CONTACTS account [account ...]        CONTACT account 1 robot(1/0) b64(nick) b64(sign) b64(icon) loc
+ *                                         for each that is an account, then CONTACTS count
+ *   INFO account                          INFO account used(1/0) robot b64(nick) b64(sign) b64(icon) loc
+ *                                         photos (comma list of name:b64(image))
+ *   PHOTO add name b64(image) | del name  PHOTO result(1 ok, 0 not logged in)   (own album)
  *   (unknown verb)                        ERROR verb
  */
 #ifndef VMSBUS2_CORE_H
@@ -90,6 +105,14 @@ void on_login(char **f, int n);
 void on_profile(char **f, int n);
 void on_logout(char **f, int n);
 void on_version(char **f, int n);
+void on_send(char **f, int n);                       /* chat.c */
+void on_item(char **f, int n);
+void on_state(char **f, int n);
+void on_online(char **f, int n);
+void on_contact(char **f, int n);                    /* contact.c */
+void on_contacts(char **f, int n);
+void on_info(char **f, int n);
+void on_photo(char **f, int n);
 
 #define JNI(ret, cls, name) JNIEXPORT ret JNICALL Java_com_ixvatro_##cls##_##name
 #endif

@@ -19,6 +19,8 @@
 static const struct { const char *verb; msg_fn fn; } handlers[] = {
 	{"REGCODE", on_regcode}, {"REGISTER", on_register}, {"LOGIN", on_login},
 	{"PROFILE", on_profile}, {"LOGOUT", on_logout}, {"VERSION", on_version},
+	{"SEND", on_send}, {"ITEM", on_item}, {"STATE", on_state}, {"ONLINE", on_online},
+	{"CONTACT", on_contact}, {"CONTACTS", on_contacts}, {"INFO", on_info}, {"PHOTO", on_photo},
 };
 
 static volatile int gen, net_ok = 1; /* a newer startNet or stopVmsNet ends the running loop */

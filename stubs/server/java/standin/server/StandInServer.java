@@ -23,6 +23,11 @@
  *                                         STATE cid 6 once it is handed over (queued the same way)
  *   READ id                               (the sender of item id gets STATE cid 7)
  *   ONLINE token accounts                 ONLINE token online-accounts (comma lists)
+ *   CONTACTS account [account ...]        CONTACT account 1 robot(1/0) b64(nick) b64(sign) b64(icon) loc
+ *                                         for each that is an account, then CONTACTS count
+ *   INFO account                          INFO account used(1/0) robot b64(nick) b64(sign) b64(icon) loc
+ *                                         photos (comma list of name:b64(image))
+ *   PHOTO add name b64(image) | del name  PHOTO result(1 ok, 0 not logged in)   (own album)
  *   (unknown verb)                        ERROR verb
  */
 package standin.server;
@@ -50,6 +55,11 @@ public class StandInServer {
 	private static final Map<String, String> regCodes = new ConcurrentHashMap<>();
 	static final SecureRandom random = new SecureRandom();
 	private static ServerSocket server;
+
+	/** Whether an account is logged in now (for the tests that run the app against this server). */
+	public static boolean isOnline(String account) {
+		return online.containsKey(account);
+	}
 
 	public static int start() throws IOException {
 		return start(0);
@@ -144,6 +154,9 @@ public class StandInServer {
 		case "SEND": Relay.send(c, me, f); break;
 		case "READ": Relay.read(f); break;
 		case "ONLINE": Relay.online(c, f); break;
+		case "CONTACTS": Contacts.sync(c, f); break;
+		case "INFO": Contacts.info(c, f); break;
+		case "PHOTO": Contacts.photo(c, me, f); break;
 		default:
 			c.send("ERROR", f[0]);
 		}

@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
+import standin.server.StandInServer;
+
 /**
  * Runs the app as the system would under Robolectric: the launcher activity, the service it starts and
  * binds, and each activity that a screen starts. Used by the start command (StartApp) and the tests.
@@ -36,9 +38,19 @@ public final class AppRun {
 
 	/** A device with an SD card whose server setting points at this machine's stand-in server. */
 	public static void install(int serverPort) {
+		service = null;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MiyinPreference.setServer("127.0.0.1");
 		MiyinPreference.setServerPort(serverPort);
+	}
+
+	/**
+	 * Ends a test: hands the main thread every queued message (StartNet spaces its messages by the
+	 * ones still queued, and Robolectric would drop them between tests), then stops the server.
+	 */
+	public static void finish() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		StandInServer.stop();
 	}
 
 	/** Opens the launcher activity and follows the screens it starts for the given time. */

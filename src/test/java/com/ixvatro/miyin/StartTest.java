@@ -19,7 +19,7 @@ import standin.server.StandInServer;
 public class StartTest {
 	@After
 	public void stop() {
-		StandInServer.stop();
+		AppRun.finish();
 	}
 
 	@Test

@@ -589,16 +589,17 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 
 	private class DeleteMultipleThread extends Thread {
 
-		private Integer[] positions = null;
+		private Integer[] conversationIds = null;
 
-		public DeleteMultipleThread(Integer[] positions) {
-			this.positions = positions;
+		public DeleteMultipleThread(Integer[] conversationIds) {
+			this.conversationIds = conversationIds;
 		}
 
 		@Override
 		public void run() {
-			for (int position : positions) {
-				deleteConversation(position);
+			for (int conversationId : conversationIds) {
+				stopPlayRecord(MessageBean.parseMessageBean(conversationId, mConversation));
+				mConversation.deleteConversationItem(conversationId);
 			}
 
 			// Sent only after every position is deleted, so the list refreshes once.
@@ -642,9 +643,8 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 				, false);
 		progressDialog.show();
 
-		// Keys are a snapshot of the selected positions; each is turned into a conversation
-		// through getItem when it is deleted.
-		DeleteMultipleThread deleteMultipleThread = new DeleteMultipleThread(multipleDeleteMap.keySet().toArray(
+		// Values are the selected conversation ids: positions shift as items are deleted.
+		DeleteMultipleThread deleteMultipleThread = new DeleteMultipleThread(multipleDeleteMap.values().toArray(
 				new Integer[multipleDeleteMap.size()]));
 		deleteMultipleThread.start();
 	}
