@@ -3,7 +3,8 @@
  * server's protocol (stubs/native/vmsbus2/core.h): PING every 2 s; the first PONG means connected,
  * 6 s of silence or a closed socket means lost. executeNetCmd sends one protocol line; every answer
  * other than PONG goes to showResult. Events reach Java through callbackVmsThreadConvert and then
- * processNetEvent on the handler's thread. netCmdSetInit/netCmdSetNext read a file of command lines. */
+ * processNetEvent on the handler's thread. netCmdSetInit/netCmdSetNext read a file of command lines
+ * (a relative name lies in homeDir()). */
 #include <jni.h>
 #include <netdb.h>
 #include <poll.h>
@@ -142,10 +143,14 @@ FN(jint, executeNetCmd)(JNIEnv *env, jobject thiz, jstring cmd)
 
 FN(jint, netCmdSetInit)(JNIEnv *env, jobject thiz, jstring fileName)
 {
-	const char *name = (*env)->GetStringUTFChars(env, fileName, NULL);
-	FILE *f = fopen(name, "r");
+	jclass c = (*env)->GetObjectClass(env, thiz);
+	jstring home = (*env)->CallObjectMethod(env, thiz, (*env)->GetMethodID(env, c, "homeDir", "()Ljava/lang/String;"));
+	const char *name = (*env)->GetStringUTFChars(env, fileName, NULL), *dir = (*env)->GetStringUTFChars(env, home, NULL);
 	char line[4096];
-	(*env)->ReleaseStringUTFChars(env, fileName, name);
+	snprintf(line, sizeof line, "%s/%s", dir, name);
+	FILE *f = fopen(*name == '/' ? name : line, "r");
+	(*env)->ReleaseStringUTFChars(env, fileName, name), (*env)->ReleaseStringUTFChars(env, home, dir);
+	(*env)->DeleteLocalRef(env, c), (*env)->DeleteLocalRef(env, home);
 	if (!f) return -1;
 	for (; ncmds; free(cmds[--ncmds])) ;
 	for (next_cmd = 0; fgets(line, sizeof line, f); cmds[ncmds++] = strdup(line)) {

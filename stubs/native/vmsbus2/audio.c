@@ -4,7 +4,7 @@
  * Voice is AMR-NB in the "#!AMR\n" storage format, coded by Debian's opencore-amrnb.
  * Java gives the threads (CreateThreadRun), the microphone (CreatePcmRecord...) and the PCM sink (CreatePcmPlayer...).
  */
-#include <jni.h>
+#include "core.h"
 #include <pthread.h>
 #include <stdarg.h>
 #include <stdio.h>
@@ -227,7 +227,6 @@ JNIEXPORT void JNICALL Java_com_ixvatro_HCAudioRecord_recordDispose(JNIEnv *env,
 /* ---------------- HCAudioPlayer ---------------- */
 
 static pthread_mutex_t p_mx = PTHREAD_MUTEX_INITIALIZER;
-static jobject p_inst;        /* global ref of the HCAudioPlayer, for the static natives */
 static int p_state = 2;       /* 0 playing, 1 paused, 2 stopped, 3 error */
 static int p_gen = 1;         /* playback session, bumped at each start and stop */
 static int p_end;             /* session whose sound has all been played, waiting for PcmPlayerStop */
@@ -235,15 +234,6 @@ static int p_stream = 3;      /* AudioManager stream type from setCategory */
 static char p_path[1024];
 static unsigned char *p_data; /* prepared file, taken by decodeData */
 static int p_len;
-
-static void p_keep(JNIEnv *env, jobject thiz)
-{
-	if (p_inst && (*env)->IsSameObject(env, p_inst, thiz))
-		return;
-	if (p_inst)
-		(*env)->DeleteGlobalRef(env, p_inst);
-	p_inst = (*env)->NewGlobalRef(env, thiz);
-}
 
 static double now_ms(void)
 {
@@ -279,29 +269,11 @@ static int p_wait(int my, double *clk, double *last, long written, long lead)
 	return ok;
 }
 
-/* The end of playback goes to the main thread the way the AudioTrack reports its position: a
- * NATIVE_EVENT_NEW_POS (4) through AudioTrack.postEventFromNative reaches onPeriodicNotification on
- * the looper of the thread that built the track (play(), main), whose notificationAddData calls PcmPlayerStop. */
-static void p_post_end(JNIEnv *env, jobject player)
+/* The end of playback goes to the main thread through the library's event queue (StartNet.processNetEvent),
+ * whose notificationAddData calls PcmPlayerStop, as the AudioTrack's periodic notification there does. */
+static void p_post_end(void)
 {
-	jclass c = (*env)->GetObjectClass(env, player);
-	jfieldID f = (*env)->GetFieldID(env, c, "audiotrack", "Landroid/media/AudioTrack;");
-	jobject t = f ? (*env)->GetObjectField(env, player, f) : NULL;
-	if (t) {
-		jclass tc = (*env)->GetObjectClass(env, t), wc = (*env)->FindClass(env, "java/lang/ref/WeakReference");
-		jmethodID post = (*env)->GetStaticMethodID(env, tc, "postEventFromNative", "(Ljava/lang/Object;IIILjava/lang/Object;)V");
-		jobject w = post && wc ? (*env)->NewObject(env, wc, (*env)->GetMethodID(env, wc, "<init>", "(Ljava/lang/Object;)V"), t) : NULL;
-		if (w)
-			(*env)->CallStaticVoidMethod(env, tc, post, w, 4, 0, 0, NULL);
-	} else {  /* Java already stopped the track (and told its listener) */
-		pthread_mutex_lock(&p_mx);
-		if (p_end == p_gen) {
-			p_state = 2;
-			p_end = 0;
-		}
-		pthread_mutex_unlock(&p_mx);
-	}
-	clear_exception(env);
+	post_call(T_PLAYER, "notificationAddData", "(I)V", 0);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_ixvatro_HCAudioPlayer_setCategory(JNIEnv *env, jclass cls, jint type, jint mix)
@@ -315,7 +287,7 @@ JNIEXPORT jboolean JNICALL Java_com_ixvatro_HCAudioPlayer_setCategory(JNIEnv *en
 JNIEXPORT jboolean JNICALL Java_com_ixvatro_HCAudioPlayer_setFilePath(JNIEnv *env, jobject thiz, jstring path)
 {
 	const char *s;
-	p_keep(env, thiz);
+	core_keep(env, T_PLAYER, thiz);
 	if (!path)
 		return JNI_FALSE;
 	s = (*env)->GetStringUTFChars(env, path, NULL);
@@ -334,7 +306,7 @@ JNIEXPORT jboolean JNICALL Java_com_ixvatro_HCAudioPlayer_prepareToPlay(JNIEnv *
 	FILE *f = fopen(p_path, "rb");
 	unsigned char *d = NULL;
 	long len = 0;
-	p_keep(env, thiz);
+	core_keep(env, T_PLAYER, thiz);
 	if (f) {
 		fseek(f, 0, SEEK_END);
 		len = ftell(f);
@@ -359,7 +331,7 @@ JNIEXPORT jboolean JNICALL Java_com_ixvatro_HCAudioPlayer_prepareToPlay(JNIEnv *
 JNIEXPORT jboolean JNICALL Java_com_ixvatro_HCAudioPlayer_play(JNIEnv *env, jobject thiz)
 {
 	int st, have, end;
-	p_keep(env, thiz);
+	core_keep(env, T_PLAYER, thiz);
 	pthread_mutex_lock(&p_mx);
 	st = p_state;
 	have = p_data != NULL;
@@ -374,7 +346,7 @@ JNIEXPORT jboolean JNICALL Java_com_ixvatro_HCAudioPlayer_play(JNIEnv *env, jobj
 		end = p_end && p_end == p_gen;
 		pthread_mutex_unlock(&p_mx);
 		if (end)
-			p_post_end(env, thiz);
+			p_post_end();
 		return JNI_TRUE;
 	}
 	if (!have || call(env, thiz, "CreatePcmPlayer", "(IIIIII)I", p_stream, 8000, 1, 16, SINK_BYTES, 1) != 1) {
@@ -413,7 +385,7 @@ JNIEXPORT jboolean JNICALL Java_com_ixvatro_HCAudioPlayer_pause(JNIEnv *env, job
 
 JNIEXPORT jboolean JNICALL Java_com_ixvatro_HCAudioPlayer_stop(JNIEnv *env, jclass cls)
 {
-	if (!p_inst)
+	if (!g_obj[T_PLAYER])
 		return JNI_FALSE;
 	pthread_mutex_lock(&p_mx);
 	p_state = 2;
@@ -422,7 +394,7 @@ JNIEXPORT jboolean JNICALL Java_com_ixvatro_HCAudioPlayer_stop(JNIEnv *env, jcla
 	free(p_data);
 	p_data = NULL;
 	pthread_mutex_unlock(&p_mx);
-	return call(env, p_inst, "PcmPlayerStop", "()I") >= 0;
+	return call(env, g_obj[T_PLAYER], "PcmPlayerStop", "()I") >= 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_ixvatro_HCAudioPlayer_getPlayerState(JNIEnv *env, jclass cls)
@@ -481,10 +453,10 @@ JNIEXPORT void JNICALL Java_com_ixvatro_HCAudioPlayer_decodeData(JNIEnv *env, jo
 		p_state = 2;
 	pthread_mutex_unlock(&p_mx);
 	if (ok)
-		p_post_end(env, thiz);
+		p_post_end();
 }
 
-/* AudioTrack's periodic notification (main looper) and resume: ends a session whose sound is all played. */
+/* AudioTrack's periodic notification, the end queued by decodeData (both main thread) and resume: ends a session whose sound is all played. */
 JNIEXPORT void JNICALL Java_com_ixvatro_HCAudioPlayer_notificationAddData(JNIEnv *env, jobject thiz, jint errorcode)
 {
 	int end;

@@ -56,7 +56,7 @@ static void file_del(const char *sql, int id)
 
 /* the single session with an account (made when missing, its peer a contact, the account written
  * as contacts write it); 0 for none or the own account */
-static int session_for(const char *acct)
+int session_for(const char *acct)
 {
 	char *me = kv_get("account"), *a = acct && strcmp(acct, me) ? contact_account(contact_id_for_account(acct, 1)) : strdup("");
 	int sid = 0;
@@ -87,7 +87,7 @@ static int *acct_ids(const char *list, int *n)
 }
 
 /* stores an item: text (NUL-terminated) or the bytes of a voice or picture file */
-static int add_item(int sid, const char *acct, int type, int state, double t, const char *p, int n, const char *rid)
+int add_item(int sid, const char *acct, int type, int state, double t, const char *p, int n, const char *rid)
 {
 	int file = type == 1 || type == 2;
 	int cid = db_int("INSERT INTO item(sid,acct,type,state,time,text,rid) VALUES(?,?,?,?,?,?,?) RETURNING id",
@@ -103,7 +103,7 @@ static int add_item(int sid, const char *acct, int type, int state, double t, co
 }
 
 /* an item's content: its text or its file's bytes */
-static char *item_data(int cid, int *type, int *n)
+char *item_data(int cid, int *type, int *n)
 {
 	char *file = db_text("SELECT file FROM item WHERE id=?", "i", cid), *p;
 	*type = db_int("SELECT type FROM item WHERE id=?", "i", cid);
@@ -125,9 +125,9 @@ static void set_state(int sid, int cid, int state, const char *cond)
 static void send_item(int cid)
 {
 	int sid = db_int("SELECT sid FROM item WHERE id=?", "i", cid), type, n;
-	char *p = item_data(cid, &type, &n), *b = b64_enc(p, n), *to = members(sid);
-	if (net_sendf("SEND\t%d\t%d\t%s\t%s", cid, type, to, b) < 0) set_state(sid, cid, 5, "state=4");
-	free(p), free(b), free(to);
+	char *p = item_data(cid, &type, &n), *b = b64_enc(p, n), *to = members(sid), *gid = db_text("SELECT gid FROM sess WHERE id=?", "i", sid);
+	if (net_sendf("SEND\t%d\t%d\t%s\t%s\t%s", cid, type, to, b, gid) < 0) set_state(sid, cid, 5, "state=4");
+	free(p), free(b), free(to), free(gid);
 }
 
 /* a new outgoing item in a usable session: 123 at once, then sent */
@@ -162,17 +162,17 @@ void on_send(char **f, int n)
 {
 	int cid = atoi(f[1]), ok = atoi(f[2]) == 1, sid = db_int("SELECT sid FROM item WHERE id=?", "i", cid);
 	if (!sid) return;
-	set_state(sid, cid, ok ? 3 : 5, "state IN (4,5)");
+	set_state(sid, cid, ok ? 3 : 5, "state IN (2,4,5)"); /* 2: a scheduled item at its time */
 	char *text = db_text("SELECT text FROM item WHERE id=?", "i", cid); /* the text of an invitation by SMS */
 	if (ok) post_call(T_CONVERSATION, "callbackSendMsgRsp", "([I[ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V",
 		&sid, 1, &cid, 1, text, f[3], f[4], f[5]);
 	free(text);
 }
 
-/* ITEM id from type time b64 */
+/* ITEM id from type time b64 gid: a group's item goes to its session while it is usable */
 void on_item(char **f, int n)
 {
-	int sid = session_for(f[2]), len, cid;
+	int sid = *f[6] ? db_int("SELECT id FROM sess WHERE type=1 AND enable>0 AND gid=?", "s", f[6]) : session_for(f[2]), len, cid;
 	char *p = b64_dec(f[5], &len);
 	if (sid && (cid = add_item(sid, f[2], atoi(f[3]), 0, atof(f[4]), p, len, f[1]))) {
 		db_exec("UPDATE sess SET unread=unread+1 WHERE id=?", "i", sid);

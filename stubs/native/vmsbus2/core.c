@@ -166,7 +166,8 @@ static const char *SCHEMA =
 	" state INT, time REAL, sched REAL DEFAULT 0, text TEXT DEFAULT '', file TEXT DEFAULT '', secs INT DEFAULT 0,"
 	" rid TEXT DEFAULT '', fav INT DEFAULT 0, remark TEXT DEFAULT '');"
 	/* contact.c: contacts (address-book rows and other accounts); pictures by photo id (owner: the
-	 * account of an album, "" the own), whose files getPhotoFileName/getPhotoLargeFilename name */
+	 * account of an album, "" the own, "#card"/"#chat" a background catalog of bg.c),
+	 * whose files getPhotoFileName/getPhotoLargeFilename name */
 	"CREATE TABLE IF NOT EXISTS contact(id INTEGER PRIMARY KEY AUTOINCREMENT, data_id INT UNIQUE, raw_id INT DEFAULT 0,"
 	" name TEXT DEFAULT '', phone TEXT DEFAULT '', key TEXT DEFAULT '', py TEXT DEFAULT '', used INT DEFAULT 0,"
 	" robot INT DEFAULT 0, nick TEXT DEFAULT '', sign TEXT DEFAULT '', icon TEXT DEFAULT '', loc TEXT DEFAULT '');"

@@ -6,6 +6,7 @@
  * client loop and the table of server messages), account.c (Register, Login, own settings),
  * chat.c (Session and Conversation: sessions, items, relay),
  * contact.c (Contaction and the own photo album: address book, accounts' profiles),
+ * bg.c (Setting: the card and chat background catalogs), fav.c (favourites), sched.c (scheduled items),
  * stubs.c (natives still answered plainly). A new module adds its natives in its own .c file, its
  * tables to SCHEMA in core.c and its server messages to the table in net.c.
  *
@@ -22,19 +23,36 @@
  *                                         keys: nick, sign, icon (image bytes), loc ("lat,lon")
  *   LOGOUT                                LOGOUT result(1)
  *   VERSION tag                           VERSION url ("" = no newer version)
- *   SEND cid type accounts b64(content)   SEND cid result(1 ok, 0 not logged in) unregistered online offline
- *                                         cid: the sender's item id; type and content as the app's
- *                                         (text: UTF-8, no NUL); accounts and lists: comma lists.
+ *   SEND cid type accounts b64(c) gid   SEND cid result(1 ok, 0 not logged in) unregistered online offline
+ *                                         cid: the sender's item id, gid its group's ("" none); type
+ *                                         and content (c) as the app's (text: UTF-8, no NUL);
+ *                                         accounts and lists: comma lists.
  *                                         Then each account gets ITEM id from type time(epoch s)
- *                                         b64(content), now or after its next LOGIN, and the sender
+ *                                         b64(content) gid, now or after its next LOGIN, and the sender
  *                                         STATE cid 6 once it is handed over (queued the same way)
  *   READ id                               (the sender of item id gets STATE cid 7)
+ *   SCHED cid time type accounts b64(c)   SCHED cid result(1 held, 0 not logged in); held until time
+ *                                         (epoch s), then relayed as the sender's SEND (its answer
+ *                                         queued for the sender while offline)
+ *   UNSCHED cid                           UNSCHED cid result(1 dropped, 0 sent already or unknown)
  *   ONLINE token accounts                 ONLINE token online-accounts (comma lists)
  *   CONTACTS account [account ...]        CONTACT account 1 robot(1/0) b64(nick) b64(sign) b64(icon) loc
  *                                         for each that is an account, then CONTACTS count
  *   INFO account                          INFO account used(1/0) robot b64(nick) b64(sign) b64(icon) loc
  *                                         photos (comma list of name:b64(image))
  *   PHOTO add name b64(image) | del name  PHOTO result(1 ok, 0 not logged in)   (own album)
+ *   BGLIST type                           BGLIST type entries (comma list of name:b64(thumbnail))
+ *                                         type: card or chat, the server's background catalogs
+ *   BGFILE type name                      BGFILE type name b64(large picture)
+ *   GCREATE b64(name) b64(icon) accounts  GCREATE gid result(1 ok, 0 refused)
+ *   GADD gid accounts | GDEL gid accounts GADD / GDEL gid result   (the owner adds, removes members)
+ *   GINFO gid b64(name) b64(icon)         GINFO gid result   (the owner renames; icon "": unchanged)
+ *   GEXIT gid                             (leaves; the owner's leaving closes the group)
+ *                                         Each member of a changed group gets GROUP gid kind account
+ *                                         b64(name) b64(icon) owner members (comma list with the
+ *                                         owner), queued like ITEM, before the answer. kind: 1 you are a
+ *                                         member now, 2 account joined, 3 account left or was removed,
+ *                                         4 you were removed or it was closed, 5 name or icon changed
  *   (unknown verb)                        ERROR verb
  */
 #ifndef VMSBUS2_CORE_H
@@ -46,7 +64,7 @@
 extern JavaVM *g_vm;
 /* Java objects that callbacks go to (global refs): the set*Callback natives register Session,
  * Conversation and Contaction; the others are kept from the thiz of their instance natives. */
-enum { T_SESSION, T_CONVERSATION, T_CONTACTION, T_SETTING, T_LOGIN, T_REGISTER, T_STARTNET, T_N };
+enum { T_SESSION, T_CONVERSATION, T_CONTACTION, T_SETTING, T_LOGIN, T_REGISTER, T_STARTNET, T_PLAYER, T_N };
 extern jobject g_obj[T_N];
 /* classes cached in JNI_OnLoad (usable from any thread, also under Robolectric's class loader) */
 extern jclass g_prefCls, g_settingCls, g_convCls;
@@ -83,6 +101,12 @@ int net_connected(void);
 int contact_id_for_account(const char *acct, int create);
 char *contact_account(int id);
 
+/* Items (chat.c), used by sched.c: the single session with an account (0: none); a new item (its
+ * content: text, or the bytes of a voice or picture file), its id; an item's content (malloc'd) */
+int session_for(const char *acct);
+int add_item(int sid, const char *acct, int type, int state, double t, const char *p, int n, const char *rid);
+char *item_data(int cid, int *type, int *n);
+
 /* Strings, bytes, files. Returned pointers are malloc'd: free them. */
 char *strf(const char *fmt, ...);
 char *jstr(JNIEnv *env, jstring s);                  /* NULL for null */
@@ -113,6 +137,12 @@ void on_contact(char **f, int n);                    /* contact.c */
 void on_contacts(char **f, int n);
 void on_info(char **f, int n);
 void on_photo(char **f, int n);
+void on_bglist(char **f, int n);                     /* bg.c */
+void on_bgfile(char **f, int n);
+void on_group(char **f, int n);                      /* group.c */
+void on_greply(char **f, int n);
+void on_sched(char **f, int n);                      /* sched.c */
+void on_unsched(char **f, int n);
 
 #define JNI(ret, cls, name) JNIEXPORT ret JNICALL Java_com_ixvatro_##cls##_##name
 #endif

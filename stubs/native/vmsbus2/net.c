@@ -21,6 +21,9 @@ static const struct { const char *verb; msg_fn fn; } handlers[] = {
 	{"PROFILE", on_profile}, {"LOGOUT", on_logout}, {"VERSION", on_version},
 	{"SEND", on_send}, {"ITEM", on_item}, {"STATE", on_state}, {"ONLINE", on_online},
 	{"CONTACT", on_contact}, {"CONTACTS", on_contacts}, {"INFO", on_info}, {"PHOTO", on_photo},
+	{"BGLIST", on_bglist}, {"BGFILE", on_bgfile},
+	{"GROUP", on_group}, {"GCREATE", on_greply}, {"GADD", on_greply}, {"GDEL", on_greply}, {"GINFO", on_greply},
+	{"SCHED", on_sched}, {"UNSCHED", on_unsched},
 };
 
 static volatile int gen, net_ok = 1; /* a newer startNet or stopVmsNet ends the running loop */

@@ -7,6 +7,7 @@ import android.media.AudioTrack;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.obverser.ICallBackListener;
 import com.ixvatro.miyin.util.Log;
 
@@ -39,9 +40,7 @@ public class HCAudioPlayer{
 		if(mHcAudioPlayer == null){
 			mHcAudioPlayer = new HCAudioPlayer(context);
 		}
-		// Every getInstance call turns hear mode off again, so setHearModeVar must come after the
-		// last getInstance before playback.
-		mHcAudioPlayer.mIsHearMode = false;
+		mHcAudioPlayer.mIsHearMode = MiyinPreference.getHearMode();
 		return mHcAudioPlayer;
 	}
 	

@@ -28,6 +28,11 @@ class Client extends Thread {
 		StandInServer.clients.add(this);
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
 			for (String line; (line = in.readLine()) != null;) {
+				if (line.startsWith("GET ")) { // HTTP: one file (FileServer), after the request's headers
+					for (String h; (h = in.readLine()) != null && !h.isEmpty();) continue;
+					FileServer.answer(socket.getOutputStream(), line);
+					break;
+				}
 				String[] p = line.split("\t", -1);
 				String[] f = Arrays.copyOf(p, Math.max(p.length, 16));
 				Arrays.fill(f, p.length, f.length, "");

@@ -17,7 +17,8 @@ class Relay {
 	/** messages for accounts not online, sent at their next login; also the lock of delivery */
 	private static final Map<String, List<String[]>> outbox = new HashMap<>();
 
-	/** SEND cid type accounts b64: one item to each account (comma list) */
+	/** SEND cid type accounts b64 gid: one item to each account (comma list), of the group gid ("" none);
+	 * the answer goes to the sender's account (a scheduled item's sender may be offline at its time) */
 	static void send(Client c, Account me, String[] f) {
 		if (me == null) {
 			c.send("SEND", f[1], "0", "", "", "");
@@ -29,12 +30,12 @@ class Relay {
 			to.add(a);
 			(!StandInServer.accounts.containsKey(a) ? unreg : StandInServer.online.containsKey(a) ? on : off).add(a);
 		}
-		c.send("SEND", f[1], "1", String.join(",", unreg), String.join(",", on), String.join(",", off));
+		deliver(me.account, "SEND", f[1], "1", String.join(",", unreg), String.join(",", on), String.join(",", off));
 		String time = String.valueOf(System.currentTimeMillis() / 1000.0);
 		for (String a : to) {
 			String id = String.valueOf(ids.incrementAndGet());
 			unread.put(id, new String[] {me.account, f[1]});
-			deliver(a, "ITEM", id, me.account, f[2], time, f[4]);
+			deliver(a, "ITEM", id, me.account, f[2], time, f[4], f[5]);
 		}
 	}
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in message server of the MiYin app (the real server is not available here), loopback only.
  * In-process: StandInServer.start() binds 127.0.0.1 on a free port and returns it, stop() ends it;
- * alone: java standin.server.StandInServer [port]. Accounts live in memory.
+ * alone: java standin.server.StandInServer [port]. Accounts live in memory. The same port serves
+ * files over HTTP (FileServer): the app version that updateUrl names, the skin catalog.
  *
  * Protocol (also in stubs/native/vmsbus2/core.h): TCP, one message per line, fields separated by
  * tabs, the first field is the verb. Accounts ("00CC"+number), codes, numbers and ids are plain;
@@ -15,19 +16,38 @@
  *                                         keys: nick, sign, icon (image bytes), loc ("lat,lon")
  *   LOGOUT                                LOGOUT result(1)
  *   VERSION tag                           VERSION url ("" = no newer version)
- *   SEND cid type accounts b64(content)   SEND cid result(1 ok, 0 not logged in) unregistered online offline
- *                                         cid: the sender's item id; type and content as the app's
- *                                         (text: UTF-8, no NUL); accounts and lists: comma lists.
+ *   SEND cid type accounts b64(c) gid   SEND cid result(1 ok, 0 not logged in) unregistered online offline
+ *                                         cid: the sender's item id, gid its group's ("" none); type
+ *                                         and content (c) as the app's (text: UTF-8, no NUL);
+ *                                         accounts and lists: comma lists.
  *                                         Then each account gets ITEM id from type time(epoch s)
- *                                         b64(content), now or after its next LOGIN, and the sender
+ *                                         b64(content) gid, now or after its next LOGIN, and the sender
  *                                         STATE cid 6 once it is handed over (queued the same way)
  *   READ id                               (the sender of item id gets STATE cid 7)
+ *   SCHED cid time type accounts b64(c)   SCHED cid result(1 held, 0 not logged in); held until time
+ *                                         (epoch s), then relayed as the sender's SEND (its answer
+ *                                         queued for the sender while offline)
+ *   UNSCHED cid                           UNSCHED cid result(1 dropped, 0 sent already or unknown)
  *   ONLINE token accounts                 ONLINE token online-accounts (comma lists)
  *   CONTACTS account [account ...]        CONTACT account 1 robot(1/0) b64(nick) b64(sign) b64(icon) loc
  *                                         for each that is an account, then CONTACTS count
  *   INFO account                          INFO account used(1/0) robot b64(nick) b64(sign) b64(icon) loc
  *                                         photos (comma list of name:b64(image))
  *   PHOTO add name b64(image) | del name  PHOTO result(1 ok, 0 not logged in)   (own album)
+ *   BGLIST type                           BGLIST type entries (comma list of name:b64(thumbnail))
+ *                                         type: card or chat, the server's background catalogs
+ *   BGFILE type name                      BGFILE type name b64(large picture)
+ *   GCREATE b64(name) b64(icon) accounts  GCREATE gid result(1 ok, 0 refused)
+ *   GADD gid accounts | GDEL gid accounts GADD / GDEL gid result   (the owner adds, removes members)
+ *   GINFO gid b64(name) b64(icon)         GINFO gid result   (the owner renames; icon "": unchanged)
+ *   GEXIT gid                             (leaves; the owner's leaving closes the group)
+ *                                         Each member of a changed group gets GROUP gid kind account
+ *                                         b64(name) b64(icon) owner members (comma list with the
+ *                                         owner), queued like ITEM, before the answer. kind: 1 you are a
+ *                                         member now, 2 account joined, 3 account left or was removed,
+ *                                         4 you were removed or it was closed, 5 name or icon changed
+ *   GET /name HTTP/1.x (and headers)      HTTP/1.0 200 with the file name of FileServer.dir (404 if
+ *                                         none), then the connection closes
  *   (unknown verb)                        ERROR verb
  */
 package standin.server;
@@ -152,11 +172,20 @@ public class StandInServer {
 			c.send("VERSION", updateUrl);
 			break;
 		case "SEND": Relay.send(c, me, f); break;
+		case "SCHED": Scheduled.hold(c, me, f); break;
+		case "UNSCHED": Scheduled.drop(c, me, f); break;
 		case "READ": Relay.read(f); break;
 		case "ONLINE": Relay.online(c, f); break;
 		case "CONTACTS": Contacts.sync(c, f); break;
 		case "INFO": Contacts.info(c, f); break;
 		case "PHOTO": Contacts.photo(c, me, f); break;
+		case "BGLIST": Backgrounds.list(c, f); break;
+		case "BGFILE": Backgrounds.file(c, f); break;
+		case "GCREATE": Groups.create(c, me, f); break;
+		case "GADD": Groups.add(c, me, f); break;
+		case "GDEL": Groups.del(c, me, f); break;
+		case "GINFO": Groups.info(c, me, f); break;
+		case "GEXIT": Groups.exit(me, f); break;
 		default:
 			c.send("ERROR", f[0]);
 		}

@@ -44,12 +44,8 @@ public final class AppRun {
 		MiyinPreference.setServerPort(serverPort);
 	}
 
-	/**
-	 * Ends a test: hands the main thread every queued message (StartNet spaces its messages by the
-	 * ones still queued, and Robolectric would drop them between tests), then stops the server.
-	 */
+	/** Ends a test: stops the stand-in server (each network test class runs alone in its JVM). */
 	public static void finish() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
 		StandInServer.stop();
 	}
 
@@ -60,10 +56,7 @@ public final class AppRun {
 				.setClass(app, MiyinMainAct.class);
 		if (service == null) {
 			ActivityController<MiyinMainAct> c = Robolectric.buildActivity(MiyinMainAct.class, start);
-			Intent bind = new Intent(app, MiYinService.class);
-			service = Robolectric.buildService(MiYinService.class, bind).create().get();
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-					new ComponentName(app, MiYinService.class), service.onBind(bind));
+			startService();
 			current = c.setup().get();
 		} else {
 			current = Robolectric.buildActivity(MiyinMainAct.class, start).setup().get();
@@ -71,17 +64,27 @@ public final class AppRun {
 		return run(millis);
 	}
 
+	/** Creates the app's service, which the activities bind, as the launcher's start would. */
+	public static void startService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent bind = new Intent(app, MiYinService.class);
+		service = Robolectric.buildService(MiYinService.class, bind).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName(app, MiYinService.class), service.onBind(bind));
+	}
+
 	/** Lets the main looper and the network run for the given time, opening each started activity. */
 	public static Activity run(long millis) {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		long end = System.currentTimeMillis() + millis;
+		int n = 0; // on a busy machine, still at least the given time on the main looper's clock
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Intent next = shadowOf(current).getNextStartedActivity();
 			if (next == null) next = app.getNextStartedActivity();
 			if (next != null && next.getComponent() != null) current = open(next);
 			try { Thread.sleep(20); } catch (InterruptedException e) { break; }
-		} while (System.currentTimeMillis() < end);
+		} while (++n * 120 < millis || System.currentTimeMillis() < end);
 		return current;
 	}
 

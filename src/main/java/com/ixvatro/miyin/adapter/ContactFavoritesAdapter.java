@@ -456,7 +456,7 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
             if(isChecked)
             {
                 //判断要是发布的人数
-                if(mSeletorReceiver.size() >= mMaxCount)
+                if(!mSeletorReceiver.containsKey(bean.id) && mSeletorReceiver.size() >= mMaxCount)
                 {
                     Toast.makeText(mBaseActivity,
                             mBaseActivity.getString(R.string.receiveManCountTip1, mMaxCount), 

@@ -156,9 +156,14 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 			viewHolder.date_split_TextView.setVisibility(View.VISIBLE);
 		}
 
+		// 8: 名片消息
+		if (messageBean.msgType == 8) {
+			viewHolder.cardLayout.setVisibility(View.VISIBLE);
+		} else {
+			viewHolder.mainView.setVisibility(View.VISIBLE);
+		}
 		// 设置用户头像
 		if (chatType == 1) {
-			viewHolder.mainView.setVisibility(View.VISIBLE);
 			viewHolder.avatar_imageView.setVisibility(View.VISIBLE);
 
 			String headiconPath = null;
@@ -179,12 +184,6 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 		} else {
 			viewHolder.avatar_imageView.setVisibility(View.GONE);
 			viewHolder.username_textView.setVisibility(View.GONE);
-			// 8: 名片消息
-			if (messageBean.msgType == 8) {
-				viewHolder.cardLayout.setVisibility(View.VISIBLE);
-			} else {
-				viewHolder.mainView.setVisibility(View.VISIBLE);
-			}
 		}
 
 		// 消息发送状态

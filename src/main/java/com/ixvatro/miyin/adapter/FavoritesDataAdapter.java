@@ -104,7 +104,7 @@ public class FavoritesDataAdapter extends BaseAdapter implements ICallBackListen
 		if (isVoiceMode){
 			// In voice mode mPlayUIControl is assigned whenever a ViewHolder is built. Because the
 			// first row always inflates above, it is set before this call.
-			mPlayUIControl.initUI(viewHolder, viewHolder.contentLayout, bean.conversationId, bean.msgLength, isReceive);
+			mPlayUIControl.initUI(viewHolder, viewHolder.contentLayout, bean.conversationId, bean.msgLength, bean.isReceive);
 			String reamrk = conversation.getFavoriteRemark(bean.conversationId);
 			// The remark is hidden or shown on every bind, so a recycled row never keeps another
 			// message's remark.

@@ -285,8 +285,8 @@ public class GroupMemberAdapter extends BaseAdapter {
 				removeNewId = true;
 			}
 			if(isChange || removeNewId){
-				// An id is recorded at most once in the delete list.
-				if(!mDeleteContactIdList.contains(contactId)){
+				// Only an original member is recorded, at most once, in the delete list.
+				if(!removeNewId && !mDeleteContactIdList.contains(contactId)){
 					mDeleteContactIdList.add(Integer.valueOf(contactId));
 				}
 				if(getRealCount() < LARGEST_MEMBER){  //群成员未达到上限

@@ -144,13 +144,14 @@ public class MainListSearchAdapter extends BaseAdapter {
 			imagePath = chatInfoBean.avatarPath;
 			displayName = chatInfoBean.displayName;
 
-			// msgType: 0 文本, 2 图片, 1 语音
-			if (chatInfoBean.msgType == 0) {
+			// 匹配消息自身的类型 msgType: 0 文本, 2 图片, 1 语音
+			int msgType = mConversation.getContentType(conversationId);
+			if (msgType == 0) {
 				footText = mConversation.getContentText(conversationId);
-			} else if (chatInfoBean.msgType == 2) {
+			} else if (msgType == 2) {
 				footText = mParentActivity
 						.getString(R.string.msgTypePic);
-			} else if (chatInfoBean.msgType == 1) {
+			} else if (msgType == 1) {
 				footText = mParentActivity
 						.getString(R.string.msgTypeRecord);
 			} else {

@@ -23,7 +23,6 @@ public class MiyinPreference {
 	
 	private static final String CHAT_BG = "chat_bg";
 	private static final String CARD_BG = "card_bg";
-	private static final String CURRENT_SKIN = "Current_Skin";
 	private static final String SKIN = "skin";
 	private static final String FIRST_INTO_FLAG = "first_open_miyin";
 	private static final String LAST_SEND_INFO_TYPE = "last_send_info_type";
@@ -300,11 +299,11 @@ public class MiyinPreference {
 	 * Returns "default" when no skin package has been stored.
 	 */
 	public static String getCurrentSkinPackageName() {
-		return getString(CURRENT_SKIN, "default");
+		return getString(SKIN, "default");
 	}
 
 	public static void setCurrentSkinPackageName(String packageName) {
-		commitString(CURRENT_SKIN, packageName);
+		commitString(SKIN, packageName);
 	}
 	
 	/**

@@ -39,9 +39,8 @@ public class ContactFilter extends Filter {
         // not the UI thread.
         Log.d(TAG, "performFiltering:"+constraint);
         final FilterResults filterResults = new FilterResults();
-        // The constraint must be a String or null, because any other CharSequence type fails this
-        // cast. The id array must not be null, since its length becomes the count.
-        final int[] matchContactId = mContaction.getContactionIdsByPingYin((String) constraint, mIsDistinct);
+        // The id array must not be null, since its length becomes the count.
+        final int[] matchContactId = mContaction.getContactionIdsByPingYin(constraint == null ? null : constraint.toString(), mIsDistinct);
         filterResults.count = matchContactId.length;
         filterResults.values = matchContactId;
         return filterResults;

@@ -152,11 +152,10 @@ public class Skin {
 	}
 
 	/**
-	 * The file name is appended directly to APP_DOWNLOAD_PATH, so that path must end with a
-	 * separator.
+	 * The file name is appended directly to Theme_PATH, where ThemeActivity downloads the skins.
 	 */
 	public static void installSkin(String pakageName) {
-		String apkName = Config.APP_DOWNLOAD_PATH + pakageName;
+		String apkName = Config.Theme_PATH + pakageName;
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		// NEW_TASK is needed because the activity is started from the application context, not

@@ -167,6 +167,7 @@ public class DelayDeliverContentActivity  extends BaseActivity implements ICallB
 		int vId = v.getId();
 		if(vId == Skin.getViewId("delayeddeliver_cancel_button")){
 			//取消定时发送
+			mConversation.deleteScheduledConverssationIds(dataBean.conversationId);
 			dataBean.sendState = 5;
 			cancelButton.setVisibility(View.GONE);
 		}

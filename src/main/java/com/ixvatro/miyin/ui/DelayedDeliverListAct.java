@@ -56,18 +56,9 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 				contaction, session, adapterSort);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(itemClickListener);
-		// An empty list shows the explanation text instead; the choice is made each time initData
-		// runs.
+		// An empty list shows the explanation text instead, whenever the data change.
 		listView.setOnItemLongClickListener(itemLongClickListener);
-    	// 加载数据 并显示数据
-		if (adapter.getCount() > 0) {
-			// 显示列表
-			listView.setVisibility(View.VISIBLE);
-			delayExplainTextView.setVisibility(View.GONE);
-		} else {
-			listView.setVisibility(View.GONE);
-			delayExplainTextView.setVisibility(View.VISIBLE);
-		}
+		listView.setEmptyView(delayExplainTextView);
 		findViewById(Skin.getViewId("delay_build_button")).setOnClickListener(mOnClickListener);
 	}
     @Override
@@ -183,7 +174,8 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 				menu.add(index, 202, 0,
 						DelayedDeliverListAct.this.getResources().getString(
 								R.string.delete_text));
-			}
+			} else
+				menu.add(index, 210, 0, DelayedDeliverListAct.this.getString(R.string.cancel));
 		}
 	}
 	/* 列表条目的点击动作处理 */

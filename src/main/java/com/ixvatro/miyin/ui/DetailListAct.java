@@ -577,7 +577,8 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			Object[] obj = (Object[]) params;
 			int tempSessionId = (Integer) obj[0];
 			int[] contactIds = (int[]) obj[1];
-			
+			// Only this session's own report sets the online text and the avatar.
+			if (mSessionId != tempSessionId) break;
 			if (mSessionId == tempSessionId){
 				if (mChatInfoBean != null && mChatInfoBean.chatType == 0){
 					if (contactIds.length > 0){//contactionID只含有当前联系人才可以设置为在线，否者都是不在线

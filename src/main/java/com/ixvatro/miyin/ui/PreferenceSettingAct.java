@@ -73,6 +73,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 		findViewById(Skin.getViewId("user_profile_setting")).setOnClickListener(mOnClickListener);
 		findViewById(Skin.getViewId("preference_setting_password_protect")).setOnClickListener(mOnClickListener);
 		findViewById(Skin.getViewId("preference_settings_resion")).setOnClickListener(mOnClickListener);
+		findViewById(Skin.getViewId("preference_settings_theme")).setOnClickListener(mOnClickListener);
 		settingSafeText = (TextView) findViewById(Skin.getViewId("setting_safe_text"));
 
 		newVersionText = (TextView) findViewById(Skin.getViewId("preference_setting_new_version"));
@@ -187,6 +188,9 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 		else if (viewId == Skin.getViewId("preference_settings_about")) {
 			simpleStartActivity(AboutMiyinActivity.class);
 		}
+		else if (viewId == Skin.getViewId("preference_settings_theme")) {
+			simpleStartActivity(ThemeActivity.class);
+		}
 		
 		// 功能设置---安全设置---密码设置
 		else if (viewId == Skin.getViewId("preference_setting_password_protect")) {
@@ -256,6 +260,10 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 			if(data != null && data.getBooleanExtra("ContactContentActivity", false)) {
 				setAvatarImage(mSetting.nativeGetSelfHeadiconPath());
 			}
+			break;
+		// 2: the password screen, set or changed
+		case 2:
+			initPasswordText();
 			break;
 		default:
 			break;

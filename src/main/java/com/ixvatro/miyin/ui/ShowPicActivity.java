@@ -4,10 +4,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -230,8 +232,7 @@ public class ShowPicActivity extends FragmentActivity implements ImageViewAsyncT
 				if (isConversationPic) {
 					int conversationId = showPicBean.conversationIdList
 							.get(selectedIndex);
-					path = Config.CAMERA_PATH
-							+ mConversation.nativeGetImagePath(conversationId);
+					path = mConversation.nativeGetImagePath(conversationId);
 				} else {
 					path = showPicBean.pathList.get(selectedIndex);
 				}
@@ -263,10 +264,15 @@ public class ShowPicActivity extends FragmentActivity implements ImageViewAsyncT
 				}
 				break;
 			case R.id.rotate_button:
-				break;
 			case R.id.zoomIn_button:
-				break;
 			case R.id.zoomOut_button:
+				// 当前页的图片转 90 度，或放大、缩小
+				View pic = ((Fragment) mAdapter.instantiateItem((ViewGroup) findViewById(Skin
+						.getViewId("viewpager_layout")), selectedIndex)).getView().findViewById(R.id.pic_imageView);
+				float scale = id == R.id.zoomIn_button ? 1.25f : id == R.id.zoomOut_button ? 0.8f : 1;
+				pic.setRotation(pic.getRotation() + (id == R.id.rotate_button ? 90 : 0));
+				pic.setScaleX(pic.getScaleX() * scale);
+				pic.setScaleY(pic.getScaleY() * scale);
 				break;
 			case R.id.pic_imageView:
 				// A tap on the picture toggles the info overlay; the adapter forwards image clicks

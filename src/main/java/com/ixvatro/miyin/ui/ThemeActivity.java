@@ -134,7 +134,7 @@ public class ThemeActivity extends BaseActivity{
 		// later set it to 1 on success or 0 on failure.
 		skinInfo.haveDownApk = 2;
 		themeListAdapter.notifyDataSetChanged();
-		new NetUtil.ICallBack() {
+		NetUtil.downLoad(skinUrl(skinInfo.value + ".apk"), Config.Theme_PATH + skinInfo.value + ".apk", new NetUtil.ICallBack() {
 			
 			@Override
 			public void onDownloading() {
@@ -159,7 +159,12 @@ public class ThemeActivity extends BaseActivity{
 				themeListAdapter.notifyDataSetChanged();
 				Log.w(TAG, "down skin apk onDownloadFail");
 			}
-		};
+		});
+	}
+
+	/** A file of the skin catalog, served over HTTP by the message server */
+	private static String skinUrl(String name) {
+		return "http://" + MiyinPreference.getServer() + ":" + MiyinPreference.getServerPort() + "/" + name;
 	}
 	
 	
@@ -188,6 +193,11 @@ public class ThemeActivity extends BaseActivity{
 		Thread getSkinDataThread = new Thread(){
 			@Override
             public void run() {
+				String json = NetUtil.getString(skinUrl("skin.json"));
+				if (json == null)
+					mHandler.sendEmptyMessage(what_getSkinDataFromNetError);
+				else
+					mHandler.obtainMessage(what_getSkinDataFromNetOK, json).sendToTarget();
 			}
 		};
 		

@@ -96,16 +96,16 @@ public class ImageViewAsyncTask extends AsyncTask<Integer, Integer, Bitmap> {
 	}
 
 	/**
-	 * Returns true when no task is bound, or when the bound task loads the same path and is
-	 * cancelled; returns false when it loads another path, which keeps running.
+	 * Returns true when no task is bound, or when the bound task loads another path and is
+	 * cancelled; returns false when it already loads this path, which keeps running.
 	 */
 	public static boolean cancelTask(String path, ImageView imageView) {
 		final ImageViewAsyncTask bitmapWorkerTask = getImageViewWorkerTask(imageView);
 
 		if (bitmapWorkerTask != null) {
 			final String bitmapPath = bitmapWorkerTask.getBitmapPath();
-			// The running task loads the same path
-			if (bitmapPath.equals(path)) {
+			// The running task loads another path
+			if (!bitmapPath.equals(path)) {
 				// Cancel previous task
 				bitmapWorkerTask.cancel(true);
 				return true;
