@@ -157,13 +157,14 @@ static void mark_read(const char *where, int id)
 }
 
 /* ---- server messages ---- */
-/* SEND cid result unregistered online offline */
+/* SEND cid result unregistered online offline b64(sms) */
 void on_send(char **f, int n)
 {
-	int cid = atoi(f[1]), ok = atoi(f[2]) == 1, sid = db_int("SELECT sid FROM item WHERE id=?", "i", cid);
+	int cid = atoi(f[1]), ok = atoi(f[2]) == 1, sid = db_int("SELECT sid FROM item WHERE id=?", "i", cid), len;
 	if (!sid) return;
 	set_state(sid, cid, ok ? 3 : 5, "state IN (2,4,5)"); /* 2: a scheduled item at its time */
-	char *text = db_text("SELECT text FROM item WHERE id=?", "i", cid); /* the text of an invitation by SMS */
+	/* the text of an invitation by SMS: the server's (its link to the item), else the item's own */
+	char *text = *f[6] ? b64_dec(f[6], &len) : db_text("SELECT text FROM item WHERE id=?", "i", cid);
 	if (ok) post_call(T_CONVERSATION, "callbackSendMsgRsp", "([I[ILjava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V",
 		&sid, 1, &cid, 1, text, f[3], f[4], f[5]);
 	free(text);

@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 class Client extends Thread {
-	private final Socket socket;
+	final Socket socket;
 	private final Writer out;
 	/** account logged in on this connection, or null */
 	volatile String account;

@@ -3,7 +3,11 @@
  * for numbers not registered yet); the sender gets the lists, then delivered and read states. */
 package standin.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +22,8 @@ class Relay {
 	private static final Map<String, List<String[]>> outbox = new HashMap<>();
 
 	/** SEND cid type accounts b64 gid: one item to each account (comma list), of the group gid ("" none);
-	 * the answer goes to the sender's account (a scheduled item's sender may be offline at its time) */
+	 * the answer goes to the sender's account (a scheduled item's sender may be offline at its time); for
+	 * unregistered numbers it holds a text with the link where FileServer hands out the item's content */
 	static void send(Client c, Account me, String[] f) {
 		if (me == null) {
 			c.send("SEND", f[1], "0", "", "", "");
@@ -30,7 +35,17 @@ class Relay {
 			to.add(a);
 			(!StandInServer.accounts.containsKey(a) ? unreg : StandInServer.online.containsKey(a) ? on : off).add(a);
 		}
-		deliver(me.account, "SEND", f[1], "1", String.join(",", unreg), String.join(",", on), String.join(",", off));
+		String sms = "";
+		if (!unreg.isEmpty()) {
+			String name = "m" + ids.incrementAndGet();
+			try {
+				Files.write(FileServer.dir.resolve(name), Base64.getDecoder().decode(f[4]));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			sms = "A MiYin message for you: http://" + c.socket.getLocalAddress().getHostAddress() + ":" + c.socket.getLocalPort() + "/" + name;
+		}
+		deliver(me.account, "SEND", f[1], "1", String.join(",", unreg), String.join(",", on), String.join(",", off), StandInServer.b64(sms));
 		String time = String.valueOf(System.currentTimeMillis() / 1000.0);
 		for (String a : to) {
 			String id = String.valueOf(ids.incrementAndGet());

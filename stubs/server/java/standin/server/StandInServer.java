@@ -17,6 +17,8 @@
  *   LOGOUT                                LOGOUT result(1)
  *   VERSION tag                           VERSION url ("" = no newer version)
  *   SEND cid type accounts b64(c) gid   SEND cid result(1 ok, 0 not logged in) unregistered online offline
+ *                                         b64(text for the unregistered: a link http://host:port/name
+ *                                         to the content on the server's file serving; "" none)
  *                                         cid: the sender's item id, gid its group's ("" none); type
  *                                         and content (c) as the app's (text: UTF-8, no NUL);
  *                                         accounts and lists: comma lists.

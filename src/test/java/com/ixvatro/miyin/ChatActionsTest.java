@@ -1,5 +1,6 @@
 package com.ixvatro.miyin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Long-press actions on received items (copy, delete, forward to a typed account and a number with no account) and multi-delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +101,12 @@ public class ChatActionsTest {
 				if (i != null && Intent.ACTION_SENDTO.equals(i.getAction())) sms = i;
 			}
 			assertEquals("smsto:08525559999999", sms.getDataString());
+			// its text holds the server's link to the picture
+			Matcher link = Pattern.compile("http://\\S+").matcher(sms.getStringExtra("sms_body"));
+			assertTrue(link.find());
+			try (InputStream in = new URL(link.group()).openStream()) {
+				assertArrayEquals(Base64.getDecoder().decode(picture), in.readAllBytes());
+			}
 
 			// multi-delete the two texts left
 			chat.onOptionsItemSelected(new RoboMenuItem(105));
