@@ -1,12 +1,9 @@
-/* Stand-in for libvmsbus2: natives of Session, Conversation, Contaction and Setting that no module
- * implements yet, each with a plain answer (0, empty array, ""), so that no job stops on a missing
- * native. A module that implements one removes its line here. Page sizes are 20: callers divide
- * by them. */
+/* Stand-in for libvmsbus2: the natives of Session, Conversation and Contaction that nothing in the
+ * app calls (the 4-argument setNewSessionConversationItem included: callers use the 3-argument one),
+ * each with a plain answer (0, ""), so that none is missing. */
 #include "core.h"
 
 #define R(ret, cls, name, val, ...) JNI(ret, cls, name)(JNIEnv *env, jobject obj, ##__VA_ARGS__) { return val; }
-#define V(cls, name, ...) JNI(void, cls, name)(JNIEnv *env, jobject obj, ##__VA_ARGS__) {}
-#define EMPTY jints(env, NULL, 0)
 #define NOSTR jnew(env, "")
 
 /* Session */
