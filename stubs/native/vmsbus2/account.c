@@ -1,7 +1,7 @@
 /* Stand-in for libvmsbus2: registration, login and the own account's settings (Register, Login
  * and part of Setting). Own settings live in the store's kv table: account, password, nick, sign,
  * icon (file name under Conversation.callbackDataFilePathFolder()), loc, voice_alert, vib_alert,
- * local_pwd, version. */
+ * local_pwd, version, login (the LOGIN line of the last setLogin). */
 #include "core.h"
 #include <stdlib.h>
 #include <string.h>
@@ -75,10 +75,19 @@ JNI(jint, Login, setLogin)(JNIEnv *env, jobject thiz, jstring account, jstring p
 {
 	core_keep(env, T_LOGIN, thiz);
 	char *a = jstr(env, account), *p = jstr(env, password), *v = jstr(env, version);
-	int r = net_sendf("LOGIN\t%s\t%s\t%s", a ? a : "", p ? p : "", v ? v : "");
+	char *line = strf("LOGIN\t%s\t%s\t%s", a ? a : "", p ? p : "", v ? v : "");
+	kv_set("login", line); /* sent again after each reconnect (login_again) */
+	int r = net_sendf("%s", line);
 	if (r < 0) post_call(T_LOGIN, "callbackLoginState", "(I)V", 0);
-	free(a), free(p), free(v);
+	free(a), free(p), free(v), free(line);
 	return r;
+}
+
+void login_again(void)
+{
+	char *line = kv_get("login");
+	if (*line) net_sendf("%s", line);
+	free(line);
 }
 
 /* the server's copy of the profile fills a store that lacks it (a new install of the account) */
@@ -109,7 +118,7 @@ JNI(jint, Login, netLogindeactivate)(JNIEnv *env, jobject thiz)
 void on_logout(char **f, int n)
 {
 	int r = atoi(f[1]);
-	if (r > 0) kv_set("account", ""), kv_set("password", "");
+	if (r > 0) kv_set("account", ""), kv_set("password", ""), kv_set("login", "");
 	post_call(T_LOGIN, "netLogindeactivateCallBack", "(I)V", r);
 }
 

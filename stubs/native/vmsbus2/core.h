@@ -96,6 +96,7 @@ void kv_seti(const char *key, int val);
 /* Network (net.c) */
 int net_sendf(const char *fmt, ...);                 /* one line ('\n' added); -1 when offline */
 int net_connected(void);
+void login_again(void);                              /* account.c: the last setLogin's LOGIN, after a reconnect */
 
 /* Contacts (contact.c), used by chat.c: the contact id of an account ("00CC"+number), 0 when none;
  * with create, an account outside the address book becomes a contact of its own. The account of a

@@ -1,7 +1,8 @@
 /* Stand-in for libvmsbus2: StartNet's natives. The client loop runs on the Java thread that calls
- * startNet, connects to MiyinPreference.getServer():getServerPort() (read at each attempt),
- * reports connected (100) and lost (101) through the event queue, reconnects every second and
- * hands each line from the server to the handler of its verb (table below). */
+ * startNet, connects to MiyinPreference.getServer():getServerPort() (read at each attempt) while
+ * StartNet.callbackCheckNetwork tells of a network, reports connected (100) and lost (101) through
+ * the event queue, reconnects every second, logging in again with the last setLogin's account,
+ * and hands each line from the server to the handler of its verb (table below). */
 #include "core.h"
 #include <errno.h>
 #include <fcntl.h>
@@ -100,21 +101,32 @@ static void read_lines(int fd, int my)
 	free(buf);
 }
 
+/* StartNet.callbackCheckNetwork: 1 network, 0 none */
+static int check_network(JNIEnv *env, jobject thiz)
+{
+	jclass c = (*env)->GetObjectClass(env, thiz);
+	int r = (*env)->CallIntMethod(env, thiz, (*env)->GetMethodID(env, c, "callbackCheckNetwork", "()I"));
+	(*env)->DeleteLocalRef(env, c);
+	if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+	return r;
+}
+
 static int run(JNIEnv *env, jobject thiz, const char *fixed_host, int fixed_port)
 {
-	int my = __sync_add_and_fetch(&gen, 1);
+	int my = __sync_add_and_fetch(&gen, 1), connects = 0;
 	core_keep(env, T_STARTNET, thiz);
 	core_wake();
 	while (my == gen) {
 		char *host = fixed_host ? strdup(fixed_host) : jcall_str(g_prefCls, "getServer");
 		int port = fixed_host ? fixed_port : jcall_int(g_prefCls, "getServerPort", 0);
-		int fd = net_ok && host ? dial(host, port) : -1;
+		int fd = net_ok && host && check_network(env, thiz) ? dial(host, port) : -1;
 		free(host);
 		if (fd >= 0) {
 			pthread_mutex_lock(&send_mu);
 			g_fd = fd;
 			pthread_mutex_unlock(&send_mu);
 			post_call(T_STARTNET, "callbackVmsConntected", "()V");
+			if (connects++) login_again(); /* the first login is the app's */
 			read_lines(fd, my);
 			pthread_mutex_lock(&send_mu);
 			if (g_fd == fd) g_fd = -1;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.server.StandInServer;
 
-/** Connected and lost as the server and the network come and go, and the service address screen. */
+/** Connected, lost and logged in again as the server and the network come and go, and the service address screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 	@After
@@ -37,16 +37,16 @@ public class ConnectionTest {
 
 	@Test
 	public void followsServerNetworkAndAddressSetting() throws Exception {
-		int port = StandInServer.start();
-		AppRun.install(port);
-		AppRun.launch(3000);
+		RegisterTest.register("5551230061", "Alice");
+		int port = MiyinPreference.getServerPort();
 		assertTrue(MiyinApplication.isConnectService);
 		StandInServer.stop();
 		AppRun.run(1000);
 		assertFalse(MiyinApplication.isConnectService);
 		StandInServer.start(port);
 		AppRun.run(2500);
-		assertTrue(MiyinApplication.isConnectService);
+		// the library logs in again after each reconnect
+		assertTrue(MiyinApplication.isConnectService && StandInServer.isOnline("08525551230061"));
 
 		// the network goes and comes back: NetworkChangeReceiver tells the library
 		Context app = RuntimeEnvironment.getApplication();
@@ -62,7 +62,7 @@ public class ConnectionTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		AppRun.run(2500);
-		assertTrue(MiyinApplication.isConnectService);
+		assertTrue(MiyinApplication.isConnectService && StandInServer.isOnline("08525551230061"));
 
 		// a server elsewhere: the service address screen writes the setting that the library reads
 		StandInServer.stop();

@@ -10,7 +10,6 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
@@ -56,8 +55,7 @@ public class ThemeTest {
 	@Test
 	public void listsDownloadsInstallsAndChoosesDefault() throws Exception {
 		Activity guide = RegisterTest.register("5551230051", "Alice");
-		BackgroundTest.mobileData();
-		guide.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		BackgroundTest.mobileData(); // no network change broadcast: the library asked for the network when it connected
 		guide.findViewById(R.id.into_miyin_button).performClick();
 		TabActivity tabs = (TabActivity) AppRun.run(3000);
 		tabs.getTabHost().setCurrentTab(3);
