@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** The owner manages a group: removes a member, renames it (a member added and dropped again is not sent), closes it. */
+/** The owner manages a group: removes a member and renames it, renames it (a member added and dropped again is not sent), closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupManageTest {
 	@After
@@ -62,16 +62,19 @@ public class GroupManageTest {
 			bob.expect("GROUP");
 			carol.expect("GROUP");
 
-			// Carol removed: she loses the group, Bob is told
+			// Carol removed and the group renamed in one visit: she loses the group, Bob is told both
 			chat.findViewById(R.id.avatar_imageView).performClick();
 			GroupMemberActivity manage = (GroupMemberActivity) AppRun.run(1000);
 			remove(manage, GroupCreateTest.CAROL);
+			((EditText) manage.findViewById(R.id.group_theme)).setText("Team 1");
 			manage.findViewById(R.id.finish_button).performClick();
 			AppRun.run(1500);
 			assertTrue(manage.isFinishing());
 			assertEquals("4", carol.expect("GROUP")[2]);
 			String[] g = bob.expect("GROUP");
 			assertEquals("3" + GroupCreateTest.CAROL, g[2] + g[3]);
+			g = bob.expect("GROUP");
+			assertEquals("5Team 1", g[2] + Peer.text(g[4]));
 
 			// Carol picked again and dropped before finishing, and a new name: only the name goes out
 			chat.findViewById(R.id.avatar_imageView).performClick();

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.service.MiYinService;
@@ -91,8 +93,11 @@ public class PreferencesTest {
 		AppRun.run(200);
 		assertEquals(new ComponentName(app, MiYinService.class), shadowOf(app).getNextStartedService().getComponent());
 
-		// local password: too short, two different entries, then the same twice
-		prefs.findViewById(R.id.preference_setting_password_protect).performClick();
+		// lock B's chat from the chat list: with no local password it asks for one first:
+		// too short, two different entries, then the same twice
+		MainListAct list = BackgroundTest.open(MainListAct.class);
+		AdapterView<?> rows = list.findViewById(((View) list.findViewById(R.id.main_list_id)).getVisibility() == View.VISIBLE ? R.id.main_list_id : R.id.main_grid_id);
+		ProfileTest.menu(list, rows.getAdapter().getView(0, null, rows), 206);
 		Activity edit = AppRun.run(300);
 		assertEquals(SettingInfoActivity.class, edit.getClass());
 		enter(edit, "abc");
@@ -104,7 +109,10 @@ public class PreferencesTest {
 		enter(edit, "abc123");
 		assertTrue(edit.isFinishing());
 		assertEquals("abc123", Setting.getLocalPassword());
-		BackgroundTest.back(prefs, edit);
+		BackgroundTest.back(list, edit);
+		// the settings tab shown again reads its row anew
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(prefs);
+		AppRun.current = prefs;
 		assertEquals(prefs.getString(R.string.preference_change_safe), ((TextView) prefs.findViewById(R.id.setting_safe_text)).getText().toString());
 
 		// change it: a wrong old one is refused, then the old one and the new one twice
@@ -117,10 +125,8 @@ public class PreferencesTest {
 		assertEquals("xyz789", Setting.getLocalPassword());
 		BackgroundTest.back(prefs, edit);
 
-		// lock B's chat from the chat list; opening it asks for the password, a wrong one keeps it closed
-		MainListAct list = BackgroundTest.open(MainListAct.class);
-		AdapterView<?> rows = list.findViewById(((View) list.findViewById(R.id.main_list_id)).getVisibility() == View.VISIBLE ? R.id.main_list_id : R.id.main_grid_id);
-		ProfileTest.menu(list, rows.getAdapter().getView(0, null, rows), 206);
+		// opening B's locked chat asks for the password, a wrong one keeps it closed
+		AppRun.current = list;
 		rows.getAdapter().getView(0, null, rows).performClick();
 		Activity chat = AppRun.run(500);
 		assertEquals(DetailListAct.class, chat.getClass());

@@ -65,14 +65,16 @@ public class ProfileTest {
 		Activity card = AppRun.run(500);
 		assertEquals(ContactContentActivity.class, card.getClass());
 
-		// an empty nickname is refused with its tip; "Ann" and "hi" are saved once the server has them
+		// an empty nickname is refused with its tip; "Ann", then "Amy" again, and "hi" are saved once the server has them
 		card.findViewById(R.id.change_nick_button).performClick();
 		Activity edit = save(AppRun.run(300), "", false);
 		assertEquals(card.getString(R.string.setNickNameTip), ShadowToast.getTextOfLatestToast());
 		BackgroundTest.back(card, save(edit, "Ann", true));
+		card.findViewById(R.id.change_nick_button).performClick();
+		BackgroundTest.back(card, save(AppRun.run(300), "Amy", true));
 		card.findViewById(R.id.change_signature_button).performClick();
 		BackgroundTest.back(card, save(AppRun.run(300), "hi", true));
-		assertEquals("Ann", ((TextView) card.findViewById(R.id.user_name)).getText().toString());
+		assertEquals("Amy", ((TextView) card.findViewById(R.id.user_name)).getText().toString());
 		assertEquals("hi", ((TextView) card.findViewById(R.id.signature)).getText().toString());
 
 		// the avatar from the gallery
@@ -123,7 +125,7 @@ public class ProfileTest {
 		try (Peer b = new Peer(StandInServer.start(), PEER)) {
 			b.register().send("INFO", "08525550003001");
 			String[] info = b.expect("INFO");
-			assertEquals("Ann", Peer.text(info[4]));
+			assertEquals("Amy", Peer.text(info[4]));
 			assertEquals("hi", Peer.text(info[5]));
 			assertFalse(info[6].isEmpty());
 			assertEquals("22.5,114.25", info[7]);

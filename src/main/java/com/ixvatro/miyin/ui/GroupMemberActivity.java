@@ -367,7 +367,7 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 									mProgressDialog.setMessage(getString(R.string.group_member_delete_tip));
 									mSession.setAddSessionMember(mSessionId, mAdapter.getNewMemberIds());
 								} else {
-									finish();
+									mHandler.dispatchMessage(mHandler.obtainMessage());
 								}
 							} else {
 								// 添加成员完成后，判断群信息是否修改，如果修改，则通知服务修改

@@ -121,6 +121,8 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// a chat locked from the chat list may have set the password while this tab was away
+		initPasswordText();
 	}
 
 	@Override

@@ -269,6 +269,9 @@ public class SettingInfoActivity extends BaseActivity implements ICallBackListen
             	        // Returns the trimmed value that was sent, so the caller can show it
             	        // without reading it again.
             	        intent.putExtra(TAG, editStr);
+            	        if (type == SETTING_TYPE_NICK) { // the current nickname, which a later change compares with
+            	            MiyinPreference.setUserNickName(editStr);
+            	        }
                         setResult(RESULT_OK, intent);
             	        hideSoftKeyboard(edit);
             	        finish();            	        
