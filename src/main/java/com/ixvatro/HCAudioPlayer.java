@@ -164,13 +164,15 @@ public class HCAudioPlayer{
 	private AudioTrack audiotrack=null;
 	private int audiotrackBufSize=0;
 	private int audiotrackStreamMode=0;
+	private int audiotrackStreamType=0;
 
 	public int CreatePcmPlayer(int streamType, int sampleRateInHz, int channelConfig, int audioFormat,
 			int bufferSizeInBytes,int mode){
 		boolean result=true;
 		//如果相同参数的Audiotrack已经创建就不在创建了
-		if(audiotrack!=null&&streamType==audiotrack.getStreamType()&&sampleRateInHz==audiotrack.getSampleRate()&&
-				channelConfig==audiotrack.getChannelConfiguration()&&audioFormat==audiotrack.getAudioFormat()&&
+		if(audiotrack!=null&&streamType==audiotrackStreamType&&sampleRateInHz==audiotrack.getSampleRate()&&
+				(1==channelConfig?AudioFormat.CHANNEL_OUT_MONO:AudioFormat.CHANNEL_OUT_STEREO)==audiotrack.getChannelConfiguration()&&
+				(16==audioFormat?AudioFormat.ENCODING_PCM_16BIT:8==audioFormat?AudioFormat.ENCODING_PCM_8BIT:0)==audiotrack.getAudioFormat()&&
 				mode==audiotrackStreamMode&&bufferSizeInBytes==audiotrackBufSize	){
 			return 1;
 		}
@@ -178,6 +180,7 @@ public class HCAudioPlayer{
 		// compare against this stored value.
 		audiotrackBufSize=bufferSizeInBytes;
 		audiotrackStreamMode=mode;
+		audiotrackStreamType=streamType;
 		//1 为单声道，其他为立体声
 		if(1==channelConfig){
 			channelConfig=AudioFormat.CHANNEL_OUT_MONO;
@@ -197,6 +200,9 @@ public class HCAudioPlayer{
 		// Sizes below AudioTrack's minimum are raised to that minimum.
 		if(bufferSizeInBytes<minBufferSize){
 			bufferSizeInBytes=minBufferSize;
+		}
+		if(audiotrack!=null){
+			audiotrack.release();
 		}
 		audiotrack = new AudioTrack(streamType, sampleRateInHz, channelConfig,
 				tmp_format, bufferSizeInBytes, mode);
@@ -222,7 +228,7 @@ public class HCAudioPlayer{
 	public int WriteDataToPcmPlayer(byte[] audiodata,int len){
 		if(audiotrack != null)
 		{
-			audiotrack.write(audiodata, 0, audiodata.length);
+			audiotrack.write(audiodata, 0, len);
 		}else{
 			return 0;
 		}
@@ -357,9 +363,8 @@ public class HCAudioPlayer{
 	}
 	public void ThreadStart()
 	{
-		// A Thread can be started only once. After CreateThreadRun this call throws
-		// IllegalThreadStateException.
-		if(threadDecoder != null)
+		// A Thread can be started only once: after CreateThreadRun it is already running.
+		if(threadDecoder != null && threadDecoder.getState() == Thread.State.NEW)
 		{
 			threadDecoder.start();
 		}

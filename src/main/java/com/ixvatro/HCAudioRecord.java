@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.obverser.ICallBackListener;
 import com.ixvatro.miyin.util.Log;
 
@@ -91,14 +90,14 @@ public class HCAudioRecord extends BaseCallBack{
 			mTypeData =  typeData;
 			Log.d(TAG,"mRecordType:"+mRecordType);
 			if(type == RECORD_TYPE_FILE){
-				// For file recording typeData must be a non-empty String. It is only checked for
-				// emptiness, and the data is written to Config.RECORD_TEMP_FILE_NAME.
+				// For file recording typeData must be a non-empty String: the path the data is
+				// written to.
 				String filePath = (String)typeData;
 				if(TextUtils.isEmpty(filePath)){
 					return false;
 				}
 				try {
-					mFileOutputStream = new FileOutputStream(Config.RECORD_TEMP_FILE_NAME);
+					mFileOutputStream = new FileOutputStream(filePath);
 				} catch (FileNotFoundException e) {
 					Log.e(TAG,"StartRecord create file error");
 					return false;
@@ -114,9 +113,25 @@ public class HCAudioRecord extends BaseCallBack{
 			recordDataCount = 0;
 			isCancel = false;
 			// Encodes with the MR122 format (ordinal 7) at a gain of 0.5.
-			return startRecord(EncodeFormat.MR122.ordinal(),0.5F);
+			if(startRecord(EncodeFormat.MR122.ordinal(),0.5F)){
+				return true;
+			}
+			mIsRecording = false;
+			closeFile();
+			return false;
 		}else{
 			return false;
+		}
+	}
+	
+	private void closeFile(){
+		if(mFileOutputStream != null){
+			try {
+				mFileOutputStream.close();
+			} catch (IOException e) {
+				Log.e(TAG,"close file error");
+			}
+			mFileOutputStream = null;
 		}
 	}
 	
@@ -156,6 +171,7 @@ public class HCAudioRecord extends BaseCallBack{
 					}
 				} catch (IOException e) {
 					Log.e(TAG,"callbackAchieveRecordData write data error");
+					closeFile();
 				}
 			}
 		}else if(mRecordType == RECORD_TYPE_SPLIT){
@@ -415,9 +431,8 @@ public class HCAudioRecord extends BaseCallBack{
 	 * 启动编码线程
 	 */
 	public void ThreadStart(){
-		// Same single-start rule as the player: after CreateThreadRun, calling this throws
-		// IllegalThreadStateException.
-		if(threadEncoder!=null){
+		// Same single-start rule as the player: after CreateThreadRun the thread already runs.
+		if(threadEncoder!=null && threadEncoder.getState()==Thread.State.NEW){
 			Log.w(TAG, "ThreadStart");
 			threadEncoder.start();
 		}

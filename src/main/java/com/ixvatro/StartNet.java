@@ -20,7 +20,9 @@ public class StartNet extends BaseCallBack {
 		@Override
 		public void handleMessage(Message msg) {
 			processNetEvent();
-			delayTime -= delayStep;
+			synchronized (StartNet.this) {
+				delayTime -= delayStep;
+			}
 		}
 	};
 	/**
@@ -87,7 +89,7 @@ public class StartNet extends BaseCallBack {
 	/**
 	 * 设置线程切换(回调)
 	 */
-	private void callbackVmsThreadConvert(){
+	private synchronized void callbackVmsThreadConvert(){
 		// Back-to-back requests are spaced out. Three quick calls are scheduled at 200, 400 and
 		// 600 ms.
 		delayTime += delayStep;

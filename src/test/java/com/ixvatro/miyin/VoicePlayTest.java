@@ -85,6 +85,19 @@ public class VoicePlayTest {
 			assertEquals(HCAudioPlayer.PLAY_STATE_STOP, HCAudioPlayer.GetPlayerState());
 			assertEquals(R.drawable.conversation_play_read, icon(row(list)));
 			assertTrue(paused + " " + played, paused < played.get() && played.get() == 2 * 8000 * 2);
+
+			// the PCM sink as the library drives it: a second create with the same parameters keeps the
+			// playing track, only the given length of a buffer is played, a started thread is not started again
+			HCAudioPlayer p = HCAudioPlayer.getInstance(chat);
+			assertEquals(1, p.CreatePcmPlayer(3, 8000, 1, 16, 8000, 1));
+			p.PcmPlayerPlay();
+			assertEquals(1, p.CreatePcmPlayer(3, 8000, 1, 16, 8000, 1));
+			assertEquals(1, p.PcmPlaying());
+			p.WriteDataToPcmPlayer(new byte[4000], 320);
+			assertEquals(2 * 8000 * 2 + 320, played.get());
+			p.CreateThreadRun();
+			p.ThreadStart();
+			p.PcmPlayerStop();
 		}
 	}
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixvatro.HCAudioPlayer;
+import com.ixvatro.HCAudioRecord;
 import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.ui.SendActivity;
 
@@ -55,5 +56,14 @@ public class VoicePreviewTest {
 		AppRun.run(2500);
 		assertEquals(HCAudioPlayer.PLAY_STATE_STOP, HCAudioPlayer.GetPlayerState());
 		assertTrue(AppRun.screen(send), AppRun.screen(send).contains("2''"));
+
+		// a file recording goes to the path its caller gives
+		File other = new File(send.getFilesDir(), "other.amr");
+		HCAudioRecord recorder = HCAudioRecord.getInstance(null);
+		assertTrue(recorder.StartRecord(HCAudioRecord.RECORD_TYPE_FILE, other.getPath()));
+		AppRun.run(1000);
+		recorder.StopRecord();
+		AppRun.run(1500);
+		assertTrue(other.length() > 6);
 	}
 }

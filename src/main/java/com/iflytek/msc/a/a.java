@@ -166,8 +166,9 @@ public class a {
 			if (password_index != -1) {
 				config.f(cursor.getString(password_index));
 			}
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		return config;
 	}
 }
