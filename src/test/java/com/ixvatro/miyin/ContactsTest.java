@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatro.miyin.bean.ContactBean;
+import com.ixvatro.miyin.helper.DBHelper;
 import com.ixvatro.miyin.ui.ContactMainActivity;
 
 import org.junit.After;
@@ -50,7 +51,7 @@ public class ContactsTest {
 
 		@Override
 		public boolean onCreate() {
-			db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY, raw_contact_id INT, data_version INT, mimetype TEXT, display_name TEXT, data1 TEXT)");
+			db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY, raw_contact_id INT, data_version INT, mimetype TEXT, display_name TEXT, data1 TEXT, data2 INT DEFAULT 2)");
 			String[][] book = {{"Bob", PEER}, {"Carol", OTHER}, {"", NONAME}};
 			for (int i = 0; i < book.length; i++) {
 				if (!book[i][0].isEmpty()) row(i + 1, "name", book[i][0], book[i][0]);
@@ -155,5 +156,11 @@ public class ContactsTest {
 		ListView pickUsual = pick.findViewById(R.id.contact_favorite_listView);
 		View row = pickUsual.getAdapter().getView(pickUsual.getHeaderViewsCount(), null, pickUsual);
 		assertTrue(((CompoundButton) row.findViewById(R.id.isReceiver_button)).isChecked());
+
+		// the address book copied into the local table: no one marked a favourite, and the filter narrows by sort key
+		ContactBean.initContactDataFromSystemContacts(c);
+		assertEquals(0, ContactBean.getFavoriteContacts(c).getCount());
+		DBHelper.getSqLiteDBInstance(c).execSQL("update tb_contact set sort_key=name");
+		assertEquals(1, ContactBean.getContacts("aro", c).getCount());
 	}
 }

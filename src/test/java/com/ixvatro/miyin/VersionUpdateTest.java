@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +32,7 @@ import java.nio.file.Files;
 import standin.server.FileServer;
 import standin.server.StandInServer;
 
-/** The server offers a newer version: "new" on the tab, the download from the preferences with its notification and the installer; it fails with the server gone. */
+/** The server offers a newer version: "new" on the tab, the download from the preferences with its notification and the installer; it fails for a missing file, with the server gone, and a restart with no intent starts nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionUpdateTest {
 	@After
@@ -78,10 +80,21 @@ public class VersionUpdateTest {
 		assertEquals(Config.APP_DOWNLOAD_PATH + "MiYin_3.0.0.apk", install.getData().getPath());
 		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 
+		// a file the server no longer has (404) fails, and its error page is not saved as the package
+		Files.delete(FileServer.dir.resolve("MiYin_3.0.1.apk"));
+		prefs.findViewById(R.id.preference_settings_resion).performClick();
+		n = download();
+		assertEquals(prefs.getString(R.string.download_app_fail_info), String.valueOf(shadowOf(n).getContentText()));
+		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+
 		// with the server gone the download fails
 		StandInServer.stop();
 		prefs.findViewById(R.id.preference_settings_resion).performClick();
 		n = download();
 		assertEquals(prefs.getString(R.string.download_app_fail_info), String.valueOf(shadowOf(n).getContentText()));
+
+		// the system restarting the killed service brings no intent: nothing to download
+		Robolectric.buildService(VersionUpdateService.class).create().get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+		assertEquals(prefs.getString(R.string.download_app_url_fail), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -116,7 +116,7 @@ public class ContactBean implements Serializable{
     	
     	int count=0;
     	while(cursor.moveToNext()){
-			sqLiteDB.execSQL(sql, new String[] {""+cursor.getInt(0),""+cursor.getInt(1),cursor.getString(2),cursor.getString(3),count%7==0?"1":"0"});
+			sqLiteDB.execSQL(sql, new String[] {""+cursor.getInt(0),""+cursor.getInt(1),cursor.getString(2),cursor.getString(3),""+TYPE_COMMON_USER});
 			// Logs only rows 0, 20, 40, and so on, to keep the output short.
 			if(count++%20==0)
 			Log.d(TAG, cursor.getInt(0)+","+cursor.getInt(1)+","+cursor.getString(2)+","+cursor.getString(3));
@@ -131,8 +131,8 @@ public class ContactBean implements Serializable{
      */
     public static Cursor getContacts(String phoneORfirstName,Context context){
         SQLiteDatabase sqLiteDB = DBHelper.getSqLiteDBInstance(context);
-    	String selection = SORT_KEY+" like %"+phoneORfirstName+"%";
-    	Cursor cursor = sqLiteDB.query(TABLE_NAME, null, null,null, null, null, SORT_KEY);
+    	String selection = SORT_KEY+" like ?";
+    	Cursor cursor = sqLiteDB.query(TABLE_NAME, null, selection,new String[] {"%"+phoneORfirstName+"%"}, null, null, SORT_KEY);
     	
     	return cursor;
     }

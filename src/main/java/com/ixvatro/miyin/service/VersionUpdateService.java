@@ -25,6 +25,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -58,7 +59,8 @@ public class VersionUpdateService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		downloadUrl = intent.getExtras().getString(URL_TAG);
+		// A restart after the system killed the service brings a null intent, with no url.
+		downloadUrl = intent != null ? intent.getStringExtra(URL_TAG) : null;
 		if (downloadUrl != null) {
 			IS_DOWNLOADING = true;
 			// 创建状态栏通知
@@ -204,6 +206,9 @@ public class VersionUpdateService extends Service {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(downloadUrl);
 				HttpResponse response = client.execute(get);
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+					throw new IOException(response.getStatusLine().toString());
+				}
 				HttpEntity entity = response.getEntity();
 
 				long length = entity.getContentLength();
