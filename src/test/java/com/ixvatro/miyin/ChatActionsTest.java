@@ -2,6 +2,7 @@ package com.ixvatro.miyin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +20,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.ui.DetailListAct;
 import com.ixvatro.miyin.ui.SendActivity;
+import com.ixvatro.miyin.util.AsyncImageLoader;
+import com.ixvatro.miyin.util.SystemTools;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,7 +36,7 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Long-press actions on received items (copy, delete, forward to a typed account and a number with no account) and multi-delete. */
+/** Long-press actions on received items (copy, delete, forward to a typed account and a number with no account) and multi-delete; paste from an empty clipboard and the default face for an empty picture path. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActionsTest {
 	@After
@@ -71,7 +75,8 @@ public class ChatActionsTest {
 			ListView items = (ListView) chat.findViewById(R.id.detail_list_id);
 			assertEquals(4, items.getAdapter().getCount());
 
-			// copy the first text, then delete it
+			// pasting from an empty clipboard gives no text; copy the first text, then delete it
+			assertEquals("", SystemTools.pasteText(chat));
 			menu(chat, items, 0, 200);
 			ClipboardManager clip = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
 			assertEquals("first", clip.getText().toString());
@@ -117,5 +122,14 @@ public class ChatActionsTest {
 			assertEquals(1, items.getAdapter().getCount());
 			assertEquals(View.VISIBLE, chat.findViewById(R.id.title_layout).getVisibility());
 		}
+
+		// the picture loader given an empty path loads the default face
+		Bitmap[] face = new Bitmap[1];
+		new AsyncImageLoader().loadPhotoByPath("", 240, new AsyncImageLoader.ImageCallback() {
+			public Bitmap imageSpecialOpertion(Bitmap bitmap) { return bitmap; }
+			public void imageLoaded(Bitmap bitmap) { face[0] = bitmap; }
+		});
+		for (int i = 0; i < 20 && face[0] == null; i++) AppRun.run(100);
+		assertNotNull(face[0]);
 	}
 }

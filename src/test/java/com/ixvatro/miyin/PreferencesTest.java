@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,9 +40,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import standin.server.StandInServer;
 
@@ -77,11 +83,26 @@ public class PreferencesTest {
 		try (Peer b = new Peer(StandInServer.start(), B)) {
 			b.register().send("SEND", "1", "0", A, Peer.b64("hello"));
 			b.expect("SEND");
+			Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+			BackgroundTest.until(() -> shadowOf(vibrator).getPattern() != null);
+			assertArrayEquals(new long[] {1, 500}, shadowOf(vibrator).getPattern());
+			assertEquals(0, players.get());
+
+			// voice alert on: at ring volume 0 a message rings not; with the volume up and a sound set, the next one rings
+			prefs.findViewById(R.id.sound_remind_button).performClick();
+			ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+			b.send("SEND", "1", "0", A, Peer.b64("quiet"));
+			BackgroundTest.until(() -> String.valueOf(shadowOf(notes.getNotification(R.string.notification_id)).getContentText()).contains("quiet"));
+			assertEquals(0, players.get());
+			((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+			RingtoneManager.setActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION, Uri.parse("content://media/internal/audio/media/1"));
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+			AtomicReference<ShadowMediaPlayer> ring = new AtomicReference<>();
+			ShadowMediaPlayer.setCreateListener((player, shadow) -> ring.set(shadow));
+			b.send("SEND", "1", "0", A, Peer.b64("loud"));
+			BackgroundTest.until(() -> ring.get() != null);
+			assertEquals(ShadowMediaPlayer.State.STARTED, ring.get().getState());
 		}
-		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-		BackgroundTest.until(() -> shadowOf(vibrator).getPattern() != null);
-		assertArrayEquals(new long[] {1, 500}, shadowOf(vibrator).getPattern());
-		assertEquals(0, players.get());
 
 		// start on boot: off by default, then the boot broadcast starts the service
 		shadowOf(app).clearStartedServices();

@@ -224,6 +224,7 @@ public class ContactUpdateBean {
 								.getColumnIndex("data1"));
 						// 4: phone changed
 						ContactSyncDataBean.addData(ctx, db, id, rawid, name,phone,4);
+						db.execSQL("update " + TABLE_NAME + " set " + PHONE + "=? where " + ID + "=?", new Object[] { phone, id });
 					}
 					sql = "update " + TABLE_NAME + " set " + DATA_VERSION + "="
 							+ dataVer + " where " + ID + "=" + id;
@@ -316,6 +317,7 @@ public class ContactUpdateBean {
 					max = theMax;
 				}
 			}
+			idCursor.close();
 			Cursor thisCursor = db.rawQuery("select * from "+TABLE_NAME+" where type="+TYPE_PHONE, null);
 			int phoneCount = thisCursor.getCount();
 			String phone;
@@ -328,6 +330,7 @@ public class ContactUpdateBean {
 				theid = thisCursor.getInt(thisCursor.getColumnIndex(ID));
 				phone_hash.put(phone, theid);
 			}
+			thisCursor.close();
 			while(cursor.moveToNext()){
 				phone = cursor.getString(cursor.getColumnIndex("number"));
 				simPhone_hash.put(phone, 0);
@@ -365,6 +368,8 @@ public class ContactUpdateBean {
 						+ deleteStr.toString() + ")", null);
 				Log.d(TAG, "delete ids:" + ids+",count:"+deleteCount);
 			}
+			cursor.close();
+		}else if(cursor!=null){
 			cursor.close();
 		}
 		Log.d(TAG, "Sim Contact,newCount:" + newCount + ",deleteCount:" + deleteCount);

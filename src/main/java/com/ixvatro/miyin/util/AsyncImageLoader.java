@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.base.MiyinApplication;
 
 import java.lang.ref.SoftReference;
 import java.util.HashMap;
@@ -60,10 +61,12 @@ public class AsyncImageLoader {
 	*	@param imagePath 图片路径
 	*	@param tagetLength 目标边长
 	*	@param imageCallback  相关业务逻辑操作接口
+	*	An empty path loads the default face from the resources.
 	*/
 	public Bitmap loadPhotoByPath(String imagePath, int tagetLength, ImageCallback imageCallback)
 	{
-		Bitmap bit = loadPhoto(imagePath, 0, null, tagetLength, imageCallback);
+		Bitmap bit = TextUtils.isEmpty(imagePath) ? loadPhotoById(MiyinApplication.getBaseAppContext(), R.drawable.reg_defaultface_big, tagetLength, imageCallback)
+				: loadPhoto(imagePath, 0, null, tagetLength, imageCallback);
 		return bit;
 	}
 	
@@ -131,7 +134,9 @@ public class AsyncImageLoader {
 							photo = imageCallback.imageSpecialOpertion(photo);							
 	
 						SoftReference<Bitmap>	sr = new SoftReference<Bitmap>(photo);
-						imageCache.put(s, sr);
+						synchronized (AsyncImageLoader.this) {
+							imageCache.put(s, sr);
+						}
 						
 						DataPage dataPage = new DataPage();
 						dataPage.tag = s;
@@ -192,7 +197,7 @@ public class AsyncImageLoader {
 	/**
 	 * 	清除缓存数据
 	 */
-	public  void clearAllCache(){ 
+	public synchronized void clearAllCache(){ 
 		// Every cached bitmap is recycled, so views still showing them must stop drawing them.
 		Iterator<Map.Entry<String, SoftReference<Bitmap>>> iter = imageCache.entrySet().iterator();
 		while (iter.hasNext()) { 
@@ -210,7 +215,7 @@ public class AsyncImageLoader {
 	 * 	清除ID为id的缓存数据
 	 * @param id 资源ID
 	 */
-	public void clearCache(int id){
+	public synchronized void clearCache(int id){
 		// 缓存的键是资源ID的字符串形式
 		String key = String.valueOf(id);
 		// Entries loaded by path are keyed by the path, so this method cannot remove them.

@@ -41,11 +41,13 @@ public class MiYinSearch {
 	 */
 	public void searchContactForFliter(String fliter){
 		// The filter is queued before the thread check so a running worker picks it up; a new
-		// thread starts only when none exists.
-		addContactFliter(fliter);
-		if(searchContactThread == null){
-			searchContactThread = new SearchContactThread();
-			searchContactThread.start();
+		// thread starts only when none exists. Both under the lock that the worker ends under.
+		synchronized(searchContactLock){
+			addContactFliter(fliter);
+			if(searchContactThread == null){
+				searchContactThread = new SearchContactThread();
+				searchContactThread.start();
+			}
 		}
 	}
 	
@@ -64,10 +66,12 @@ public class MiYinSearch {
 	 * @param fliter 过滤条件
 	 */
 	public void searchMiyinContactForFliter(String fliter){
-		addMiyinContactFliter(fliter);
-		if(searchMiyinContactThread == null){
-			searchMiyinContactThread = new SearchMiyinContactThread();
-			searchMiyinContactThread.start();
+		synchronized(searchMiyinContactLock){
+			addMiyinContactFliter(fliter);
+			if(searchMiyinContactThread == null){
+				searchMiyinContactThread = new SearchMiyinContactThread();
+				searchMiyinContactThread.start();
+			}
 		}
 	}
 	
@@ -84,10 +88,12 @@ public class MiYinSearch {
 	 * @param fliter 过滤条件
 	 */
 	public void searchConversationForFliter(String fliter){
-		addConversationFliter(fliter);
-		if(searchConversationThread == null){
-			searchConversationThread = new SearchConversationThread();
-			searchConversationThread.start();
+		synchronized(searchConversationThreadLock){
+			addConversationFliter(fliter);
+			if(searchConversationThread == null){
+				searchConversationThread = new SearchConversationThread();
+				searchConversationThread.start();
+			}
 		}
 	}
 	
@@ -100,8 +106,7 @@ public class MiYinSearch {
 	}
 	
 	private void addConversationFliter(String fliter){
-		// The lock covers adding and reading filters; the worker removes the head and reads the
-		// size outside it.
+		// The lock covers adding, reading, removing and the worker's size check.
 		synchronized(searchConversationThreadLock){
 			fliterConversationList.add(fliter);
 		}
@@ -110,6 +115,22 @@ public class MiYinSearch {
 	private String getConversationFliter(int index){
 		synchronized(searchConversationThreadLock){
 			return fliterConversationList.get(index);
+		}
+	}
+	
+	private void removeConversationFliter(){
+		synchronized(searchConversationThreadLock){
+			fliterConversationList.remove(0);
+		}
+	}
+	
+	private boolean hasConversationFliter(){
+		// An empty list ends the worker here, so a filter added after this starts a new one.
+		synchronized(searchConversationThreadLock){
+			if(fliterConversationList.size() > 0)
+				return true;
+			searchConversationThread = null;
+			return false;
 		}
 	}
 	
@@ -125,6 +146,22 @@ public class MiYinSearch {
 		}
 	}
 	
+	private void removeContactFliter(){
+		synchronized(searchContactLock){
+			fliterContactList.remove(0);
+		}
+	}
+	
+	private boolean hasContactFliter(){
+		// An empty list ends the worker here, so a filter added after this starts a new one.
+		synchronized(searchContactLock){
+			if(fliterContactList.size() > 0)
+				return true;
+			searchContactThread = null;
+			return false;
+		}
+	}
+	
 	private void addMiyinContactFliter(String fliter){
 		synchronized(searchMiyinContactLock){
 			fliterMiyinContactList.add(fliter);
@@ -137,25 +174,45 @@ public class MiYinSearch {
 		}
 	}
 	
+	private void removeMiyinContactFliter(){
+		synchronized(searchMiyinContactLock){
+			fliterMiyinContactList.remove(0);
+		}
+	}
+	
+	private boolean hasMiyinContactFliter(){
+		// An empty list ends the worker here, so a filter added after this starts a new one.
+		synchronized(searchMiyinContactLock){
+			if(fliterMiyinContactList.size() > 0)
+				return true;
+			searchMiyinContactThread = null;
+			return false;
+		}
+	}
+	
 	private class SearchMiyinContactThread extends Thread{
 		@Override
 		public void run() {
 			try{
 				// Filters are handled oldest first, each one's result delivered before it is
 				// removed, with a 50 ms pause between them.
-				while(fliterMiyinContactList.size() > 0){
+				while(hasMiyinContactFliter()){
 					String fliter = getMiyinContactFliter(0);
 					int[] contactionIds = mContaction.getContactionGetUsedIdsByfilter(fliter);
 					mCallback.excute(503, contactionIds);
-					fliterMiyinContactList.remove(0);
+					removeMiyinContactFliter();
 					sleep(50);
 				}
 			}catch (InterruptedException e) {}
 			finally {
-				// On exit, whether drained or interrupted, the field is cleared so the next search
-				// starts a new thread, and any filters still queued are discarded.
-				searchMiyinContactThread = null;
-				fliterMiyinContactList.clear();
+				// Ended by an interrupt or an error, the worker still holds the field: it clears it
+				// so the next search starts a new thread, and any filters still queued are discarded.
+				synchronized(searchMiyinContactLock){
+					if(searchMiyinContactThread == this){
+						searchMiyinContactThread = null;
+						fliterMiyinContactList.clear();
+					}
+				}
 			}
 		}
 	}
@@ -164,17 +221,21 @@ public class MiYinSearch {
 		@Override
 		public void run() {
 			try{
-				while(fliterContactList.size() > 0){
+				while(hasContactFliter()){
 					String fliter = getContactFliter(0);
 					int[] contactionIds = mContaction.getContactionIdsByFilter(fliter);
 					mCallback.excute(502, contactionIds);
-					fliterContactList.remove(0);
+					removeContactFliter();
 					sleep(50);
 				}
 			}catch (InterruptedException e) {}
 			finally {
-				searchContactThread = null;
-				fliterContactList.clear();
+				synchronized(searchContactLock){
+					if(searchContactThread == this){
+						searchContactThread = null;
+						fliterContactList.clear();
+					}
+				}
 			}
 		}
 	}
@@ -183,17 +244,21 @@ public class MiYinSearch {
 		@Override
 		public void run() {
 			try{
-				while(fliterConversationList.size() > 0){
+				while(hasConversationFliter()){
 					String fliter = getConversationFliter(0);
 					int[] conversationIds = mConversation.getConversationIdsByFilter(fliter);
 					mCallback.excute(504, conversationIds);
-					fliterConversationList.remove(0);
+					removeConversationFliter();
 					sleep(50);
 				}
 			}catch (InterruptedException e) {}
 			finally {
-				searchConversationThread = null;
-				fliterConversationList.clear();
+				synchronized(searchConversationThreadLock){
+					if(searchConversationThread == this){
+						searchConversationThread = null;
+						fliterConversationList.clear();
+					}
+				}
 			}
 		}
 	}

@@ -13,7 +13,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * 网络操作工具类
@@ -32,7 +34,7 @@ public class NetUtil {
      * URLs whose download thread is still running. A second request for the same URL gets only
      * onDownloading and never a later OK or FAIL callback.
      */
-    private static HashSet<String> downingHash = new HashSet<String>();
+    private static Set<String> downingHash = Collections.synchronizedSet(new HashSet<String>());
 
     public static void init(){
 

@@ -126,7 +126,7 @@ public class SystemTools {
     @SuppressWarnings("deprecation")
 	public static String pasteText(Context context){   
         ClipboardManager clip=(ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);   
-        return new String(clip.getText().toString());   
+        return clip.hasText() ? new String(clip.getText().toString()) : "";   
     }
     
     @SuppressWarnings("deprecation")
@@ -201,7 +201,7 @@ public class SystemTools {
 	
 	private static MediaPlayer mMediaPlayer=null;
 	/**
-	 * Set by getPlayAlarmRing and cleared only in onCompletion.
+	 * Set by getPlayAlarmRing and cleared in onCompletion, when no ring starts, and on release.
 	 */
 	private static boolean mediaPlaying=false;
 	private static Object mediaPlayerLock=new Object();
@@ -213,7 +213,8 @@ public class SystemTools {
 					RingtoneManager.getDefaultType(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));
 			try {
 					int volume=getSystemVolume(context,AudioManager.STREAM_RING);
-					if(volume>0){
+					// No default sound (set to none) leaves alert null: nothing to play.
+					if(volume>0&&alert!=null){
 						if(mMediaPlayer==null){
 							mMediaPlayer=new MediaPlayer();
 							mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
@@ -234,11 +235,17 @@ public class SystemTools {
 						mMediaPlayer.setLooping(false);
 						mMediaPlayer.prepare();
 						mMediaPlayer.start();
+					}else{
+						mediaPlaying=false;
 					}
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				mMediaPlayer.reset();
+				mediaPlaying=false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mMediaPlayer.reset();
+				mediaPlaying=false;
 			}
 		}
 	}
@@ -265,6 +272,7 @@ public class SystemTools {
 		}
 		// The next playAlarmRing builds a new player.
 		mMediaPlayer=null;
+		mediaPlaying=false;
 	}
 	
 	private static Handler mHandler=new Handler(){
