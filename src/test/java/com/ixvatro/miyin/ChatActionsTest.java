@@ -2,7 +2,6 @@ package com.ixvatro.miyin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -130,6 +130,6 @@ public class ChatActionsTest {
 			public void imageLoaded(Bitmap bitmap) { face[0] = bitmap; }
 		});
 		for (int i = 0; i < 20 && face[0] == null; i++) AppRun.run(100);
-		assertNotNull(face[0]);
+		assertEquals(BitmapFactory.decodeResource(guide.getResources(), R.drawable.reg_defaultface_big).getWidth(), face[0].getWidth());
 	}
 }
