@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import standin.server.StandInServer;
 
 /**
- * Address-book sync after login, both contact lists, invite, the filter and picking: a peer account,
+ * Address-book sync after login, both contact lists, invite, the filter and picking, the copy into the local table: a peer account,
  * an address book with the peer, a number that is no account and a contact without a name.
  */
 @RunWith(RobolectricTestRunner.class)
