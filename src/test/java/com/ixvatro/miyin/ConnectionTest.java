@@ -68,6 +68,9 @@ public class ConnectionTest {
 		StandInServer.stop();
 		int other = StandInServer.start();
 		Activity s = Robolectric.buildActivity(SettingServiceActivity.class).setup().get();
+		((EditText) s.findViewById(R.id.edittext_port)).setText("");
+		s.findViewById(R.id.yes_btn).performClick(); // a cleared port is not saved
+		assertFalse(s.isFinishing());
 		((EditText) s.findViewById(R.id.edittext_ip)).setText("127.0.0.1");
 		((EditText) s.findViewById(R.id.edittext_port)).setText(String.valueOf(other));
 		AppRun.current = s;

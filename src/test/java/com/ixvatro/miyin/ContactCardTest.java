@@ -10,9 +10,11 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.ui.ContactContentActivity;
 import com.ixvatro.miyin.ui.ContactMainActivity;
@@ -22,6 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.server.StandInServer;
 
 /** The own place from the location switch, the peer's card with the distance between, and a chat with it. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +84,18 @@ public class ContactCardTest {
 		Activity again = tap((ListView) c.findViewById(R.id.contact_favorite_listView), 0);
 		assertNotSame(chat, again);
 		assertEquals(session, again.getIntent().getIntExtra(DetailListAct.KEY_SESSIONID, 0));
+
+		// the peer's profile update left the own card's location row in place
+		assertEquals(View.VISIBLE, own.findViewById(R.id.location_layout).getVisibility());
+
+		// with the server gone, the own card's stored place can't be turned into text: it says so
+		StandInServer.stop();
+		ContactsTest.until(() -> !MiyinApplication.isConnectService);
+		AppRun.current = tabs;
+		tabs.getLocalActivityManager().getActivity("tab_setting").findViewById(R.id.user_profile_setting).performClick();
+		Activity offline = AppRun.run(1500);
+		assertNotSame(own, offline);
+		ContactsTest.until(() -> !text(offline, R.id.place_textview).isEmpty());
+		assertEquals(offline.getString(R.string.location_fresh_fail), text(offline, R.id.place_textview));
 	}
 }

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Scheduling refused: the new-message screen's delay under a minute ahead, and a scheduled message without a receiver. */
+/** Scheduling refused: the new-message screen's delay under a minute ahead, and a scheduled message without a receiver or at the present minute. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledRefusalsTest {
 	@After
@@ -41,5 +41,10 @@ public class ScheduledRefusalsTest {
 		SendActivity build = ScheduledTest.schedule(list, "", "nobody", System.currentTimeMillis() / 1000 + 600);
 		assertEquals(send.getString(R.string.noSelectReceiveMan), ShadowToast.getTextOfLatestToast());
 		assertFalse(build.isFinishing());
+
+		// the scheduling screen refuses the present minute too
+		SendActivity now = ScheduledTest.schedule(list, "5550006666", "now", System.currentTimeMillis() / 1000);
+		assertEquals(send.getString(R.string.DelayTimeMinTip), ShadowToast.getTextOfLatestToast());
+		assertFalse(now.isFinishing());
 	}
 }

@@ -461,9 +461,10 @@ public class ContactContentActivity extends BaseActivity implements
 					o = locationInfoObj;
 				}
 			} else {
-				// A failure text is only produced for contact mode. In self mode, o keeps the
-				// value assigned at the end of the self branch.
-				if (isOptSelfLocation == false) {
+				// A failure text is produced for contact mode, and for self mode when a stored
+				// location could not be turned into text. Otherwise, in self mode, o keeps the
+				// value assigned at the end of the self branch (the switch tip).
+				if (isOptSelfLocation == false || locationText == null) {
 					Log.d(TAG, "获取位置失败");
 					locationText = getString(R.string.location_fresh_fail);
 					if (isOptSelfLocation) {
@@ -565,12 +566,14 @@ public class ContactContentActivity extends BaseActivity implements
 			break;
 		case 205:
 			int id = (Integer) params;
-			if (id == mContactId) {
-				initBaseInfo();
+			// Only an update of the contact shown in contact mode concerns this screen; the own
+			// card keeps its own location row.
+			if (modeNumber == MODEL_CARD || id != mContactId) {
+				break;
 			}
-			// This location check runs for every update, even one for another contact. An empty
-			// location hides the location row and its divider; otherwise a contact-mode refresh
-			// starts.
+			initBaseInfo();
+			// An empty location hides the location row and its divider; otherwise a contact-mode
+			// refresh starts.
 			String locationStr = mContaction
 					.getContactLocation(mContactId);
 			if (TextUtils.isEmpty(locationStr)) {

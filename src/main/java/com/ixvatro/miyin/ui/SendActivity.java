@@ -310,10 +310,11 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 				sendResult = 1;
 			} else {
 				long delayTime = mSettingDelayTime.getDelatTime();
-				// The delay time is in seconds, compared with the current time in seconds. Once
-				// delay mode is opened with the button, the chosen time must be at least 60 s
-				// ahead: with now at 1000, 1059 is rejected and 1060 passes.
-				if ((mIsTurn || openDelayMode)
+				// The delay time is in seconds, compared with the current time in seconds. On a
+				// screen opened for delay building, or once delay mode is opened with the button,
+				// the chosen time must be at least 60 s ahead: with now at 1000, 1059 is rejected
+				// and 1060 passes.
+				if ((mIsDelay || openDelayMode)
 						&& (delayTime - System.currentTimeMillis() / 1000) < 60)
 					Toast.makeText(SendActivity.this, R.string.DelayTimeMinTip,
 							Toast.LENGTH_SHORT).show();

@@ -45,8 +45,14 @@ public class SettingServiceActivity extends BaseActivity {
         switch(v.getId()) {
             case R.id.yes_btn :
                 String ip = ipEditText.getText().toString().trim();
-                // The port field must hold a whole decimal number for parseInt.
-                int port = Integer.parseInt(portEditText.getText().toString().trim());
+                int port;
+                try {
+                    port = Integer.parseInt(portEditText.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    // No whole decimal number in the port field: nothing is saved and the screen
+                    // stays open.
+                    break;
+                }
                 Log.d(TAG, "设置IP为：" + ip);
                 MiyinPreference.setServer(ip);
                 MiyinPreference.setServerPort(port);
