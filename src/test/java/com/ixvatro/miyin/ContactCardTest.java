@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.server.StandInServer;
 
-/** The own place from the location switch, the peer's card with the distance between, and a chat with it. */
+/** The own place from the location switch, the peer's card with the distance between, a chat with it, and the own card offline. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactCardTest {
 	@After

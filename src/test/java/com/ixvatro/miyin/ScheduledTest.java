@@ -69,8 +69,8 @@ public class ScheduledTest {
 		ListView rows = (ListView) list.findViewById(R.id.delay_main_list);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.delay_explain_textview).getVisibility());
 
-		// a text at the next whole minute at least 20 s ahead, a picture two minutes later
-		long t = (System.currentTimeMillis() / 1000 + 79) / 60 * 60;
+		// a text at the next whole minute at least 70 s ahead (the screen refuses under 60 s), a picture two minutes later
+		long t = (System.currentTimeMillis() / 1000 + 129) / 60 * 60;
 		File pic = new File(Config.CAMERA_PATH, "scheduled.png");
 		try (FileOutputStream out = new FileOutputStream(pic)) {
 			Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -98,7 +98,7 @@ public class ScheduledTest {
 
 		// at its time Bob gets the text, and the row shows it sent
 		String[] item = null;
-		for (long end = System.currentTimeMillis() + 100000; item == null && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 160000; item == null && System.currentTimeMillis() < end;) {
 			AppRun.run(500);
 			for (String[] f; (f = bob.next(0)) != null;) if (f[0].equals("ITEM")) item = f;
 		}
