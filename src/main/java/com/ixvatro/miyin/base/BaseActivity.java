@@ -206,18 +206,21 @@ public abstract class BaseActivity extends Activity implements ActivityInterface
     }
     
     /**
-     * Each call makes a new Timer with its own thread. The send happens off the UI thread.
+     * Each call makes a new Timer with its own thread, which ends after the send. The send happens
+     * off the UI thread.
      */
     public void sendDelayMessage2Service(Message msg, long delayTime) {
         Timer sendTimer = new Timer();
-        sendTimer.schedule(new DelaySendTimer(msg), delayTime);
+        sendTimer.schedule(new DelaySendTimer(msg, sendTimer), delayTime);
     }
     
     private class DelaySendTimer extends TimerTask {
         private Message msg = null;
+        private Timer timer = null;
         
-        public DelaySendTimer(Message msg) {
+        public DelaySendTimer(Message msg, Timer timer) {
             this.msg = msg;
+            this.timer = timer;
         }
         
         @Override
@@ -229,6 +232,7 @@ public abstract class BaseActivity extends Activity implements ActivityInterface
             } catch (RemoteException e) {
                 Log.e(TAG, "error When send message to Service", e);
             }
+            timer.cancel();
         }
     }
 	
@@ -292,9 +296,8 @@ public abstract class BaseActivity extends Activity implements ActivityInterface
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if( imm.isActive() ){
-              // toggleSoftInput flips the keyboard state, so it can show the keyboard as well as
-              // hide it.
-              imm.toggleSoftInput( InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS );
+              // Hides the keyboard of this window; a keyboard already hidden stays hidden.
+              imm.hideSoftInputFromWindow( getWindow().getDecorView().getWindowToken(), 0 );
         }
     }
     
@@ -307,11 +310,11 @@ public abstract class BaseActivity extends Activity implements ActivityInterface
     }
     
     /**
-     * Runs after delayTime ms on a Timer thread, giving the view time to get a window. With a null
-     * view, only the toggle runs, with flag 0.
+     * Runs after delayTime ms on a Timer thread, giving the view time to get a window; the thread
+     * ends after it. With a null view, only the toggle runs, with flag 0.
      */
     public void showSoftKeyboard(final View view, long delayTime) {
-    	Timer timer = new Timer();
+    	final Timer timer = new Timer();
     	timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -322,6 +325,7 @@ public abstract class BaseActivity extends Activity implements ActivityInterface
     	            flag = InputMethodManager.SHOW_FORCED;
     			}
 				imm.toggleSoftInput(flag, InputMethodManager.HIDE_IMPLICIT_ONLY);
+				timer.cancel();
     	    }
 		}, delayTime);
     }

@@ -215,10 +215,11 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 	public void handleServiceMessage(Message msg) {
 		Log.d(TAG, "handleServiceMessage");
 		switch (msg.what) {
-		// Service message 60 turns on the network state and the input; 61 turns both off.
+		// Service message 60 turns on the network state, and the input while the session is
+		// enabled; 61 turns both off.
 		case 60:
 			mInputPart.setNetState(true);
-			mInputPart.setEnable(true);
+			mInputPart.setEnable(enable);
 			break;
 		case 61:
 			mInputPart.setNetState(false);
@@ -289,7 +290,8 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 					ImageView[] allGroupAvatar = {this.group_avatar_imageView1, this.group_avatar_imageView2
 							, this.group_avatar_imageView3, this.group_avatar_imageView4};
 					// There are always four slots. Members past the fourth are not shown, and
-					// empty slots are hidden; with 2 contacts, slots 3 and 4 become INVISIBLE.
+					// empty slots are hidden; with 2 contacts, slots 3 and 4 become INVISIBLE, and
+					// show again once members fill them.
 					for (int i = 0; i < 4; i++) {
 						// After the loop, avatarPath holds the path of the last member drawn.
 						this.avatarPath = null;
@@ -297,6 +299,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 							this.avatarPath = this.mContaction.nativeGetHeadiconPath(this.mChatInfoBean.contactIds[i]);
 							Bitmap avatarBitmap = CommonUtil.roundCornerAvatarLoad(this, this.avatarPath, true);
 							allGroupAvatar[i].setImageBitmap(avatarBitmap);
+							allGroupAvatar[i].setVisibility(View.VISIBLE);
 						} else {
 							allGroupAvatar[i].setVisibility(View.INVISIBLE);
 						}
@@ -674,7 +677,8 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		case 120:
 			// The send sound plays for any session at ring volume. The session check below only
 			// governs the online text and the refresh.
-			int sysVolume = SystemTools.getSystemVolume(this, AudioManager.STREAM_RING);
+			float sysVolume = (float) SystemTools.getSystemVolume(this, AudioManager.STREAM_RING)
+					/ ((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_RING);
 			if (soundPool != null)
 				soundPool.play(sendMsgSound, sysVolume, sysVolume, 0, 0, 1.0f);
 			// The session id is in msgRSPData[0][0] and the online list is in msgRSPData[4]; an

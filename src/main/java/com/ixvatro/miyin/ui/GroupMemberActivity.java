@@ -363,8 +363,8 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 							if (executeDeleteMember) {
 								executeDeleteMember = false;
 								if (mAdapter.getNewMemberLength() > 0) {
-									mProgressDialog.setTitle(R.string.group_member_delete);
-									mProgressDialog.setMessage(getString(R.string.group_member_delete_tip));
+									mProgressDialog.setTitle(R.string.group_member_add);
+									mProgressDialog.setMessage(getString(R.string.group_member_join));
 									mSession.setAddSessionMember(mSessionId, mAdapter.getNewMemberIds());
 								} else {
 									mHandler.dispatchMessage(mHandler.obtainMessage());

@@ -35,7 +35,7 @@ public class MainTabActivity extends TabActivity implements ICallBackListener {
 
     /**
      * Static handle assigned in onCreate so other components can send commands through excute. It
-     * always points at the last created instance, and onDestroy does not reset it.
+     * points at the last created instance, and onDestroy clears it while it still points here.
      */
     public static ICallBackListener callback = null;
 
@@ -111,6 +111,9 @@ public class MainTabActivity extends TabActivity implements ICallBackListener {
     @Override
     protected void onDestroy() {
         MiyinApplication.isOpeningUI = false;
+        if (callback == this) {
+            callback = null;
+        }
         super.onDestroy();
     }
 

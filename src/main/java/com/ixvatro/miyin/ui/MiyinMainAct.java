@@ -122,6 +122,8 @@ public class MiyinMainAct extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // A splash left before its two seconds opens no further screen.
+        mHandler.removeMessages(what_finish);
         super.onDestroy();
         Log.i(TAG, "onDestroy");
     }

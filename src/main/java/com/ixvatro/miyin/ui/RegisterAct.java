@@ -227,9 +227,7 @@ public class RegisterAct extends BaseActivity implements ICallBackListener {
 		final String countryCode = MiyinPreference.getUserCountry();
 		final String phoneNum = MiyinPreference.getUserPhone();
 
-		if (!countryCode.equals("86")) {
-			mIsChinaPhone = false;
-		}
+		mIsChinaPhone = countryCode.equals("86");
 		// Left-pad to four digits: "86" gives "000086", then substring(2) gives "0086". Codes
 		// longer than four digits keep only their last four.
 		String countryCode4 = "0000" + countryCode;

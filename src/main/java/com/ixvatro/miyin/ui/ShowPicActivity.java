@@ -182,6 +182,9 @@ public class ShowPicActivity extends FragmentActivity implements ImageViewAsyncT
 			}
 			TextView textView = (TextView) findViewById(R.id.picInfo_textView);
 			textView.setText(picInfo);
+		} else {
+			// A missing file shows no size or dimensions, only the sender when known.
+			((TextView) findViewById(R.id.picInfo_textView)).setText(contactName);
 		}
 
 		// Updated even when the file is missing, so Save always acts on the page being shown.
