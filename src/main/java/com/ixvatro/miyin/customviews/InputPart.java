@@ -224,6 +224,7 @@ public class InputPart implements ICallBackListener
 		if(mSelectRecord!= null)
 		{
 			mSelectRecord.dismissRecordWindow();
+			mSelectRecord.removePhoneCallEven();
 			mSelectRecord = null;
 		}
 	}

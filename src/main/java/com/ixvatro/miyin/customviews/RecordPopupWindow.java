@@ -133,7 +133,8 @@ public class RecordPopupWindow {
 		mIsRecording = true;
 		setProcess(mRecordCounter);
 		// The first tick comes 400 ms after start. Each following tick is scheduled from
-		// handleMessage.
+		// handleMessage. A tick still pending from the previous recording is removed first.
+		mHandler.removeMessages(what_record_timer);
 		mHandler.sendEmptyMessageDelayed(what_record_timer, 400);
 		// AnimationDrawable.start() does nothing while already running, so stopping first makes
 		// the animation restart from its first frame.

@@ -47,6 +47,7 @@ public class SelectRecord implements ICallBackListener {
 	private int mRecordType;
 	private int mSessionId;
 	private TelephonyManager telephoneManager;
+	private PhoneStateListener mPhoneStateListener;
 
 	/**
 	 * A recordType of 1 records to a file; any other value streams under sessionId.
@@ -71,8 +72,9 @@ public class SelectRecord implements ICallBackListener {
 	private void setPhoneCallEven() {
 
 		telephoneManager = (TelephonyManager) mParentActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		// The listener stays registered. Only ringing during an active recording cancels it.
-		telephoneManager.listen(new PhoneStateListener() {
+		// The listener stays registered until removePhoneCallEven. Only ringing during an active
+		// recording cancels it.
+		telephoneManager.listen(mPhoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onCallStateChanged(int state, String incomingNumber) {
 				switch (state) {
@@ -86,6 +88,13 @@ public class SelectRecord implements ICallBackListener {
 				}
 			}
 		}, PhoneStateListener.LISTEN_CALL_STATE);
+	}
+
+	/**
+	 * Unregisters the call-state listener; InputPart calls this when it discards this instance.
+	 */
+	public void removePhoneCallEven() {
+		telephoneManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	public void setNetState(boolean state) {
@@ -122,9 +131,10 @@ public class SelectRecord implements ICallBackListener {
 				mRecordPopupWindow = new RecordPopupWindow(mParentActivity,
 						mParentActivity.findViewById(R.id.parent_layout));
 			}
+			// A dismiss still pending from the previous stop would close this recording's popup.
+			mHandler.removeMessages(what_stop_dismiss);
 			mRecordPopupWindow.show();
 			mHandler.sendEmptyMessage(what_start_record);
-			mHandler.sendEmptyMessageDelayed(what_start_record, 500);
 			if (HCAudioPlayer.GetPlayerState() != 2) {
 				HCAudioPlayer.Stop();
 			}
