@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -19,9 +21,12 @@ import com.ixvatro.miyin.viewholder.ChatMessageViewHolder;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -59,7 +64,9 @@ public class VoicePlayTest {
 			bob.send("SEND", "1", "1", "08525551230021", twoSeconds());
 			AppRun.run(1500);
 			int sid = Session.getInstance(null).getSessionIdByAccount(bob.account);
-			AppRun.current = AppRun.open(new Intent(guide, DetailListAct.class).putExtra(DetailListAct.KEY_SESSIONID, sid));
+			ActivityController<DetailListAct> c = Robolectric.buildActivity(DetailListAct.class,
+					new Intent(guide, DetailListAct.class).putExtra(DetailListAct.KEY_SESSIONID, sid)).setup();
+			AppRun.current = c.get();
 			Activity chat = AppRun.run(1000);
 			ListView list = (ListView) chat.findViewById(R.id.detail_list_id);
 			ChatMessageViewHolder h = row(list);
@@ -85,6 +92,13 @@ public class VoicePlayTest {
 			assertEquals(HCAudioPlayer.PLAY_STATE_STOP, HCAudioPlayer.GetPlayerState());
 			assertEquals(R.drawable.conversation_play_read, icon(row(list)));
 			assertTrue(paused + " " + played, paused < played.get() && played.get() == 2 * 8000 * 2);
+
+			// the screen closed (the app's task on top): no call listener of it is left
+			ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+			top.topActivity = chat.getComponentName();
+			shadowOf((ActivityManager) chat.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(top));
+			c.pause().stop().destroy();
+			assertEquals(0, VoiceRecordTest.callListeners(chat));
 		}
 	}
 }

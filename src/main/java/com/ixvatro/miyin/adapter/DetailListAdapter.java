@@ -365,6 +365,13 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 	}
 
 	/**
+	 * Unregisters the play control's call listener; DetailListAct calls this when it is destroyed.
+	 */
+	public void removePhoneCallEven() {
+		mPlayUIControl.removePhoneCallEven();
+	}
+
+	/**
 	 * Recycles every cached bitmap; any ImageView still showing one must not draw it again, since
 	 * drawing a recycled bitmap fails.
 	 */

@@ -102,7 +102,7 @@ public class FavoritesDataAdapter extends BaseAdapter implements ICallBackListen
 		viewHolder.contentLayout.setOnClickListener(contentClickListener);
 		viewHolder.date.setText(dateFormat.format(new Date(bean.dateTime)));
 		if (isVoiceMode){
-			// In voice mode mPlayUIControl is assigned whenever a ViewHolder is built. Because the
+			// In voice mode mPlayUIControl is made when the first ViewHolder is built. Because the
 			// first row always inflates above, it is set before this call.
 			mPlayUIControl.initUI(viewHolder, viewHolder.contentLayout, bean.conversationId, bean.msgLength, bean.isReceive);
 			String reamrk = conversation.getFavoriteRemark(bean.conversationId);
@@ -138,7 +138,8 @@ public class FavoritesDataAdapter extends BaseAdapter implements ICallBackListen
 				record_message_imageView = (ImageView) view.findViewById(R.id.record_normal_state);
 				mRoundProgressBar = (RoundProgressBar) view.findViewById(R.id.record_play_progressbar);
 				playBtn = (ToggleButton) view.findViewById(R.id.record_play_button);
-				mPlayUIControl = new PlayUIControl(mBaseActivity, FavoritesDataAdapter.this);
+				if (mPlayUIControl == null)
+					mPlayUIControl = new PlayUIControl(mBaseActivity, FavoritesDataAdapter.this);
 				remark.setVisibility(View.VISIBLE);
 				record_message_play_layout.setVisibility(View.VISIBLE);
 				record_message_textView.setVisibility(View.VISIBLE);
@@ -219,6 +220,15 @@ public class FavoritesDataAdapter extends BaseAdapter implements ICallBackListen
 	 */
 	public ArrayList<Integer> getDeleteConversationIds(){
 		return mDeleteConversationList;
+	}
+
+	/**
+	 * Unregisters the play control's call listener; FavoritesDataActivity calls this when it is
+	 * destroyed. Text mode has no play control.
+	 */
+	public void removePhoneCallEven(){
+		if (mPlayUIControl != null)
+			mPlayUIControl.removePhoneCallEven();
 	}
 
 	@Override

@@ -36,6 +36,7 @@ public class PlayUIControl implements ICallBackListener {
 	private HCAudioPlayer mHcAudioPlayer = null;
 	private ICallBackListener mCallBackListener = null;
 	private TelephonyManager telephoneManager = null;
+	private PhoneStateListener mPhoneStateListener = null;
 	private Conversation mConversation = null;
 
 	/** 播放声音 */
@@ -88,7 +89,7 @@ public class PlayUIControl implements ICallBackListener {
 	 */
 	private void setPhoneCallEven() {
 		telephoneManager = (TelephonyManager)mParentActivity.getSystemService(Context.TELEPHONY_SERVICE);
-		telephoneManager.listen(new PhoneStateListener() {
+		telephoneManager.listen(mPhoneStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				// Pauses only while playing (state 0). Any call state change pauses it, including
 				// a change back to idle.
@@ -102,6 +103,14 @@ public class PlayUIControl implements ICallBackListener {
 				}
 			};
 		}, PhoneStateListener.LISTEN_CALL_STATE);
+	}
+
+	/**
+	 * @function 	removePhoneCallEven
+	 * @brief 取消电话监听，在页面销毁时调用
+	 */
+	public void removePhoneCallEven() {
+		telephoneManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**
@@ -201,6 +210,9 @@ public class PlayUIControl implements ICallBackListener {
 		if(messageInfo.msgLength == 0 || TextUtils.isEmpty(messageInfo.content)) {
 			return ;
 		}
+
+		// A start still queued from an earlier click is dropped; this click decides what plays.
+		mHandler.removeMessages(what_play);
 
 		if(mPlayMsgId != messageInfo.conversationId) {
 			// The previous message is stopped only if it is not already stopped.

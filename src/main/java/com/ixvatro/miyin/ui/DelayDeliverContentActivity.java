@@ -67,6 +67,12 @@ public class DelayDeliverContentActivity  extends BaseActivity implements ICallB
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mPlayUIControl.removePhoneCallEven();
+		super.onDestroy();
+	}
+
 	private void initMessageView() {
 		switch (mMessageBean.msgType) {
 		// 文本消息

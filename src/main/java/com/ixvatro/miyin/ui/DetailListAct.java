@@ -179,6 +179,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		soundPool = null;
 		if (mBaseAdapter != null) {
 			mBaseAdapter.clearImageCache();
+			mBaseAdapter.removePhoneCallEven();
 		}
 		// This matches chatState: a group session is opened only when the chat is enabled, so it
 		// is closed under the same condition.

@@ -111,6 +111,12 @@ public class FavoritesDataActivity extends BaseActivity {
 		}
 		return super.onContextItemSelected(item);
 	}
+
+	@Override
+	protected void onDestroy() {
+		mAdapter.removePhoneCallEven();
+		super.onDestroy();
+	}
 	
 	private OnCancelKeyCallback cancelKeyCallback = new OnCancelKeyCallback() {
 		

@@ -130,6 +130,12 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 	}
 
 	@Override
+	protected void onDestroy() {
+		mPlayUIControl.removePhoneCallEven();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void initData() {
 		findViewById(Skin.getViewId("send_data_button"))
 				.setOnClickListener(mOnClickListener);
