@@ -669,7 +669,6 @@ public class InputPart implements ICallBackListener
 				// While disconnected, the typed text is kept and only a tip is shown.
 				if(!MiyinApplication.isConnectService)
 				{
-				    mFuncswitch.setClickable(false);
 					Toast.makeText(parentActivity, R.string.disConnectServer_editTip, Toast.LENGTH_SHORT).show();
 				}
 				else

@@ -29,6 +29,7 @@ import com.ixvatro.miyin.ui.ContactMainActivity;
 import com.ixvatro.miyin.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -87,16 +88,18 @@ public class SelectContactPart {
 		int size=idList.size();
 		if(size>0){
 			int[] ids = new int[size];
+			int count = 0;
 			for(int i=0;i<size;i++){
 				int contactId = idList.get(i);
 				String phoneNum = Contaction.getPhoneNum(contactId);
 				String myPhone = new StringBuilder().append(
 						MiyinPreference.getUserCountry()).append(MiyinPreference.getUserPhone()).toString();
 				if(!phoneNum.equals(myPhone)){
-					ids[i]=contactId;
+					ids[count++]=contactId;
 				}
 			}
-			return ids;
+			// The user's own number is left out, so the array can be shorter than the selection.
+			return Arrays.copyOf(ids, count);
 		}else{
 			// Callers get null, not an empty array, when nothing was picked.
 			return null;
@@ -124,15 +127,16 @@ public class SelectContactPart {
 		int size=idList.size();
 		if(size>0){
 			String[] accounts = new String[size];
+			int count = 0;
 			for(int i=0;i<size;i++){
 				String phoneNum = idList.get(i);
 				String myPhone = new StringBuilder().append(
 						MiyinPreference.getUserCountry()).append(MiyinPreference.getUserPhone()).toString();
 				if(!phoneNum.equals(myPhone)){
-					accounts[i]=phoneNum;
+					accounts[count++]=phoneNum;
 				}
 			}
-			return accounts;
+			return Arrays.copyOf(accounts, count);
 		}else{
 			return null;
 		}

@@ -90,14 +90,16 @@ public class Skin {
 	}
 	
 	/**
-	 * Inflates the named skin layout with the activity's inflater.
+	 * Inflates the named skin layout with the activity's inflater while the skin is the app's own;
+	 * a skin from another package is inflated with its own resources, as getLayout does.
 	 * @param layoutName name of the layout resource
 	 * @param act activity used for inflating
 	 * @return view
 	 */
 	public static View getLayoutView(String layoutName, Activity act) {
 		int id = getLayoutId(layoutName);
-		LayoutInflater li=LayoutInflater.from(act);
+		LayoutInflater li = skinContext.getPackageName().equals(act.getPackageName())
+				? LayoutInflater.from(act) : LayoutInflater.from(skinContext);
 		View view = li.inflate(id, null);
 		return view;
 	}
