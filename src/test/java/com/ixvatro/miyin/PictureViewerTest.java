@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,8 +47,9 @@ public class PictureViewerTest {
 			bean.pathList.add(path);
 		}
 		bean.selectedPicIndex = 1;
-		Activity a = Robolectric.buildActivity(ShowPicActivity.class,
-				new Intent().putExtra(ShowPicActivity.KEY_PIC_BEAN, bean)).setup().get();
+		ActivityController<ShowPicActivity> viewer = Robolectric.buildActivity(ShowPicActivity.class,
+				new Intent().putExtra(ShowPicActivity.KEY_PIC_BEAN, bean)).setup();
+		Activity a = viewer.get();
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager_layout);
 		TextView info = (TextView) a.findViewById(R.id.picInfo_textView);
 		assertEquals(1, pager.getCurrentItem());
@@ -81,6 +83,12 @@ public class PictureViewerTest {
 		assertTrue(copy.exists());
 		assertEquals(new File(bean.pathList.get(2)).length(), copy.length());
 		assertTrue(ShadowToast.getTextOfLatestToast().contains(copy.getPath()));
+
+		// turning the device re-creates the viewer with its saved pages; a tap still shows the info bar
+		Activity turned = viewer.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		shown((ViewPager) turned.findViewById(R.id.viewpager_layout)).performClick();
+		assertEquals(View.VISIBLE, turned.findViewById(R.id.picInfo_layout).getVisibility());
 	}
 
 	/** The picture of the page that lies in view. */

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,12 +94,18 @@ public class ShowPictureAdapter extends FragmentStatePagerAdapter {
 		return count;
 	}
 
-	public class ImageDetailFragment extends Fragment {
+	/**
+	 * Static, so the framework can re-create a saved page after the activity is re-created; the
+	 * page reads the listener and the loader from the pager's adapter.
+	 */
+	public static class ImageDetailFragment extends Fragment {
 		private static final String IMAGE_PATH_KEY = "image_path_key";
 
 		private String mPath = null;
 
 		private ImageView mImageView = null;
+
+		private ShowPictureAdapter mPagerAdapter = null;
 
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
@@ -113,12 +120,14 @@ public class ShowPictureAdapter extends FragmentStatePagerAdapter {
 					Skin.getLayoutId("show_pic_image_page"), null);
 			mImageView = (ImageView) view.findViewById(Skin
 					.getViewId("pic_imageView"));
+			// The container is the pager, also for a page re-created from saved state.
+			mPagerAdapter = (ShowPictureAdapter) ((ViewPager) container).getAdapter();
 
 			// The listener is picked up only when a page view is built. Pages created before
 			// setImageClickListener stay without it.
-			if (imageViewOnClickListener != null) {
+			if (mPagerAdapter.imageViewOnClickListener != null) {
 				mImageView.setClickable(true);
-				mImageView.setOnClickListener(imageViewOnClickListener);
+				mImageView.setOnClickListener(mPagerAdapter.imageViewOnClickListener);
 			}
 
 			return view;
@@ -133,7 +142,7 @@ public class ShowPictureAdapter extends FragmentStatePagerAdapter {
 			if (ShowPicActivity.class.isInstance(getActivity())
 					&& ImageViewAsyncTask.cancelTask(mPath, mImageView)) {
 				ImageViewAsyncTask loadTask = new ImageViewAsyncTask(
-						mImageView, mPath, mLoadImageCallback);
+						mImageView, mPath, mPagerAdapter.mLoadImageCallback);
 
 				loadTask.execute(0);
 			}
