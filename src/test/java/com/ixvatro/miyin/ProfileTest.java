@@ -17,6 +17,7 @@ import android.widget.ToggleButton;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.ixvatro.Setting;
+import com.ixvatro.miyin.adapter.ContactAvatarAdapter;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.ui.ContactContentActivity;
 import com.ixvatro.miyin.ui.PreferenceSettingAct;
@@ -100,6 +101,12 @@ public class ProfileTest {
 		menu(card, first, 214);
 		AppRun.run(500);
 		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(-1, grid.getAdapter().getItem(1));
+		// the album given again as a whole (no screen of the own card does this): the photo and the add tile
+		int photo = (Integer) grid.getAdapter().getItem(0);
+		((ContactAvatarAdapter) grid.getAdapter()).replaceData(new int[] {photo});
+		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(photo, grid.getAdapter().getItem(0));
 		assertEquals(-1, grid.getAdapter().getItem(1));
 		// the one left becomes the avatar
 		String icon = Setting.getInstance(null).getSelfHeadiconPath();

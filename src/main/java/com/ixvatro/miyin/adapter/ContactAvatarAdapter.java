@@ -155,8 +155,9 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 		for(int value : data){
 			add(value);
 		}
+		// Only the add cell itself: add() in mode 1 would append a second one after it.
 		if(getCount() <= 0){
-			add(ADD_BUTTON_TAG);
+			super.add(ADD_BUTTON_TAG);
 		}
 		notifyDataSetChanged();
 	}
@@ -177,9 +178,8 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 		if(mMode == 1){
 			// The add cell is moved to the end after the new photo. With 6 photos plus the add
 			// cell (7), adding gives 7 photos plus the add cell (8); the next add gives 8 photos
-			// and no add cell.
-			int index = getItem(getCount() - 1);
-			if(index == ADD_BUTTON_TAG){
+			// and no add cell. An empty list (replaceData clears it first) has no add cell.
+			if(getCount() > 0 && getItem(getCount() - 1) == ADD_BUTTON_TAG){
 				super.remove(ADD_BUTTON_TAG);
 			}
 			super.add(object);
@@ -201,8 +201,9 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 			int index = getItem(getCount() - 1);
 			if(index != ADD_BUTTON_TAG){
 				super.add(ADD_BUTTON_TAG);
-				notifyTipShow();
 			}
+			// Also when the add cell was already last, so deleting the only photo shows the tip.
+			notifyTipShow();
 		}
 		notifyDataSetChanged();
 	}
