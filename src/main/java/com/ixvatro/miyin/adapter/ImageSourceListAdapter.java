@@ -125,12 +125,15 @@ public class ImageSourceListAdapter extends BaseAdapter{
 			String imagePath = Config.CAMERA_PATH + mContaction.getPhotoFileName(photoId);
 			if(FileUtil.fileExists(imagePath)){
 				Bitmap tempBit = BitmapFactory.decodeFile(imagePath);
-				bgListBitmap = CommonUtil.toRoundCorner(tempBit,7);
-				tempBit.recycle();
+				// A file cut off while written, or broken, decodes to null.
+				if(tempBit != null){
+					bgListBitmap = CommonUtil.toRoundCorner(tempBit,7);
+					tempBit.recycle();
+				}
 			}
 		}
-		// A missing thumbnail file leaves bgListBitmap null, which clears any image left from a
-		// recycled row.
+		// A missing or unreadable thumbnail file leaves bgListBitmap null, which clears any image
+		// left from a recycled row.
 		viewHolder.theme_imageView.setImageBitmap(bgListBitmap);
 		viewHolder.theme_downState_textView.setVisibility(View.GONE);
 		viewHolder.theme_selected_imageView.setVisibility(View.GONE);
