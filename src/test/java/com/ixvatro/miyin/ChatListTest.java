@@ -10,8 +10,10 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvatro.miyin.adapter.MainListSearchAdapter;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.ui.DetailListAct;
 import com.ixvatro.miyin.ui.MainListAct;
@@ -100,6 +102,12 @@ public class ChatListTest {
 			AppRun.run(1000);
 			s = AppRun.screen(list);
 			assertTrue(s, s.contains("lunch at noon") && !s.contains("Carol"));
+			// a search list given the chat results before any contact results shows and hands out the row
+			int found = (Integer) ((ListView) list.findViewById(R.id.main_list_id)).getAdapter().getItem(0);
+			MainListSearchAdapter early = new MainListSearchAdapter(list);
+			early.updateConversationIds(new int[] {found});
+			assertEquals(found, early.getItem(0));
+			assertTrue(find(early.getView(0, null, null), "lunch at noon") != null);
 			Activity tabs = AppRun.current;
 			click(list.findViewById(R.id.main_list_id), "lunch at noon");
 			Activity chat = AppRun.run(1000);

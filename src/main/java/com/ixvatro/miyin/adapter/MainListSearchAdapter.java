@@ -34,7 +34,7 @@ public class MainListSearchAdapter extends BaseAdapter {
 
 	private BaseActivity mParentActivity = null;
 
-	private int[] mContactIds = null;
+	private int[] mContactIds = new int[0];
 	private int[] mConversationIds = null;
 
 	private Contaction mContaction = null;
@@ -52,7 +52,8 @@ public class MainListSearchAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// Either array stays null until its update method is called, and it counts as empty here.
+		// The conversation array stays null until updateConversationIds is called; a null array
+		// counts as empty here. The contact array starts empty, since getItem and getView read it.
 		int contactCount = mContactIds == null ? 0 : mContactIds.length;
 		int conversationCount = mConversationIds == null ? 0
 				: mConversationIds.length;
