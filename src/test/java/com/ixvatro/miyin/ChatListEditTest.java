@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.ui.DetailListAct;
 import com.ixvatro.miyin.ui.MainListAct;
@@ -118,13 +119,23 @@ public class ChatListEditTest {
 			do g = bob.expect("GROUP"); while (!g[2].equals("3"));
 			assertEquals(gid, g[1]);
 			assertEquals(alice, g[3]);
-			// exit the other group from inside its chat: the list leaves it
+			// exit the other group, locked with the password, from inside its chat while the app has been locked
+			// again in the background: cancelling the password keeps it, the list's menu asks again and leaves it
+			menu(list, row(grid, "Crew"), 206);
 			ChatListTest.click(row(grid, "Crew"), "Crew");
 			chat = AppRun.run(500);
+			BaseActivity.isLock = true;
 			chat.onOptionsItemSelected(new RoboMenuItem(107));
 			assertTrue(chat.isFinishing());
 			shadowOf(list).receiveResult(chat.getIntent(), shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
 			AppRun.current = tabs;
+			Dialog asked = ShadowDialog.getLatestDialog();
+			asked.findViewById(R.id.cancel_button).performClick();
+			AppRun.run(300);
+			assertTrue(row(grid, "Crew") != null);
+			menu(list, row(grid, "Crew"), 208);
+			assertTrue(ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing());
+			password("secret1");
 			AppRun.run(1000);
 			assertNull(row(grid, "Crew"));
 			do g = bob.expect("GROUP"); while (!g[2].equals("3"));

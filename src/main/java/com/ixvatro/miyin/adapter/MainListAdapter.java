@@ -467,9 +467,8 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 		//退出群组对于未解锁的会话，需要解密后删除
 		
 		ChatInfoBean bean = new ChatInfoBean();
-		// The id is recorded as pending before any password check, so the menu treats it as being
-		// deleted.
-		deleteSession.put(sessionId, bean);
+		// The id becomes pending only in exitGroup(bean), after any password check, so a cancelled
+		// password leaves the session as it was.
 		bean.sessionId = sessionId;
 		bean.enableGroup = mSession.getSessionEnable(sessionId)> 0;
 		bean.encrypt = mSession.getSessionPassworded(bean.sessionId) > 0;
