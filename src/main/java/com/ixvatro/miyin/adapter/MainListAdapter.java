@@ -415,15 +415,18 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 				return true;
 			}
 			case 206:{// 加密
-			 	// Without a local password the settings screen is opened, but the session is still
-			 	// marked encrypted right after.
+			 	// Without a local password the settings screen is opened, and the session is marked
+			 	// encrypted only once a password is saved there (excute 400).
 			 	String password = Setting.getLocalPassword();
 	        	if(TextUtils.isEmpty(password))
 	        	{
 	        		SettingInfoActivity.startMe(mParentActivity, 2, String.valueOf(item.getGroupId()), 2);
 	      
 	        	}
-	        	mSession.setSessionPassworded(mCurrentSelectBean.sessionId);
+	        	else
+	        	{
+	        		mSession.setSessionPassworded(mCurrentSelectBean.sessionId);
+	        	}
 				notifyDataSetChanged();
 				return true;
 			}
