@@ -169,9 +169,12 @@ public class ContactAdapter extends BaseAdapter implements ICallBackListener {
 				notifyDataSetChanged();
 				break;
 			case 502:
-				// Code 502 param must be an int[] of contact ids.
-				mContactIds = (int[])msg.obj;
-				notifyDataSetChanged();
+				// Code 502 param must be an int[] of contact ids. A result still queued when the
+				// filter was cleared is dropped, so it cannot replace the full list.
+				if (mIsSearchMode) {
+					mContactIds = (int[])msg.obj;
+					notifyDataSetChanged();
+				}
 				break;
 			}
 			super.handleMessage(msg);
