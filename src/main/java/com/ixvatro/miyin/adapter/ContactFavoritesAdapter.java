@@ -55,7 +55,7 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
     private boolean mIsSearchMode = false;
     private boolean canOptLocation = true;
 
-    private Thread locationThread = null;
+    private volatile Thread locationThread = null;
     private MapUtil mMapUtil = MapUtil.getInstance();
     private MiYinSearch mSearchForFliter = null;
 
@@ -103,10 +103,13 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
                 break;
             case 503: // 过滤结果
                 // msg.obj carries the int[] of matching ids, and the exclude list still applies to
-                // it.
-                refreshIds((int[])msg.obj);
-                freshLocation();
-                notifyDataSetChanged();
+                // it. A result still queued when the filter was cleared is dropped.
+                if (mIsSearchMode)
+                {
+                    refreshIds((int[])msg.obj);
+                    freshLocation();
+                    notifyDataSetChanged();
+                }
             default:
                 break;
             }
@@ -316,7 +319,7 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
     {
         if (locationThread != null)
         {
-            locationThread.isInterrupted();
+            locationThread.interrupt();
         }
         // Reset so the new pass runs even after closeLocationOpt.
         canOptLocation = true;
@@ -369,14 +372,15 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
             {
                 String myLocationStr = MiyinPreference.getSelfLocation();
                 String failText = mBaseActivity.getString(R.string.location_fresh_fail);
-                // Reads the id list field on every step, so a list replaced by refreshIds mid-pass
-                // is followed from the same index.
-                for (int i = 0; i < miyinUserContactIds.size() && canOptLocation; i++)
+                // Walks the id list as it was when the pass began: refreshIds replaces the list on the
+                // UI thread, and the refresh starts a pass of its own.
+                ArrayList<Integer> ids = miyinUserContactIds;
+                for (int i = 0; i < ids.size() && canOptLocation; i++)
                 {
-                    String location = mContaction.getContactLocation(miyinUserContactIds.get(i));
-                    if (mContaction.contactionIsJQr(miyinUserContactIds.get(i)) >= 1 || TextUtils.isEmpty(location))
+                    String location = mContaction.getContactLocation(ids.get(i));
+                    if (mContaction.contactionIsJQr(ids.get(i)) >= 1 || TextUtils.isEmpty(location))
                     {
-                        locationInfo.put(miyinUserContactIds.get(i), null);
+                        locationInfo.put(ids.get(i), null);
                     }
                     else
                     {
@@ -413,9 +417,9 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
                             float result = mMapUtil.getDistance(startPoint, endPoint);
                             tempLocBean.distance = mMapUtil.getDistanceText(result);
                         }
-                        if (i < miyinUserContactIds.size())
+                        if (i < ids.size())
                         {
-                            locationInfo.put(miyinUserContactIds.get(i), tempLocBean);
+                            locationInfo.put(ids.get(i), tempLocBean);
                         }
                     }
                     // Pauses 20 ms per contact; an interrupt here ends the pass early.
@@ -429,14 +433,18 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
             }
             finally
             {
-                // Also runs after an interrupt, so a partial map replaces the previous one.
-                mLocationMap = locationInfo;
-                locationThread = null;
-                if (canOptLocation)
+                // Only the latest pass publishes its map and clears the field; a pass that a newer
+                // one replaced (and freshLocation interrupted) leaves both to it.
+                if (locationThread == Thread.currentThread())
                 {
-                    Message msg = mHandler.obtainMessage();
-                    msg.what = LOCATION_OPT;
-                    mHandler.sendMessage(msg);
+                    mLocationMap = locationInfo;
+                    locationThread = null;
+                    if (canOptLocation)
+                    {
+                        Message msg = mHandler.obtainMessage();
+                        msg.what = LOCATION_OPT;
+                        mHandler.sendMessage(msg);
+                    }
                 }
             }
         }
