@@ -130,6 +130,10 @@ public class DelayMainListAdapter extends BaseAdapter {
 		case 7:
 			holder.delayStateTextView.setText(res.getString(R.string.delay_state_sent));
 			break;
+		default:
+			// Any other state shows no text, so a recycled row keeps none of the previous one's.
+			holder.delayStateTextView.setText("");
+			break;
 		}
 		return viewObj;
 	}
@@ -148,6 +152,9 @@ public class DelayMainListAdapter extends BaseAdapter {
 			break;
 		case 2:
 			holder.contentTextView.setText(res.getString(R.string.msgTypePic));
+			break;
+		default:
+			holder.contentTextView.setText(res.getString(R.string.msgTypeUnKnow));
 			break;
 		}
 	}

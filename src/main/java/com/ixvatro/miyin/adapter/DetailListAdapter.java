@@ -601,7 +601,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 				mConversation.deleteConversationItem(conversationId);
 			}
 
-			// Sent only after every position is deleted, so the list refreshes once.
+			// Sent only after every selected item is deleted, so the list refreshes once.
 			Message msg = mHandler.obtainMessage();
 			mHandler.sendMessage(msg);
 		}

@@ -113,11 +113,12 @@ public class GroupMemberAdapter extends BaseAdapter {
 	
 	public int getNewMemberLength(){
 		// ADD_MEMBER_TAG is an Integer, so remove(Object) drops the tile itself rather than an
-		// index. The tile is appended again afterwards whether or not it was there, so the list
-		// always ends with it after this call.
-		mNewContactIdList.remove(ADD_MEMBER_TAG);
+		// index. The tile is appended again only if it was there; a full group has none.
+		boolean hasAddTile = mNewContactIdList.remove(ADD_MEMBER_TAG);
 		int newMemberLength = mNewContactIdList.size();
-		mNewContactIdList.add(ADD_MEMBER_TAG);
+		if(hasAddTile){
+			mNewContactIdList.add(ADD_MEMBER_TAG);
+		}
 		return newMemberLength;
 	}
 	
@@ -126,12 +127,15 @@ public class GroupMemberAdapter extends BaseAdapter {
 	 * @return
 	 */
 	public int[] getNewMemberIds(){
-		mNewContactIdList.remove(ADD_MEMBER_TAG);
+		// The tile goes back only if it was there; a full group has none.
+		boolean hasAddTile = mNewContactIdList.remove(ADD_MEMBER_TAG);
 		int[] newMemberIds = new int[mNewContactIdList.size()];
 		for(int i = 0; i < mNewContactIdList.size(); i++){
 			newMemberIds[i] = mNewContactIdList.get(i);
 		}
-		mNewContactIdList.add(ADD_MEMBER_TAG);
+		if(hasAddTile){
+			mNewContactIdList.add(ADD_MEMBER_TAG);
+		}
 		return newMemberIds;
 	}
 	
