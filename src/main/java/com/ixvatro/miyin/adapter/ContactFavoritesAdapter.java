@@ -372,8 +372,8 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
             {
                 String myLocationStr = MiyinPreference.getSelfLocation();
                 String failText = mBaseActivity.getString(R.string.location_fresh_fail);
-                // Walks the id list as it was when the pass began: refreshIds replaces the list on the
-                // UI thread, and the refresh starts a pass of its own.
+                // Walks the id list as it was when the pass began: refreshIds replaces the list
+                // on the UI thread, and the refresh starts a pass of its own.
                 ArrayList<Integer> ids = miyinUserContactIds;
                 for (int i = 0; i < ids.size() && canOptLocation; i++)
                 {
