@@ -415,15 +415,18 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 				return true;
 			}
 			case 206:{// 加密
-			 	// Without a local password the settings screen is opened, but the session is still
-			 	// marked encrypted right after.
+			 	// Without a local password the settings screen is opened, and the session is marked
+			 	// encrypted only once a password is saved there (excute 400).
 			 	String password = Setting.getLocalPassword();
 	        	if(TextUtils.isEmpty(password))
 	        	{
 	        		SettingInfoActivity.startMe(mParentActivity, 2, String.valueOf(item.getGroupId()), 2);
 	      
 	        	}
-	        	mSession.setSessionPassworded(mCurrentSelectBean.sessionId);
+	        	else
+	        	{
+	        		mSession.setSessionPassworded(mCurrentSelectBean.sessionId);
+	        	}
 				notifyDataSetChanged();
 				return true;
 			}
@@ -467,9 +470,8 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 		//退出群组对于未解锁的会话，需要解密后删除
 		
 		ChatInfoBean bean = new ChatInfoBean();
-		// The id is recorded as pending before any password check, so the menu treats it as being
-		// deleted.
-		deleteSession.put(sessionId, bean);
+		// The id becomes pending only in exitGroup(bean), after any password check, so a cancelled
+		// password leaves the session as it was.
 		bean.sessionId = sessionId;
 		bean.enableGroup = mSession.getSessionEnable(sessionId)> 0;
 		bean.encrypt = mSession.getSessionPassworded(bean.sessionId) > 0;
