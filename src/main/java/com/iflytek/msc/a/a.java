@@ -137,38 +137,41 @@ public class a {
 		ContentResolver resolver = a_3.getContentResolver();
 		Cursor cursor = resolver.query(h, null, null, null, null);
 		a_2 config = null;
-		if ((cursor != null) && (cursor.getCount() > 0)) {
-			cursor.moveToFirst();
-			int id_index = cursor.getColumnIndex("_id");
-			int name_index = cursor.getColumnIndex("name");
-			int apn_index = cursor.getColumnIndex("apn");
-			int proxy_index = cursor.getColumnIndex("proxy");
-			int port_index = cursor.getColumnIndex("port");
-			int user_index = cursor.getColumnIndex("user");
-			int password_index = cursor.getColumnIndex("password");
-			config = new a_2();
-			if (id_index != -1)
-				config.a(cursor.getShort(id_index));
-			if (name_index != -1)
-				config.a(cursor.getString(name_index));
-			if (apn_index != -1) {
-				config.b(cursor.getString(apn_index));
+		try {
+			if ((cursor != null) && (cursor.getCount() > 0)) {
+				cursor.moveToFirst();
+				int id_index = cursor.getColumnIndex("_id");
+				int name_index = cursor.getColumnIndex("name");
+				int apn_index = cursor.getColumnIndex("apn");
+				int proxy_index = cursor.getColumnIndex("proxy");
+				int port_index = cursor.getColumnIndex("port");
+				int user_index = cursor.getColumnIndex("user");
+				int password_index = cursor.getColumnIndex("password");
+				config = new a_2();
+				if (id_index != -1)
+					config.a(cursor.getShort(id_index));
+				if (name_index != -1)
+					config.a(cursor.getString(name_index));
+				if (apn_index != -1) {
+					config.b(cursor.getString(apn_index));
+				}
+				if (proxy_index != -1) {
+					config.c(cursor.getString(proxy_index));
+				}
+				if (port_index != -1) {
+					config.d(cursor.getString(port_index));
+				}
+				if (user_index != -1) {
+					config.e(cursor.getString(user_index));
+				}
+				if (password_index != -1) {
+					config.f(cursor.getString(password_index));
+				}
 			}
-			if (proxy_index != -1) {
-				config.c(cursor.getString(proxy_index));
-			}
-			if (port_index != -1) {
-				config.d(cursor.getString(port_index));
-			}
-			if (user_index != -1) {
-				config.e(cursor.getString(user_index));
-			}
-			if (password_index != -1) {
-				config.f(cursor.getString(password_index));
-			}
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
-		if (cursor != null)
-			cursor.close();
 		return config;
 	}
 }
