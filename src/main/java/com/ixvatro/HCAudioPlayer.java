@@ -169,18 +169,6 @@ public class HCAudioPlayer{
 	public int CreatePcmPlayer(int streamType, int sampleRateInHz, int channelConfig, int audioFormat,
 			int bufferSizeInBytes,int mode){
 		boolean result=true;
-		//如果相同参数的Audiotrack已经创建就不在创建了
-		if(audiotrack!=null&&streamType==audiotrackStreamType&&sampleRateInHz==audiotrack.getSampleRate()&&
-				(1==channelConfig?AudioFormat.CHANNEL_OUT_MONO:AudioFormat.CHANNEL_OUT_STEREO)==audiotrack.getChannelConfiguration()&&
-				(16==audioFormat?AudioFormat.ENCODING_PCM_16BIT:8==audioFormat?AudioFormat.ENCODING_PCM_8BIT:0)==audiotrack.getAudioFormat()&&
-				mode==audiotrackStreamMode&&bufferSizeInBytes==audiotrackBufSize	){
-			return 1;
-		}
-		// The requested size is stored before it is clamped to the minimum, and later calls
-		// compare against this stored value.
-		audiotrackBufSize=bufferSizeInBytes;
-		audiotrackStreamMode=mode;
-		audiotrackStreamType=streamType;
 		//1 为单声道，其他为立体声
 		if(1==channelConfig){
 			channelConfig=AudioFormat.CHANNEL_OUT_MONO;
@@ -195,6 +183,17 @@ public class HCAudioPlayer{
 		}else if(8==audioFormat){
 			tmp_format=AudioFormat.ENCODING_PCM_8BIT;
 		}
+		//如果相同参数的Audiotrack已经创建就不在创建了
+		if(audiotrack!=null&&streamType==audiotrackStreamType&&sampleRateInHz==audiotrack.getSampleRate()&&
+				channelConfig==audiotrack.getChannelConfiguration()&&tmp_format==audiotrack.getAudioFormat()&&
+				mode==audiotrackStreamMode&&bufferSizeInBytes==audiotrackBufSize	){
+			return 1;
+		}
+		// The requested size is stored before it is clamped to the minimum, and later calls
+		// compare against this stored value.
+		audiotrackBufSize=bufferSizeInBytes;
+		audiotrackStreamMode=mode;
+		audiotrackStreamType=streamType;
 
 		int minBufferSize=AudioTrack.getMinBufferSize(sampleRateInHz,channelConfig,tmp_format);
 		// Sizes below AudioTrack's minimum are raised to that minimum.
