@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor library libvmsbus2 (its source is not here): the shared core that every
- * module of this replacement uses. See /work/shared/GUIDE.md "The native replacement".
+ * module of this replacement uses.
  *
  * Modules: core.c (JNI_OnLoad, callback targets, event queue, store, helpers), net.c (StartNet:
  * client loop and the table of server messages), account.c (Register, Login, own settings),
