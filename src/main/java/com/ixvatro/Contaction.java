@@ -178,7 +178,7 @@ public class Contaction extends BaseCallBack {
 		SQLiteDatabase mDatabase = DBHelper.getSqLiteDBInstance(mContext);
 		ContactSyncDataBean.clearSyncData(mDatabase);
 		ContactUpdateBean.isUpdating = false;
-		excuteCallBackListener(201, null, false);
+		excuteCallBackListener(ICallBackListener.CMD_UPDATE_CONTACT_OK, null, false);
 		Setting.setVersion("vms:android:comm:comm:vms3.0.0");
 		saveContactionFinish = true;
 	}
@@ -201,7 +201,7 @@ public class Contaction extends BaseCallBack {
 	public void callbackContactionRecvInfo(String phoneNum){
 		// Code 205 carries the contaction id found for the phone number, not the number itself.
 		int id = Contaction.getContactionId(phoneNum);
-		excuteCallBackListener(205, id, false);
+		excuteCallBackListener(ICallBackListener.CMD_CONTACT_FRESH, id, false);
 	}
 	
 	
@@ -209,6 +209,6 @@ public class Contaction extends BaseCallBack {
 	 * 回调更新联系人头像点
 	 */
 	public void callbackContactionPhotoUpdate(int contactionId){
-		excuteCallBackListener(204, contactionId, false);
+		excuteCallBackListener(ICallBackListener.CMD_CONTACT_PHOTO_FRESH, contactionId, false);
 	}
 }

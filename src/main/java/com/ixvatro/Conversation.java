@@ -175,7 +175,7 @@ public class Conversation extends BaseCallBack {
 		// and conversation ids, [2] is OSSPATH, and [3] to [5] are the unregistered, online and
 		// offline account lists.
 		Object[] objects = new Object[]{sessionid, conversationid, OSSPATH, unregister_account_list, online_account_list, offline_account_list};
-		excuteCallBackListener(120, objects, false);
+		excuteCallBackListener(ICallBackListener.CMD_SEND_MSG_RSP, objects, false);
 	}
 	
 
@@ -207,7 +207,7 @@ public class Conversation extends BaseCallBack {
 		if (isNeedUI){
 			// The layout for code 121 is {sessionid, conversationid}.
 			int[] param = new int[]{sessionid, conversationid};
-			excuteCallBackListener(121, param, false);
+			excuteCallBackListener(ICallBackListener.CMD_RECEIVE_CONVERSATION_ITEM, param, false);
 		}
 	}
 	
@@ -219,7 +219,7 @@ public class Conversation extends BaseCallBack {
 	public void callbackSendConversationItem(int sessionid, int conversationid){
 		// Code 123 uses the same two-element layout as code 121.
 		int[] param = new int[]{sessionid, conversationid};
-		excuteCallBackListener(123, param, false);
+		excuteCallBackListener(ICallBackListener.CMD_SEND_CONVERSATION_ITEM, param, false);
 	}
 	
 	/**
@@ -231,7 +231,7 @@ public class Conversation extends BaseCallBack {
 	public void callbackConversationItemContentState(int sessionid, int conversationid, int contextstate){
 		// The layout for code 122 is {sessionid, conversationid, contextstate}.
 		int[] param = new int[]{sessionid, conversationid, contextstate};
-		excuteCallBackListener(122, param, false);
+		excuteCallBackListener(ICallBackListener.CMD_CONVERSATION_ITEM_CONTENT_STATE, param, false);
 	}
 	
 	/**

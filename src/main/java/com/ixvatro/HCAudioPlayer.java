@@ -299,9 +299,9 @@ public class HCAudioPlayer{
 			audiotrack=null;
 			// Event 140 with the stop state is sent whether or not a track existed, so a listener
 			// must be set before this is called.
-			mCallBackListener.excute(140, PLAY_STATE_STOP);
+			mCallBackListener.excute(ICallBackListener.CMD_PLAY_STATE, PLAY_STATE_STOP);
 		} else {
-			mCallBackListener.excute(140, PLAY_STATE_STOP);
+			mCallBackListener.excute(ICallBackListener.CMD_PLAY_STATE, PLAY_STATE_STOP);
 			return 0;
 		}
 		return 1;		

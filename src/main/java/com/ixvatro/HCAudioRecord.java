@@ -204,7 +204,7 @@ public class HCAudioRecord extends BaseCallBack{
 		if(state == RECORD_STATE_STOP){
 			mIsRecording = false;
 		}
-		excuteCallBackListener(180,state,false);
+		excuteCallBackListener(ICallBackListener.CMD_RECORD_STATE,state,false);
 	}
 	
 	

@@ -30,18 +30,18 @@ public class Login extends BaseCallBack {
 		return mLogin;
 	}
 	public void callbackLoginState(int state){
-		excuteCallBackListener(90,state,false);
+		excuteCallBackListener(ICallBackListener.CMD_LOGIN_STATE,state,false);
 	}
 	
 	 // 用户注销
 	public void netLogindeactivateCallBack(int error){
-		excuteCallBackListener(91,error,false);
+		excuteCallBackListener(ICallBackListener.CMD_LOGINDEACTIVATE_STATE,error,false);
     }
 	public void netCheckUpdateVersionCallback(String url){
 		// This is static and is never reset in this class once an update has been reported.
 		HAVE_NEW_VERSION = true;
 		DOWNLOAD_APP_URL = url;
-		excuteCallBackListener(92,url,false);
+		excuteCallBackListener(ICallBackListener.CMD_CHECKVERSION_STATE,url,false);
     }
 	/*
 	 * 登陆

@@ -21,12 +21,12 @@ public class Register extends BaseCallBack {
 	}
 	
 	public void callbackRegPhoneNum(String result){
-		excuteCallBackListener(60,result,false);
+		excuteCallBackListener(ICallBackListener.CMD_REG_PHONE_NUM,result,false);
 		Log.d(TAG,"callbackRegPhoneNum:"+result);
 	}
 	
 	public void callbackRegister(int error){
-		excuteCallBackListener(61,error,false);
+		excuteCallBackListener(ICallBackListener.CMD_REGISTER,error,false);
 		Log.d(TAG,"callbackRegister:"+error);
 	}
 	

@@ -51,7 +51,7 @@ public class Session extends BaseCallBack {
 		// Code 10 payload is an Object[] in the order sessionid, contactionid, result, errorMsg,
 		// with the ints boxed; listeners must read it in that order.
 		Object[] objects = new Object[]{sessionid, contactionid, result, errorMsg};
-		excuteCallBackListener(10, objects, false);
+		excuteCallBackListener(ICallBackListener.CMD_SESSION_MEMBER_CHANGE_RESULT, objects, false);
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class Session extends BaseCallBack {
 		// Code 11 sends a plain int[] {type, sessionid}, not an Object[], so listeners must cast
 		// accordingly.
 		int[] objects = new int[]{type, sessionid};
-		excuteCallBackListener(11, objects, false);
+		excuteCallBackListener(ICallBackListener.CMD_SESSION_UPDATE_DATA, objects, false);
 	}
 	
 	/**
@@ -78,7 +78,7 @@ public class Session extends BaseCallBack {
 	public void callbackOnLineContactionIds(int sessionid, int[] ids){
 		// Code 12 payload mixes a boxed Integer at index 0 and an int[] of ids at index 1.
 		Object[] objects = new Object[]{sessionid, ids};
-		excuteCallBackListener(12, objects, false);
+		excuteCallBackListener(ICallBackListener.CMD_ONLINE_CONTACTIONIDS, objects, false);
 	}
 	
 	/**
@@ -90,7 +90,7 @@ public class Session extends BaseCallBack {
 	public void callbackGroupRefreshRsp(int sessionId, int result, int contactionid){
 		// Code 13 sends int[] {sessionId, result, contactionid}.
 		int[] objects = new int[]{sessionId, result, contactionid};
-		excuteCallBackListener(13, objects, false);
+		excuteCallBackListener(ICallBackListener.CMD_GROUP_REFRESH_RSP, objects, false);
 	}
 
 	/********************************** JAVA调用C************************************/

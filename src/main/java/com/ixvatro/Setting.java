@@ -72,7 +72,7 @@ public class Setting extends BaseCallBack{
 	public int callbackModifySelfInfo(int result){
 		// The result is boxed as an Integer under code 160, and 1 is returned whatever the
 		// listeners do.
-		excuteCallBackListener(160,result, false);
+		excuteCallBackListener(ICallBackListener.CMD_MODIFY_USER_INFO,result, false);
 		return 1;
 	}
 	
@@ -100,7 +100,7 @@ public class Setting extends BaseCallBack{
 	 */
 	public int callbackModifySelfPhotoList(int result){
 		// Same contract as code 160: Integer result under code 161, always returns 1.
-		excuteCallBackListener(161,result, false);
+		excuteCallBackListener(ICallBackListener.CMD_MODIFY_USER_PHOTOLIST,result, false);
 		return 1;
 	}
 	
@@ -112,7 +112,7 @@ public class Setting extends BaseCallBack{
 		// The type is only logged. Listeners get code 163 with a null param, so they cannot tell
 		// the types apart.
 		Log.d(TAG, "回调编码：" + type);
-		excuteCallBackListener(163, null, false);
+		excuteCallBackListener(ICallBackListener.CMD_REQUEST_BG, null, false);
 	}
 	
 	/**

@@ -76,14 +76,14 @@ public class StartNet extends BaseCallBack {
 	 * 网络线程连接成功
 	 */
 	private void callbackVmsConntected(){
-		excuteCallBackListener(100, null, false);
+		excuteCallBackListener(ICallBackListener.CMD_VMS_CONNTECTED, null, false);
 	}
 	
 	/**
 	 * c层掉线问题
 	 */
 	private void callbackVmsDiscontected(int modelID){
-		excuteCallBackListener(101, modelID, false);
+		excuteCallBackListener(ICallBackListener.CMD_VMS_DISCONTECTED, modelID, false);
 	}
 	
 	/**
