@@ -14,102 +14,102 @@ public class a {
 		wifi, cmwap, ctwap, uniwap, cmnet, uninet, ctnet
 	}
 
-	private Context a_3;
-	private d.a b_3;
-	private String c;
-	private String d_2;
-	private String e;
+	private Context context;
+	private d.a carrier;
+	private String simOperator;
+	private String networkOperator;
+	private String operatorName;
 	/**
-	 * b() queries only h, so only the preferred row is read.
+	 * b() queries only PREFERRED_APN_URI, so only the preferred row is read.
 	 */
-	private static final Uri h = Uri.parse("content://telephony/carriers/preferapn");
-	private static final Uri g = Uri.parse("content://telephony/carriers");
+	private static final Uri PREFERRED_APN_URI = Uri.parse("content://telephony/carriers/preferapn");
+	private static final Uri CARRIERS_URI = Uri.parse("content://telephony/carriers");
 	private List<Map<String, String>> f;
 
 	// APN settings read from the telephony provider
-	public class a_2 {
-		private String b;
-		private String c;
-		private int d;
-		private String e;
-		private String f;
-		private String g;
-		private String h;
-		private String i;
+	public class ApnSettings {
+		private String name;
+		private String apn;
+		private int id;
+		private String proxy;
+		private String port;
+		private String user;
+		private String password;
+		private String mmsc;
 
-		public a_2(String name, String apn, int id, String proxy, String port, String u, String password,
+		public ApnSettings(String name, String apn, int id, String proxy, String port, String user, String password,
 				String mmsc) {
 			super();
-			this.b = name;
-			this.c = apn;
-			this.d = id;
-			this.e = proxy;
-			this.f = port;
-			this.g = u;
-			this.h = password;
-			this.i = mmsc;
+			this.name = name;
+			this.apn = apn;
+			this.id = id;
+			this.proxy = proxy;
+			this.port = port;
+			this.user = user;
+			this.password = password;
+			this.mmsc = mmsc;
 		}
 
-		public a_2() {
+		public ApnSettings() {
 			// Defaults: id -1 and every string null.
 			this(null, null, -1, null, null, null, null, null);
 		}
 
 		public String a() {
-			return c;
+			return apn;
 		}
 
 		public void a(int id) {
-			this.d = id;
+			this.id = id;
 		}
 
 		public void a(String name) {
-			this.b = name;
+			this.name = name;
 		}
 
 		public String b() {
-			return g;
+			return user;
 		}
 
 		public void b(String apn) {
-			this.c = apn;
+			this.apn = apn;
 		}
 
 		public void c(String proxy) {
-			this.e = proxy;
+			this.proxy = proxy;
 		}
 
 		public void d(String port) {
-			this.f = port;
+			this.port = port;
 		}
 
-		public void e(String u) {
-			this.g = u;
+		public void e(String user) {
+			this.user = user;
 		}
 
 		public void f(String password) {
-			this.h = password;
+			this.password = password;
 		}
 	}
 
 	public a(Context context) {
-		this.a_3 = context;
-		d telephonyInfo = new d(this.a_3);
-		b_3 = telephonyInfo.d();
-		c = telephonyInfo.b();
-		d_2 = telephonyInfo.c();
-		e = telephonyInfo.a();
+		this.context = context;
+		d telephonyInfo = new d(this.context);
+		carrier = telephonyInfo.d();
+		simOperator = telephonyInfo.b();
+		networkOperator = telephonyInfo.c();
+		operatorName = telephonyInfo.a();
 		this.f = new ArrayList<Map<String, String>>();
 	}
 
 	// Network type from the operator and the preferred APN; wifi when none matches
 	public b a() {
 		try {
-			a_2 config = b();
+			ApnSettings config = b();
 			if (config != null) {
 				String apn = config.a();
 				String user = config.b();
-				switch (b_3) {
+				switch (carrier) {
 				case China_Mobile:
 					return apn.startsWith("cmwap") ? b.cmwap : b.cmnet;
 				case China_Unicom:
@@ -131,12 +131,12 @@ public class a {
 
 	/**
 	 * Reads only the first row. Returns null when the query gives no cursor or no rows. Columns
-	 * absent from the cursor keep the a_2 defaults.
+	 * absent from the cursor keep the ApnSettings defaults.
 	 */
-	public a_2 b() {
-		ContentResolver resolver = a_3.getContentResolver();
-		Cursor cursor = resolver.query(h, null, null, null, null);
-		a_2 config = null;
+	public ApnSettings b() {
+		ContentResolver resolver = context.getContentResolver();
+		Cursor cursor = resolver.query(PREFERRED_APN_URI, null, null, null, null);
+		ApnSettings config = null;
 		try {
 			if ((cursor != null) && (cursor.getCount() > 0)) {
 				cursor.moveToFirst();
@@ -147,7 +147,7 @@ public class a {
 				int port_index = cursor.getColumnIndex("port");
 				int user_index = cursor.getColumnIndex("user");
 				int password_index = cursor.getColumnIndex("password");
-				config = new a_2();
+				config = new ApnSettings();
 				if (id_index != -1)
 					config.a(cursor.getShort(id_index));
 				if (name_index != -1)

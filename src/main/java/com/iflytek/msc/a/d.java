@@ -9,25 +9,25 @@ public class d {
 		China_Mobile, China_Unicom, China_Telecom, Other
 	}
 
-	private TelephonyManager e;
+	private TelephonyManager telephonyManager;
 
 	public d(Context context) {
-		e = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 	// operator name
 	public String a() {
-		return e == null ? null : e.getNetworkOperatorName();
+		return telephonyManager == null ? null : telephonyManager.getNetworkOperatorName();
 	}
 
 	// SIM operator code (MCC+MNC)
 	public String b() {
-		return e == null ? null : e.getSimOperator();
+		return telephonyManager == null ? null : telephonyManager.getSimOperator();
 	}
 
 	// network operator code
 	public String c() {
-		return e == null ? null : e.getNetworkOperator();
+		return telephonyManager == null ? null : telephonyManager.getNetworkOperator();
 	}
 
 	public a d() {
