@@ -179,7 +179,7 @@ public class Contaction extends BaseCallBack {
 		ContactSyncDataBean.clearSyncData(mDatabase);
 		ContactUpdateBean.isUpdating = false;
 		excuteCallBackListener(ICallBackListener.CMD_UPDATE_CONTACT_OK, null, false);
-		Setting.setVersion("vms:android:comm:comm:vms3.0.0");
+		Setting.setVersion(Config.VESION);
 		saveContactionFinish = true;
 	}
 
