@@ -135,20 +135,20 @@ public class ContactAdapter extends BaseAdapter implements ICallBackListener {
 	@Override
 	public Object excute(int command, Object param) {
 		switch (command) {
-		case 201://DataChanged(201)
+		case CMD_UPDATE_CONTACT_OK://DataChanged(201)
 			// The id reload and notifyDataSetChanged run on mHandler's thread. Code 201 is
 			// forwarded to the outer callback immediately, with a null param.
-			mHandler.sendEmptyMessage(201);
+			mHandler.sendEmptyMessage(CMD_UPDATE_CONTACT_OK);
 			if (mCallback != null) {
-				mCallback.excute(201,null);
+				mCallback.excute(CMD_UPDATE_CONTACT_OK,null);
 			}
 			break;
-		case 502://Search result(502)
+		case CMD_SEARCH_CONTACTION://Search result(502)
 			// Results are ignored once the filter is cleared, so a late search result cannot
 			// replace the full list.
 			if (mIsSearchMode) {
 				Message msg = mHandler.obtainMessage();
-				msg.what = 502;
+				msg.what = CMD_SEARCH_CONTACTION;
 				msg.obj = param;
 				mHandler.sendMessage(msg);
 			}
@@ -164,11 +164,11 @@ public class ContactAdapter extends BaseAdapter implements ICallBackListener {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 201:
+			case CMD_UPDATE_CONTACT_OK:
 				mContactIds = mContaction.getContactionIdsByPingYin(null, mIsSeletorMode ? 0 : 1);
 				notifyDataSetChanged();
 				break;
-			case 502:
+			case CMD_SEARCH_CONTACTION:
 				// Code 502 param must be an int[] of contact ids. A result still queued when the
 				// filter was cleared is dropped, so it cannot replace the full list.
 				if (mIsSearchMode) {
@@ -248,7 +248,7 @@ public class ContactAdapter extends BaseAdapter implements ICallBackListener {
 			}
 			if (mCallback != null) {
 				// Code 203 is sent after every accepted change, checked or unchecked.
-				mCallback.excute(203, null);
+				mCallback.excute(CMD_CONTACT_CHECKBOX_SELECT, null);
 			}
 		}
 	};

@@ -212,27 +212,27 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 		// In mode 1 a count of 1 means only the add cell is left, because any photo below the
 		// limit is followed by it.
 		if(getCount() > 1){
-			mCallBackListener.excute(162, false);
+			mCallBackListener.excute(CMD_SELF_PHOTO_CHANGE, false);
 		}else{
-			mCallBackListener.excute(162, true);
+			mCallBackListener.excute(CMD_SELF_PHOTO_CHANGE, true);
 		}
 	}
 	
 	@Override
 	public Object excute(int cmdCode, Object data) {
 		switch (cmdCode) {
-		case 160://同意更改头像
+		case CMD_MODIFY_USER_INFO://同意更改头像
 			if(((Integer) data) == 1){//表示成功
 				String selfAvatarLoaclPath = mSetting.nativeGetSelfHeadiconPath();
-				mCallBackListener.excute(160, selfAvatarLoaclPath);
+				mCallBackListener.excute(CMD_MODIFY_USER_INFO, selfAvatarLoaclPath);
 			}
 			break;
-		case 161:
+		case CMD_MODIFY_USER_PHOTOLIST:
 			((Integer) data).intValue();
 			break;
-		case 222://从相册中选择头像
-		case 231://个人头像
-		case 235://相机拍照
+		case CMD_GET_SELECT_PHOTO://从相册中选择头像
+		case CMD_GET_TAKE_PHOTO://个人头像
+		case CMD_CLIP_PHOTO://相机拍照
 			Bitmap bitmap = null;
 			String path = String.valueOf(data);
 			bitmap = BitmapFactory.decodeFile(path);

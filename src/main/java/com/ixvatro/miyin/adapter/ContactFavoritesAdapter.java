@@ -94,14 +94,14 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
             case 0:
                 notifyDataSetChanged();
                 break;
-            case 201: // 联系人刷新成功
+            case CMD_UPDATE_CONTACT_OK: // 联系人刷新成功
                 // Selector mode asks for ids with argument 0 and list mode with 1; the constructor
                 // and searchContact make the same choice.
                 refreshIds(mContaction.getMiyinContactionTotalIds(mIsSeletorMode ? 0 : 1));
                 freshLocation();
                 notifyDataSetChanged();
                 break;
-            case 503: // 过滤结果
+            case CMD_SEARCH_MIYIN_CONTACTION: // 过滤结果
                 // msg.obj carries the int[] of matching ids, and the exclude list still applies to
                 // it. A result still queued when the filter was cleared is dropped.
                 if (mIsSearchMode)
@@ -259,24 +259,24 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
     {
         switch (cmdcode)
         {
-        case 503:
+        case CMD_SEARCH_MIYIN_CONTACTION:
             // Filter results are posted only while still in search mode, so results arriving after
             // the text was cleared do not replace the full list.
             if (mIsSearchMode)
             {
                 Message msg = mHandler.obtainMessage();
                 msg.obj = params;
-                msg.what = 503;
+                msg.what = CMD_SEARCH_MIYIN_CONTACTION;
                 mHandler.sendMessage(msg);
             }
             break;
-        case 201:
+        case CMD_UPDATE_CONTACT_OK:
             // The refresh is posted to the UI thread, then reported to the outer listener with the
             // same code.
-            mHandler.sendEmptyMessage(201);
+            mHandler.sendEmptyMessage(CMD_UPDATE_CONTACT_OK);
             if (mCallback != null)
             {
-                mCallback.excute(201, null);
+                mCallback.excute(CMD_UPDATE_CONTACT_OK, null);
             }
             break;
         }
@@ -481,7 +481,7 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
             if(mCallback != null)
             {
                 // Reports 203 after every add or remove.
-                mCallback.excute(203, null);
+                mCallback.excute(CMD_CONTACT_CHECKBOX_SELECT, null);
             }
         }
     };

@@ -314,7 +314,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 		Log.d(TAG, "excute,cmdCode:" + cmdCode + ",params:" + params);
 		Object result = null;
 		switch (cmdCode) {
-			case 140:
+			case CMD_PLAY_STATE:
 				Integer playState = (Integer)params;
 				// Play state 2 is logged as the stop state; refreshing lets the voice bars redraw
 				// as idle.
@@ -323,12 +323,12 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 					this.notifyDataSetChanged();
 				}
 				break;
-			case 304:
+			case CMD_MULTIPLE_DELETE:
 				deleteMultiple();
 				mMultipleDeletePart.setVisibility(View.GONE);
-				mCallBackListener.excute(304, null);
+				mCallBackListener.excute(CMD_MULTIPLE_DELETE, null);
 				break;
-			case 305:
+			case CMD_MULTIPLE_ALL_SELECT:
 				for (int i = 0; i < getCount(); i++) {
 					int conversationId = (int) getItemId(i);
 					multipleDeleteMap.put(i, conversationId);
@@ -336,7 +336,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 				mMultipleDeletePart.updateBottomTools(mParentActivity, multipleDeleteMap.size(), getCount());
 				notifyDataSetChanged();
 				break;
-			case 306:
+			case CMD_MULTIPLE_CANEL:
 				// cancelSelectAll clears only in multiple mode, but the bottom tools are updated
 				// either way.
 				cancelSelectAll();

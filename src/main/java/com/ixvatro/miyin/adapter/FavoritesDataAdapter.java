@@ -234,7 +234,7 @@ public class FavoritesDataAdapter extends BaseAdapter implements ICallBackListen
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
-			case 140:
+			case CMD_PLAY_STATE:
 				Integer playState = (Integer)params;
 				// Only command 140 with play state 2 refreshes the list. A null params would throw
 				// when unboxed.

@@ -19,6 +19,7 @@ import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.customviews.AvatarClickListener;
 import com.ixvatro.miyin.customviews.Skin;
+import com.ixvatro.miyin.obverser.ICallBackListener;
 import com.ixvatro.miyin.ui.MiyinUserActivity;
 import com.ixvatro.miyin.util.CommonUtil;
 
@@ -256,7 +257,7 @@ public class GroupMemberAdapter extends BaseAdapter {
 	}
 	public Object excute(int cmdCode,Object params){
 		switch(cmdCode){
-		case 12: //群成员在线状态返回
+		case ICallBackListener.CMD_ONLINE_CONTACTIONIDS: //群成员在线状态返回
 			// For code 12, params is an Object[] whose element at index 1 is an int[] of online
 			// member ids. The map serves as a set, so its values are null.
 			Object objs[] = (Object[])params;

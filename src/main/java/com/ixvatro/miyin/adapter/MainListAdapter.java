@@ -511,13 +511,13 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
-			case 304:{//确定清除会话，删除选中项
+			case CMD_MULTIPLE_DELETE:{//确定清除会话，删除选中项
 				deleteMultiple();
 				mMultipleDeletePart.setVisibility(View.GONE);
-				mCallbackListener.excute(304, null);
+				mCallbackListener.excute(CMD_MULTIPLE_DELETE, null);
 				break;
 			}
-			case 305:{//全部选中
+			case CMD_MULTIPLE_ALL_SELECT:{//全部选中
 				notSelectIndexList = selectAll();
 				// One password prompt covers every held-back encrypted item.
 				if(notSelectIndexList != null && notSelectIndexList.size()>0){
@@ -529,17 +529,17 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 						deleteSession.size(), this.getCount());
 				break;
 			}
-			case 306:{//取消全部
+			case CMD_MULTIPLE_CANEL:{//取消全部
 				cancelSelectAll();
 				mMultipleDeletePart.updateBottomTools(mContext, 
 						deleteSession.size(), this.getCount());
 				break;
 			}
-			case 13:{//破解成功后选中当前所点击项
+			case CMD_GROUP_REFRESH_RSP:{//破解成功后选中当前所点击项
 				notifyDataSetChanged();
 				break;
 			}
-			case 400:{//加密后改变图标
+			case CMD_SETTING_PASSWORD_SUCCESS:{//加密后改变图标
 				//加密
 				int position = Integer.parseInt(String.valueOf(params));
 				int conversationId = (int) getItemId(position);
@@ -547,7 +547,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 				notifyDataSetChanged();
 				break;
 			}
-			case 11:{//密码正确的项
+			case CMD_SESSION_UPDATE_DATA:{//密码正确的项
 				notifyDataSetChanged();
 			}
 		}
