@@ -20,6 +20,7 @@ import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
+import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.customviews.SelectPic;
 import com.ixvatro.miyin.customviews.Skin;
@@ -144,8 +145,8 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 			String title = String.valueOf(v.getTag());
 			ContextMenu.setHeaderTitle(title);
 			// Ids 211 and 212 must match the cases in onContextItemSelected.
-			ContextMenu.add(0, 211, 0, mParentActivity.getString(R.string.func_camera));
-    		ContextMenu.add(0, 212, 0, mParentActivity.getString(R.string.func_photo));
+			ContextMenu.add(0, ContentMenuCode.MENU_CAMERA_AVATAR, 0, mParentActivity.getString(R.string.func_camera));
+    		ContextMenu.add(0, ContentMenuCode.MENU_PHOTO_AVATAR, 0, mParentActivity.getString(R.string.func_photo));
 		}
     	
     }
@@ -262,21 +263,21 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 
 	public void onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 211:// 从相机中选择头像
+		case ContentMenuCode.MENU_CAMERA_AVATAR:// 从相机中选择头像
 			if(MiyinApplication.isConnectService){
 				mSelectPic.getPicFromCameraPick();
 			}else{
 				Toast.makeText(mParentActivity, R.string.disConnectServer_validCodeTip, Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 212:// 从相册中选择头像
+		case ContentMenuCode.MENU_PHOTO_AVATAR:// 从相册中选择头像
 			if(MiyinApplication.isConnectService){
 				mSelectPic.getPicFromPhotoPick();
 			}else{
 				Toast.makeText(mParentActivity, R.string.disConnectServer_validCodeTip, Toast.LENGTH_SHORT).show();
 			}
 			break;				
-		case 213:
+		case ContentMenuCode.MENU_SETTING_AVATAR:
 			if(MiyinApplication.isConnectService){
 				int photoId = getItem(item.getGroupId());
 				String photoPath = Config.CAMERA_PATH + mContaction.getPhotoFileName(photoId);
@@ -291,7 +292,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 				Toast.makeText(mParentActivity, R.string.disConnectServer_validCodeTip, Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 214:
+		case ContentMenuCode.MENU_DELETE_AVATAR:
 			// the group id carries the item position, not the photo id
 			int photoId = getItem(item.getGroupId());
 			mSetting.setDelSelfPhoto(photoId);
@@ -332,8 +333,8 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 			int index = (Integer) v.getTag();
 			int photoId = index;
 			menu.setHeaderTitle(mParentActivity.getString(R.string.contact_add_avatar));
-			menu.add(photoId, 213, 0, mParentActivity.getString(R.string.contact_setup_avatar));
-			menu.add(photoId, 214, 0, mParentActivity.getString(R.string.delete_text));
+			menu.add(photoId, ContentMenuCode.MENU_SETTING_AVATAR, 0, mParentActivity.getString(R.string.contact_setup_avatar));
+			menu.add(photoId, ContentMenuCode.MENU_DELETE_AVATAR, 0, mParentActivity.getString(R.string.delete_text));
 		}
 	}
 }

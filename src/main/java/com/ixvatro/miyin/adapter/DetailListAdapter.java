@@ -16,6 +16,7 @@ import com.ixvatro.Conversation;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
 import com.ixvatro.miyin.bean.ContactBean;
 import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.bean.ShowPictureBean;
@@ -576,19 +577,19 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 			else if (bean.msgType == 0) {
 				menu.setHeaderTitle(bean.content);
 				// 添加消息的copy功能
-				menu.add(index, 200, 0, res.getString(R.string.copy_text));
+				menu.add(index, ContentMenuCode.MENU_COPY, 0, res.getString(R.string.copy_text));
 			}
 			if (bean.isCollect) {
-				menu.add(index, 204, 0, res.getString(R.string.detail_longclick_menu_cancel_favorites));
+				menu.add(index, ContentMenuCode.MENU_CANCEL_FAVORITES, 0, res.getString(R.string.detail_longclick_menu_cancel_favorites));
 			} else {
 				// Cards, and messages already collected, get no favorite or forward entries;
 				// delete is always offered.
 				if (bean.msgType != 8) {
-					menu.add(index, 205, 0, res.getString(R.string.detail_longclick_menu_favorites));
-					menu.add(index, 203, 0, res.getString(R.string.detail_longclick_menu_transmit));
+					menu.add(index, ContentMenuCode.MENU_FAVORITES, 0, res.getString(R.string.detail_longclick_menu_favorites));
+					menu.add(index, ContentMenuCode.MENU_TRANSMIT, 0, res.getString(R.string.detail_longclick_menu_transmit));
 				}
 			}
-			menu.add(index, 202, 0, res.getString(R.string.delete_text));
+			menu.add(index, ContentMenuCode.MENU_DELETE, 0, res.getString(R.string.delete_text));
 		}
 
 	}

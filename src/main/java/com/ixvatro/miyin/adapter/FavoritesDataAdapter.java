@@ -14,6 +14,7 @@ import android.widget.ToggleButton;
 import com.ixvatro.Conversation;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
 import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.customviews.PlayUIControl;
 import com.ixvatro.miyin.customviews.RoundProgressBar;
@@ -179,7 +180,7 @@ public class FavoritesDataAdapter extends BaseAdapter implements ICallBackListen
 			int converstaionId = bean.conversationId;
 			// The group id carries the conversation id so the selection handler can tell which
 			// message was chosen. Item id 204 marks the cancel-favorite entry.
-			menu.add(converstaionId, 204, 0, R.string.detail_longclick_menu_cancel_favorites); // groupid itemid order
+			menu.add(converstaionId, ContentMenuCode.MENU_CANCEL_FAVORITES, 0, R.string.detail_longclick_menu_cancel_favorites); // groupid itemid order
 			menu.setHeaderTitle(R.string.detail_longclick_menu_favorites);
 		}
 	};

@@ -16,6 +16,7 @@ import com.ixvatro.Session;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.customviews.AvatarClickListener;
 import com.ixvatro.miyin.customviews.Skin;
@@ -393,7 +394,7 @@ public class GroupMemberAdapter extends BaseAdapter {
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenu.ContextMenuInfo menuInfo) {
 			int index = (Integer)v.getTag();
-			menu.add(index, 202, 0,
+			menu.add(index, ContentMenuCode.MENU_DELETE, 0,
 					mBaseActivity.getString(R.string.group_member_delete));
 			menu.setHeaderTitle("");
 		}

@@ -27,6 +27,7 @@ import com.ixvatro.Session;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
 import com.ixvatro.miyin.bean.ChatInfoBean;
 import com.ixvatro.miyin.customviews.AvatarClickListener;
 import com.ixvatro.miyin.customviews.MultipleDeletePart;
@@ -114,9 +115,9 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
             	// The menu group id carries the list position, and onContextItemSelected reads it
             	// back through getGroupId. Item ids: 206 encrypt, 207 unencrypt, 208 exit or close
             	// group, 202 delete.
-            	menu.add(index, 206, 0, res.getString(R.string.mainlist_longclick_menu_encrypt));
+            	menu.add(index, ContentMenuCode.MENU_ENCRYPT, 0, res.getString(R.string.mainlist_longclick_menu_encrypt));
 			} else {
-				menu.add(index, 207, 0, res.getString(R.string.mainlist_longclick_menu_unencrypt));
+				menu.add(index, ContentMenuCode.MENU_UNENCRYPT, 0, res.getString(R.string.mainlist_longclick_menu_unencrypt));
 			}
             
 			if (mCurrentSelectBean.chatType == 1) {
@@ -131,9 +132,9 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 					}
 					
 				}
-				menu.add(index, 208, 0, exitGroupHint);
+				menu.add(index, ContentMenuCode.MENU_EXIT_GROUP, 0, exitGroupHint);
 			}else {
-				menu.add(index, 202, 0, res.getString(R.string.mainlist_longclick_menu_delete));
+				menu.add(index, ContentMenuCode.MENU_DELETE, 0, res.getString(R.string.mainlist_longclick_menu_delete));
 			}
         }
     };
@@ -370,14 +371,14 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
         // mCurrentSelectBean was set when the menu was built.
         int chatId = (int) getItemId(id);  
         switch (item.getItemId()/*得到菜单项标识*/) {        
-	        case 207:{//取消加密
+	        case ContentMenuCode.MENU_UNENCRYPT:{//取消加密
 	        	mPasswordDialog = mParentActivity.passwordInputDialog(mParentActivity,
 						new PasswordDialogYesBtnEvent(mCurrentSelectBean, 0), 
 						passwordDialogCancelBtnEvent);
 				// 只有需要解密
 				return true;
 			}
-			case 208:{// 退出群组
+			case ContentMenuCode.MENU_EXIT_GROUP:{// 退出群组
 				// 修改本地列表删除该会话，并且删除数据库中的会话
 				if (deleteSession.containsKey(chatId)) {
 
@@ -395,7 +396,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 				}
 				return true;
 			}
-	        case 202:{// 删除会话 
+	        case ContentMenuCode.MENU_DELETE:{// 删除会话 
 	          
 				// 修改本地列表删除该会话，并且删除数据库中的会话
 				if (deleteSession.containsKey(chatId)) {
@@ -414,7 +415,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 				}
 				return true;
 			}
-			case 206:{// 加密
+			case ContentMenuCode.MENU_ENCRYPT:{// 加密
 			 	// Without a local password the settings screen is opened, and the session is marked
 			 	// encrypted only once a password is saved there (excute 400).
 			 	String password = Setting.getLocalPassword();
