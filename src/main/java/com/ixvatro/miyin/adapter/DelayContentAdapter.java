@@ -102,17 +102,17 @@ public class DelayContentAdapter extends ArrayAdapter<MessageBean>
         MessageBean bean = getItem(position);
         switch (bean.msgType)
         {
-        case 0: //文字显示
+        case MessageBean.MSG_TYPE_TEXT: //文字显示
             viewHolder.text.setVisibility(View.VISIBLE);
             // For type 0, content is the message text; for type 2 it is an image file path.
             viewHolder.text.setText(mFace.getFaceString(bean.content));
             break;
-        case 1:
+        case MessageBean.MSG_TYPE_RECORD:
             // 语音显示
             viewHolder.recordNormal.setVisibility(View.VISIBLE);
             viewHolder.recordLength.setVisibility(View.VISIBLE);
             break;
-        case 2:
+        case MessageBean.MSG_TYPE_IMAGE:
             //图片显示
             viewHolder.imageLayout.setVisibility(View.VISIBLE);
             // A new load starts only when cancelTask returns true for this path and view.

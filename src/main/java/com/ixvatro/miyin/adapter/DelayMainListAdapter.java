@@ -16,6 +16,7 @@ import com.ixvatro.Session;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.DelayMainListComparator;
 import com.ixvatro.miyin.bean.DelayedDeliverBean;
+import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.customviews.Skin;
 
 import java.text.SimpleDateFormat;
@@ -108,8 +109,8 @@ public class DelayMainListAdapter extends BaseAdapter {
 		setLastMsg(holder, delayeddelivertBean);
 		switch (delayeddelivertBean.sendState) {
 		// 延时发送
-		case 2:
-		case 3:
+		case MessageBean.MSG_STATE_NOT_SEND:
+		case MessageBean.MSG_STATE_SENT:
 			String time = delayeddelivertBean.computeSendTime();
 			// An empty string from computeSendTime shows the return-receipt text instead of a
 			// countdown and does not start refreshing.
@@ -121,13 +122,13 @@ public class DelayMainListAdapter extends BaseAdapter {
 						.setText(res.getString(R.string.delay_build_return_receipt));
 			}
 			break;
-		case 5:
+		case MessageBean.MSG_STATE_CANNEL:
 			// 已取消
 			holder.delayStateTextView
 					.setText(res.getString(R.string.delay_content_cannel));
 			break;
-		case 6:
-		case 7:
+		case MessageBean.MSG_STATE_RECEIVE:
+		case MessageBean.MSG_STATE_SEND_READED:
 			holder.delayStateTextView.setText(res.getString(R.string.delay_state_sent));
 			break;
 		default:
@@ -142,15 +143,15 @@ public class DelayMainListAdapter extends BaseAdapter {
 			DelayedDeliverBean delayeddelivertBean) {
 		int msgType = mConversation.getContentType(delayeddelivertBean.conversationId);
 		switch (msgType) {
-		case 0:
+		case MessageBean.MSG_TYPE_TEXT:
 			holder.contentTextView.setText(mConversation
 					.getContentText(delayeddelivertBean.conversationId));
 			break;
-		case 1:
+		case MessageBean.MSG_TYPE_RECORD:
 			holder.contentTextView
 					.setText(res.getString(R.string.msgTypeRecord));
 			break;
-		case 2:
+		case MessageBean.MSG_TYPE_IMAGE:
 			holder.contentTextView.setText(res.getString(R.string.msgTypePic));
 			break;
 		default:

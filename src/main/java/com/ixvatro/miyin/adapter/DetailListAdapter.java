@@ -158,7 +158,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 		}
 
 		// 8: 名片消息
-		if (messageBean.msgType == 8) {
+		if (messageBean.msgType == MessageBean.MSG_TYPE_CARD) {
 			viewHolder.cardLayout.setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.mainView.setVisibility(View.VISIBLE);
@@ -195,19 +195,19 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 		// 设置消息内容
 		switch (messageBean.msgType) {
 			// Message types: 0 text, 1 voice, 2 picture, 8 contact card.
-			case 0:
+			case MessageBean.MSG_TYPE_TEXT:
 				viewHolder.text_message_textView.setVisibility(View.VISIBLE);
 				viewHolder.text_message_textView.setText(mFace.getFaceString(messageBean.content));
 				break;
 
-			case 1:
+			case MessageBean.MSG_TYPE_RECORD:
 				if (mTimeLableColor != 1)
 					viewHolder.record_message_textView.setTextColor(mTimeLableColor);
 				mPlayUIControl.initUI(viewHolder, viewHolder.message_content_layout, messageBean.conversationId,
 						messageBean.msgLength, messageBean.isReceive);
 				break;
 
-			case 2:
+			case MessageBean.MSG_TYPE_IMAGE:
 				viewHolder.picture_Layout.setVisibility(View.VISIBLE);
 				Bitmap image = loadCacheData(messageBean.content);
 				if (image != null) {
@@ -232,13 +232,13 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 					}
 				}
 				// State 2 shows the sending overlay on the picture.
-				if (messageBean.msgState == 2) {
+				if (messageBean.msgState == MessageBean.MSG_STATE_NOT_SEND) {
 					viewHolder.sending_pic_Layout.setVisibility(View.VISIBLE);
 				} else {
 					viewHolder.sending_pic_Layout.setVisibility(View.GONE);
 				}
 				break;
-			case 8:
+			case MessageBean.MSG_TYPE_CARD:
 				String contactPhoneNum = ContactBean.formatPhoneNumber(messageBean.content);
 				String title = res.getString(R.string.msg_card_title, Contaction.getCaption(messageBean.contactId));
 				String signature = mContaction.getContactionSignature(messageBean.contactId);
@@ -273,7 +273,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 			viewHolder.avatar_imageView.setOnClickListener(null);
 			viewHolder.itemLayoutView.setOnClickListener(null);
 			// 多选模式下，清除卡片和语音条上的事件
-			if (messageBean.msgType == 8) {
+			if (messageBean.msgType == MessageBean.MSG_TYPE_CARD) {
 				viewHolder.cardLayout.setLongClickable(false);
 				viewHolder.cardLayout.setOnLongClickListener(null);
 				viewHolder.cardLayout.setOnClickListener(null);
@@ -288,7 +288,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 			viewHolder.avatar_imageView.setOnClickListener(new AvatarClickListener(messageBean.contactId, true, 0,
 					mParentActivity));
 			viewHolder.itemLayoutView.setOnClickListener(itemClickListener);
-			if (messageBean.msgType == 8) {
+			if (messageBean.msgType == MessageBean.MSG_TYPE_CARD) {
 				viewHolder.cardLayout.setLongClickable(true);
 				viewHolder.cardLayout.setOnLongClickListener(new ItemOnLongClick(position));
 				viewHolder.cardLayout.setOnClickListener(new ContentLayoutClickListener(position, messageBean.msgType));
@@ -438,7 +438,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 	 */
 	public void stopPlayRecord(MessageBean bean) {
 		// Only a voice message (type 1) that is the one currently playing is stopped.
-		if(mPlayUIControl.getPlayRecordConversationId() == bean.conversationId && bean.msgType == 1){
+		if(mPlayUIControl.getPlayRecordConversationId() == bean.conversationId && bean.msgType == MessageBean.MSG_TYPE_RECORD){
 			mPlayUIControl.stopPlayRecord();
 		}
 
@@ -493,16 +493,16 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 		public void onClick(View v) {
 			mInputPart.hideAllKeybord();
 			switch (mData_type) {
-				case 1:
+				case MessageBean.MSG_TYPE_RECORD:
 					mPlayUIControl.onRecordButtonClick(getItem(mCurrentIndex));
 					DetailListAdapter.this.notifyDataSetChanged();
 					break;
-				case 2:
+				case MessageBean.MSG_TYPE_IMAGE:
 					ShowPictureBean bean = new ShowPictureBean();
 					bean.pathList.add(getItem(mCurrentIndex).content);
 					CommonUtil.showImage(bean, mParentActivity);
 					break;
-				case 8:
+				case MessageBean.MSG_TYPE_CARD:
 					ContactContentActivity.startMe(getItem(mCurrentIndex).contactId, true, 0, mParentActivity);
 					break;
 			}
@@ -570,11 +570,11 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 			MessageBean bean = getItem(index);
-			if (bean.msgType == 2)
+			if (bean.msgType == MessageBean.MSG_TYPE_IMAGE)
 				menu.setHeaderTitle(res.getString(R.string.detail_longclick_menu_title_image));
-			else if(bean.msgType == 1)
+			else if(bean.msgType == MessageBean.MSG_TYPE_RECORD)
 				menu.setHeaderTitle(res.getString(R.string.detail_longclick_menu_title_record));
-			else if (bean.msgType == 0) {
+			else if (bean.msgType == MessageBean.MSG_TYPE_TEXT) {
 				menu.setHeaderTitle(bean.content);
 				// 添加消息的copy功能
 				menu.add(index, ContentMenuCode.MENU_COPY, 0, res.getString(R.string.copy_text));
@@ -584,7 +584,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 			} else {
 				// Cards, and messages already collected, get no favorite or forward entries;
 				// delete is always offered.
-				if (bean.msgType != 8) {
+				if (bean.msgType != MessageBean.MSG_TYPE_CARD) {
 					menu.add(index, ContentMenuCode.MENU_FAVORITES, 0, res.getString(R.string.detail_longclick_menu_favorites));
 					menu.add(index, ContentMenuCode.MENU_TRANSMIT, 0, res.getString(R.string.detail_longclick_menu_transmit));
 				}

@@ -194,7 +194,7 @@ public class FavoritesDataAdapter extends BaseAdapter implements ICallBackListen
 			MessageBean bean = (MessageBean) v.getTag();
 			// Only msgType 1 plays. mPlayUIControl is null in text mode, so clicks there do
 			// nothing.
-			if (bean.msgType == 1 && mPlayUIControl != null) {
+			if (bean.msgType == MessageBean.MSG_TYPE_RECORD && mPlayUIControl != null) {
 				mPlayUIControl.onRecordButtonClick(bean);
 				notifyDataSetChanged();
 			}

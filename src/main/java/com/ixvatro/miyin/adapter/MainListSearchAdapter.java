@@ -14,6 +14,7 @@ import com.ixvatro.Session;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.bean.ChatInfoBean;
+import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.ui.ContactContentActivity;
 import com.ixvatro.miyin.ui.DetailListAct;
 import com.ixvatro.miyin.ui.GroupMemberActivity;
@@ -147,12 +148,12 @@ public class MainListSearchAdapter extends BaseAdapter {
 
 			// 匹配消息自身的类型 msgType: 0 文本, 2 图片, 1 语音
 			int msgType = mConversation.getContentType(conversationId);
-			if (msgType == 0) {
+			if (msgType == MessageBean.MSG_TYPE_TEXT) {
 				footText = mConversation.getContentText(conversationId);
-			} else if (msgType == 2) {
+			} else if (msgType == MessageBean.MSG_TYPE_IMAGE) {
 				footText = mParentActivity
 						.getString(R.string.msgTypePic);
-			} else if (msgType == 1) {
+			} else if (msgType == MessageBean.MSG_TYPE_RECORD) {
 				footText = mParentActivity
 						.getString(R.string.msgTypeRecord);
 			} else {

@@ -113,23 +113,23 @@ public class ChatMessageViewHolder extends CommonMessageViewHolder {
 		// Codes 3 and 4 share the sent look, 6 is arrived, 5 is unsent with no text, and 7 is
 		// read. Any other code clears and hides the label.
 		switch (sendState) {
-		case 3:
-		case 4:
+		case MessageBean.MSG_STATE_SENT:
+		case MessageBean.MSG_STATE_SENDING:
 			send_state_textView.setText(R.string.msg_send_state_send);
 			send_state_textView
 					.setBackgroundResource(R.drawable.conversation_state_send_on);
 			break;
-		case 6:
+		case MessageBean.MSG_STATE_RECEIVE:
 			send_state_textView.setText(R.string.msg_send_state_receive);
 			send_state_textView
 					.setBackgroundResource(R.drawable.conversation_state_arrive_on);
 			break;
-		case 5:
+		case MessageBean.MSG_STATE_CANNEL:
 			send_state_textView.setText(null);
 			send_state_textView
 					.setBackgroundResource(R.drawable.talk_unsend);
 			break;
-		case 7:
+		case MessageBean.MSG_STATE_SEND_READED:
 			send_state_textView.setText(R.string.msg_send_state_readed);
 			send_state_textView
 					.setBackgroundResource(R.drawable.conversation_state_read_on);
