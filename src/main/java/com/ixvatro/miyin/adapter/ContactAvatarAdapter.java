@@ -25,6 +25,7 @@ import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.customviews.SelectPic;
 import com.ixvatro.miyin.customviews.Skin;
 import com.ixvatro.miyin.obverser.ICallBackListener;
+import com.ixvatro.miyin.ui.ContactContentActivity;
 import com.ixvatro.miyin.util.CommonUtil;
 import com.ixvatro.miyin.util.SystemTools;
 
@@ -58,7 +59,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
         mContaction = Contaction.getInstance(null, parentActivity);
         // Mode 1 keeps the add cell while fewer than PHOTO_NUM_MAX items exist; mode 0 shows it
         // only as a placeholder for an empty list.
-        if((list.size() < PHOTO_NUM_MAX && mMode == 1) || ((list.size() <=0 && mMode == 0))){
+        if((list.size() < PHOTO_NUM_MAX && mMode == ContactContentActivity.MODEL_CARD) || ((list.size() <=0 && mMode == ContactContentActivity.MODEL_CONTACT_INFO))){
         	list.add(ADD_BUTTON_TAG); //-1表示添加照片按钮
         }
         mOldCount = list.size();
@@ -99,7 +100,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 		viewHolder.init();
 		int photoId = getItem(position);
 		if(photoId == ADD_BUTTON_TAG){
-			if(mMode == 1){
+			if(mMode == ContactContentActivity.MODEL_CARD){
 				viewHolder.addAvatarButton.setVisibility(View.VISIBLE);
 				viewHolder.addAvatarButton.setOnClickListener(addAvatarClickListener);
 			}else{
@@ -112,7 +113,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 			viewHolder.avatar.setVisibility(View.VISIBLE);
 			// The position tag becomes the menu group id in optAvatarContextMenu.
 			viewHolder.avatar.setTag(position);
-			if(mMode == 1){
+			if(mMode == ContactContentActivity.MODEL_CARD){
 				viewHolder.avatar.setLongClickable(true);
 				viewHolder.avatar.setOnLongClickListener(avatarLongClickListener);
 			}
@@ -176,7 +177,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 
 	@Override
 	public void add(Integer object) {
-		if(mMode == 1){
+		if(mMode == ContactContentActivity.MODEL_CARD){
 			// The add cell is moved to the end after the new photo. With 6 photos plus the add
 			// cell (7), adding gives 7 photos plus the add cell (8); the next add gives 8 photos
 			// and no add cell. An empty list (replaceData clears it first) has no add cell.
@@ -185,7 +186,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 			}
 			super.add(object);
 			if(getCount() < PHOTO_NUM_MAX)
-				super.add(-1);
+				super.add(ADD_BUTTON_TAG);
 			notifyTipShow();
 		}else{
 			super.remove(ADD_BUTTON_TAG);
@@ -198,7 +199,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 	public void remove(Integer object) {
 		super.remove(object);
 		// Deleting from a full row of 8 photos leaves 7, so the add cell is appended again.
-		if(mMode == 1 && getCount() < PHOTO_NUM_MAX ){
+		if(mMode == ContactContentActivity.MODEL_CARD && getCount() < PHOTO_NUM_MAX ){
 			int index = getItem(getCount() - 1);
 			if(index != ADD_BUTTON_TAG){
 				super.add(ADD_BUTTON_TAG);

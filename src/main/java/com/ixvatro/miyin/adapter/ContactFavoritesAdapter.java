@@ -23,6 +23,7 @@ import com.ixvatro.miyin.bean.ContactBean;
 import com.ixvatro.miyin.customviews.AvatarClickListener;
 import com.ixvatro.miyin.customviews.Skin;
 import com.ixvatro.miyin.obverser.ICallBackListener;
+import com.ixvatro.miyin.ui.ContactContentActivity;
 import com.ixvatro.miyin.util.CommonUtil;
 import com.ixvatro.miyin.util.Log;
 import com.ixvatro.miyin.util.MapUtil;
@@ -91,7 +92,7 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
         {
             switch (msg.what)
             {
-            case 0:
+            case LOCATION_OPT:
                 notifyDataSetChanged();
                 break;
             case CMD_UPDATE_CONTACT_OK: // 联系人刷新成功
@@ -245,7 +246,7 @@ public class ContactFavoritesAdapter extends BaseAdapter implements ICallBackLis
         if (!(mContaction.contactionIsJQr(miyinUserContactIds.get(position)) >= 1))
         {
             //用户点击头像响应事件
-            viewHolder.avatar.setOnClickListener(new AvatarClickListener(contactBean.id, true, 0, mBaseActivity));
+            viewHolder.avatar.setOnClickListener(new AvatarClickListener(contactBean.id, true, ContactContentActivity.MODEL_CONTACT_INFO, mBaseActivity));
         }
         else
         {

@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 
 import com.ixvatro.Contaction;
 import com.ixvatro.Conversation;
+import com.ixvatro.HCAudioPlayer;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
@@ -285,7 +286,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 
 		} else {
 			viewHolder.multiple_choice_checkbox.setOnClickListener(null);
-			viewHolder.avatar_imageView.setOnClickListener(new AvatarClickListener(messageBean.contactId, true, 0,
+			viewHolder.avatar_imageView.setOnClickListener(new AvatarClickListener(messageBean.contactId, true, ContactContentActivity.MODEL_CONTACT_INFO,
 					mParentActivity));
 			viewHolder.itemLayoutView.setOnClickListener(itemClickListener);
 			if (messageBean.msgType == MessageBean.MSG_TYPE_CARD) {
@@ -319,7 +320,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 				Integer playState = (Integer)params;
 				// Play state 2 is logged as the stop state; refreshing lets the voice bars redraw
 				// as idle.
-				if(playState == 2){
+				if(playState == HCAudioPlayer.PLAY_STATE_STOP){
 					Log.d(TAG, "HCAudioPlayer.PLAY_STATE_STOP");
 					this.notifyDataSetChanged();
 				}
@@ -503,7 +504,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 					CommonUtil.showImage(bean, mParentActivity);
 					break;
 				case MessageBean.MSG_TYPE_CARD:
-					ContactContentActivity.startMe(getItem(mCurrentIndex).contactId, true, 0, mParentActivity);
+					ContactContentActivity.startMe(getItem(mCurrentIndex).contactId, true, ContactContentActivity.MODEL_CONTACT_INFO, mParentActivity);
 					break;
 			}
 

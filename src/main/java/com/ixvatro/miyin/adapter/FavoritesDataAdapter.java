@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.ixvatro.Conversation;
+import com.ixvatro.HCAudioPlayer;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
@@ -239,7 +240,7 @@ public class FavoritesDataAdapter extends BaseAdapter implements ICallBackListen
 				Integer playState = (Integer)params;
 				// Only command 140 with play state 2 refreshes the list. A null params would throw
 				// when unboxed.
-				if (playState == 2){
+				if (playState == HCAudioPlayer.PLAY_STATE_STOP){
 					notifyDataSetChanged();
 				}
 				break;

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.ui.AppFunctionActivity;
 
 /**
  * 功能列表adapter
@@ -38,7 +39,7 @@ public class FunctionAdapter extends ArrayAdapter<Integer> {
 		// text, background and icon.
 		switch (functionId) {
 			// 收藏夹
-			case 0:
+			case AppFunctionActivity.FUNCTION_FAVORITE:
 				viewHolder.functionItem.setText(R.string.preference_favorite_button);
 				viewHolder.functionItem.setBackgroundResource(R.drawable.function_favorite_bg_selector);
 				// The order is left, top, right, bottom, so the icon sits above the text only.
@@ -47,7 +48,7 @@ public class FunctionAdapter extends ArrayAdapter<Integer> {
 				break;
 				
 			// 定时
-			case 1:
+			case AppFunctionActivity.FUNCTION_DELAY_MSG:
 				viewHolder.functionItem.setText(R.string.preference_timer_button);
 				viewHolder.functionItem.setBackgroundResource(R.drawable.function_delay_bg_selector);
 				viewHolder.functionItem.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.function_delay_drawtop_selector, 0, 0);

@@ -15,12 +15,14 @@ import com.ixvatro.Contaction;
 import com.ixvatro.Session;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.customviews.AvatarClickListener;
 import com.ixvatro.miyin.customviews.Skin;
 import com.ixvatro.miyin.obverser.ICallBackListener;
+import com.ixvatro.miyin.ui.ContactContentActivity;
 import com.ixvatro.miyin.ui.MiyinUserActivity;
 import com.ixvatro.miyin.util.CommonUtil;
 
@@ -223,7 +225,7 @@ public class GroupMemberAdapter extends BaseAdapter {
 			}
 			Bitmap avatarImg = CommonUtil.roundCornerAvatarLoad(mBaseActivity,headiconPath,enable);
 			viewHolder.avatarImg.setImageBitmap(avatarImg);
-			viewHolder.avatarImg.setOnClickListener(new AvatarClickListener(contactId, true, 0, mBaseActivity));
+			viewHolder.avatarImg.setOnClickListener(new AvatarClickListener(contactId, true, ContactContentActivity.MODEL_CONTACT_INFO, mBaseActivity));
 			if(isManager){
 				// The row position is stored on the avatar so ListContextMenu can read it back as
 				// the menu group id.
@@ -419,10 +421,9 @@ public class GroupMemberAdapter extends BaseAdapter {
 				}else{
 					contactIds = mContactIdList;
 				}
-				MiyinUserActivity.startMe(LARGEST_MEMBER, 3, false, contactIds, mBaseActivity);
+				MiyinUserActivity.startMe(LARGEST_MEMBER, ActivityRequestCode.MIYIN_USER_REQUEST_CODE, false, contactIds, mBaseActivity);
 			}else{
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(mBaseActivity, mBaseActivity.getString(R.string.group_member_largest), 0).show();
+				Toast.makeText(mBaseActivity, mBaseActivity.getString(R.string.group_member_largest), Toast.LENGTH_SHORT).show();
 			}
 		}
 	};

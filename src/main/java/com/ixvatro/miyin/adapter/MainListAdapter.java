@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.ixvatro.Session;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
 import com.ixvatro.miyin.bean.ChatInfoBean;
@@ -33,6 +34,7 @@ import com.ixvatro.miyin.customviews.AvatarClickListener;
 import com.ixvatro.miyin.customviews.MultipleDeletePart;
 import com.ixvatro.miyin.customviews.Skin;
 import com.ixvatro.miyin.obverser.ICallBackListener;
+import com.ixvatro.miyin.ui.ContactContentActivity;
 import com.ixvatro.miyin.ui.DetailListAct;
 import com.ixvatro.miyin.ui.GroupMemberActivity;
 import com.ixvatro.miyin.ui.SettingInfoActivity;
@@ -274,7 +276,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 			//查看头像事件
 			if (chatInfoBean.contactIds != null && chatInfoBean.contactIds.length > 0 && !showCheckBox) {
 				if(listStyle)
-				holder.avatarImageView.setOnClickListener(new AvatarClickListener(chatInfoBean.contactIds[0], true, 0, mParentActivity));
+				holder.avatarImageView.setOnClickListener(new AvatarClickListener(chatInfoBean.contactIds[0], true, ContactContentActivity.MODEL_CONTACT_INFO, mParentActivity));
 			}
 		} else if (chatInfoBean.chatType == 1) {// 群聊天头像
 			Bitmap bm = null;
@@ -373,7 +375,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
         switch (item.getItemId()/*得到菜单项标识*/) {        
 	        case ContentMenuCode.MENU_UNENCRYPT:{//取消加密
 	        	mPasswordDialog = mParentActivity.passwordInputDialog(mParentActivity,
-						new PasswordDialogYesBtnEvent(mCurrentSelectBean, 0), 
+						new PasswordDialogYesBtnEvent(mCurrentSelectBean, CANCEL_LOCK), 
 						passwordDialogCancelBtnEvent);
 				// 只有需要解密
 				return true;
@@ -421,7 +423,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 			 	String password = Setting.getLocalPassword();
 	        	if(TextUtils.isEmpty(password))
 	        	{
-	        		SettingInfoActivity.startMe(mParentActivity, 2, String.valueOf(item.getGroupId()), 2);
+	        		SettingInfoActivity.startMe(mParentActivity, SettingInfoActivity.SETTING_TYPE_SAFE, String.valueOf(item.getGroupId()), ActivityRequestCode.SETTING_SAFE_REQUEST_CODE);
 	      
 	        	}
 	        	else

@@ -307,7 +307,7 @@ public class MainListSearchAdapter extends BaseAdapter {
 
 			if (type == TYPE_CONTACT) {
 				int contactId = (Integer) v.getTag(R.id.tag_key_data);
-				ContactContentActivity.startMe(contactId, true, 0,
+				ContactContentActivity.startMe(contactId, true, ContactContentActivity.MODEL_CONTACT_INFO,
 						mParentActivity);
 			} else {
 				ChatInfoBean chatInfoBean = (ChatInfoBean) v
@@ -317,7 +317,7 @@ public class MainListSearchAdapter extends BaseAdapter {
 							chatInfoBean.sessionId);
 				} else {
 					ContactContentActivity.startMe(chatInfoBean.contactIds[0],
-							true, 0, mParentActivity);
+							true, ContactContentActivity.MODEL_CONTACT_INFO, mParentActivity);
 				}
 			}
 		}

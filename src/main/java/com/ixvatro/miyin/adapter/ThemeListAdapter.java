@@ -90,27 +90,27 @@ public class ThemeListAdapter extends BaseAdapter {
             // haveDownApk values: -1 not yet checked, 0 not downloaded, 1 available, 2
             // downloading. The file check runs once per SkinInfo and the result is stored in the
             // item, so a file added or removed later is not seen.
-            if (item.haveDownApk == -1) {
+            if (item.haveDownApk == SkinInfo.APK_UNKNOW) {
                 // 先判断皮肤包是不是已经下载, 这个值只需判断一次即可
                 if (item.value.equalsIgnoreCase("default")) {
-                    item.haveDownApk = 1;
+                    item.haveDownApk = SkinInfo.APK_DOWNED;
                 } else {
                     File f = new File(Config.Theme_PATH
                             + item.value + ".apk");
                     if (f.exists()) {
-                        item.haveDownApk = 1;
+                        item.haveDownApk = SkinInfo.APK_DOWNED;
                     } else {
-                        item.haveDownApk = 0;
+                        item.haveDownApk = SkinInfo.APK_NOT_DOWN;
                     }
                 }
             }
 
-            if (item.haveDownApk == 1) {
+            if (item.haveDownApk == SkinInfo.APK_DOWNED) {
                 // Background level 1 marks a selected or available skin, and level 0 marks one
                 // that still needs downloading.
                 holder.theme_name_textview.getBackground().setLevel(1);
                 holder.theme_state_info_layout.setVisibility(View.GONE);
-            } else if (item.haveDownApk == 2) {
+            } else if (item.haveDownApk == SkinInfo.APK_DOWNING) {
                 holder.theme_downloading_layout.setVisibility(View.VISIBLE);
                 holder.theme_name_textview.getBackground().setLevel(0);
             } else {
