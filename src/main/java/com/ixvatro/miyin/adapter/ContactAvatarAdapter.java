@@ -332,10 +332,9 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 				ContextMenu.ContextMenuInfo menuInfo) {
 			// This is the cell position from getView, not a photo id.
 			int index = (Integer) v.getTag();
-			int photoId = index;
 			menu.setHeaderTitle(mParentActivity.getString(R.string.contact_add_avatar));
-			menu.add(photoId, ContentMenuCode.MENU_SETTING_AVATAR, 0, mParentActivity.getString(R.string.contact_setup_avatar));
-			menu.add(photoId, ContentMenuCode.MENU_DELETE_AVATAR, 0, mParentActivity.getString(R.string.delete_text));
+			menu.add(index, ContentMenuCode.MENU_SETTING_AVATAR, 0, mParentActivity.getString(R.string.contact_setup_avatar));
+			menu.add(index, ContentMenuCode.MENU_DELETE_AVATAR, 0, mParentActivity.getString(R.string.delete_text));
 		}
 	}
 }

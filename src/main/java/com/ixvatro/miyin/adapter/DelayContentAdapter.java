@@ -116,8 +116,7 @@ public class DelayContentAdapter extends ArrayAdapter<MessageBean>
             //图片显示
             viewHolder.imageLayout.setVisibility(View.VISIBLE);
             // A new load starts only when cancelTask returns true for this path and view.
-            boolean result = ImageViewAsyncTask.cancelTask(bean.content, viewHolder.imageView);
-            if(result)
+            if(ImageViewAsyncTask.cancelTask(bean.content, viewHolder.imageView))
             {
                 ImageViewAsyncTask task=new ImageViewAsyncTask(viewHolder.imageView, bean.content, new ImageViewAsyncTask.ImagePageInterface(){
                     @Override

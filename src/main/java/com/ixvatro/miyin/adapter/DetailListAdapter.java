@@ -136,7 +136,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ChatMessageViewHolder viewHolder = null;
-		final MessageBean messageBean = (MessageBean) getItem(position);
+		final MessageBean messageBean = getItem(position);
 		if (convertView == null) {
 			viewHolder = new ChatMessageViewHolder();
 			convertView = viewHolder.init(messageBean, mParentActivity);
@@ -402,8 +402,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 	public MessageBean getItem(int position) {
 		// A new bean is parsed on every call; getView and getItemViewType each parse their own.
 		int conversationId = (int) getItemId(position);
-		MessageBean bean = MessageBean.parseMessageBean(conversationId, mConversation);
-		return bean;
+		return MessageBean.parseMessageBean(conversationId, mConversation);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class FavoritesImageAdapter extends BaseAdapter {
 		this.mContext = mContext;
 		Iterator<Map.Entry<Integer, ArrayList<Integer>>> iter = favoriteImageMap.entrySet().iterator();
 		while (iter.hasNext()){
-			Map.Entry<Integer, ArrayList<Integer>> entry = (Map.Entry<Integer, ArrayList<Integer>>) iter.next();
+			Map.Entry<Integer, ArrayList<Integer>> entry = iter.next();
 			allConversationList.addAll(entry.getValue());
 		}
 		mConversation = Conversation.getInstance(null);

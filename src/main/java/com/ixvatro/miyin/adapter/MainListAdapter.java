@@ -147,9 +147,8 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
      */
     private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			int what = msg.what;
 			// Only a batch delete leaves checkbox mode. A single delete keeps the current mode.
-			if (what ==MULTIPLE_DELETE_CONVERSATION){
+			if (msg.what ==MULTIPLE_DELETE_CONVERSATION){
 				
 				showCheckBox = false;
 			}
