@@ -141,13 +141,13 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
     public class AddAvatarContextMenu implements View.OnCreateContextMenuListener {
 
 		@Override
-		public void onCreateContextMenu(ContextMenu ContextMenu, View v,
-				android.view.ContextMenu.ContextMenuInfo arg2) {
+		public void onCreateContextMenu(ContextMenu menu, View v,
+				ContextMenu.ContextMenuInfo menuInfo) {
 			String title = String.valueOf(v.getTag());
-			ContextMenu.setHeaderTitle(title);
+			menu.setHeaderTitle(title);
 			// Ids 211 and 212 must match the cases in onContextItemSelected.
-			ContextMenu.add(0, ContentMenuCode.MENU_CAMERA_AVATAR, 0, mParentActivity.getString(R.string.func_camera));
-    		ContextMenu.add(0, ContentMenuCode.MENU_PHOTO_AVATAR, 0, mParentActivity.getString(R.string.func_photo));
+			menu.add(0, ContentMenuCode.MENU_CAMERA_AVATAR, 0, mParentActivity.getString(R.string.func_camera));
+    		menu.add(0, ContentMenuCode.MENU_PHOTO_AVATAR, 0, mParentActivity.getString(R.string.func_photo));
 		}
     	
     }
@@ -200,8 +200,8 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 		super.remove(object);
 		// Deleting from a full row of 8 photos leaves 7, so the add cell is appended again.
 		if(mMode == ContactContentActivity.MODEL_CARD && getCount() < PHOTO_NUM_MAX ){
-			int index = getItem(getCount() - 1);
-			if(index != ADD_BUTTON_TAG){
+			int lastItem = getItem(getCount() - 1);
+			if(lastItem != ADD_BUTTON_TAG){
 				super.add(ADD_BUTTON_TAG);
 			}
 			// Also when the add cell was already last, so deleting the only photo shows the tip.
