@@ -116,7 +116,7 @@ public class ContactAdapter extends BaseAdapter implements ICallBackListener {
 		
 		
 		viewHolder.phoneTextView.setText(ContactBean.formatPhoneNumber(Contaction.getPhoneNum(contactBean.id)));
-		if (contactBean.type == 1) {//miyin
+		if (contactBean.type == ContactBean.TYPE_MIYIN_USER) {//miyin
 			viewHolder.miyinUserNick.setText(mContaction.getNickName(contactBean.id));
 			viewHolder.miyinUserNick.setVisibility(View.VISIBLE);
 		}else{

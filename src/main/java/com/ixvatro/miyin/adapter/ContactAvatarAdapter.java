@@ -55,7 +55,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
     	mParentActivity = parentActivity;
         mCallBackListener = callBackListener;
         mMode = mode;
-        mSelectPic = new SelectPic(parentActivity, this, 120, 120);
+        mSelectPic = new SelectPic(parentActivity, this, Config.HEAD_IMG_HEIGHT, Config.HEAD_IMG_WIDTH);
         mContaction = Contaction.getInstance(null, parentActivity);
         // Mode 1 keeps the add cell while fewer than PHOTO_NUM_MAX items exist; mode 0 shows it
         // only as a placeholder for an empty list.
@@ -224,7 +224,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 	public Object excute(int cmdCode, Object data) {
 		switch (cmdCode) {
 		case CMD_MODIFY_USER_INFO://同意更改头像
-			if(((Integer) data) == 1){//表示成功
+			if(((Integer) data) == RESULT_SUCCESS){//表示成功
 				String selfAvatarLoaclPath = mSetting.nativeGetSelfHeadiconPath();
 				mCallBackListener.excute(CMD_MODIFY_USER_INFO, selfAvatarLoaclPath);
 			}

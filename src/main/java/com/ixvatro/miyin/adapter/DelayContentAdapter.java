@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.customviews.Skin;
 import com.ixvatro.miyin.util.CommonUtil;
@@ -123,7 +124,7 @@ public class DelayContentAdapter extends ArrayAdapter<MessageBean>
                     public Bitmap loadBitmap(String path)
                     {
                         // Thumbnails are extracted with a size argument of 300.
-                        return CommonUtil.extractThumbnailForPath(path, 300);
+                        return CommonUtil.extractThumbnailForPath(path, Config.DEFAULT_PREVIEW_IMAGE_MAX_LENGTH);
                     }
                 });
                 task.execute(0);

@@ -17,7 +17,9 @@ import com.ixvatro.HCAudioPlayer;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
+import com.ixvatro.miyin.bean.ChatInfoBean;
 import com.ixvatro.miyin.bean.ContactBean;
 import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.bean.ShowPictureBean;
@@ -165,7 +167,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 			viewHolder.mainView.setVisibility(View.VISIBLE);
 		}
 		// 设置用户头像
-		if (chatType == 1) {
+		if (chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 			viewHolder.avatar_imageView.setVisibility(View.VISIBLE);
 
 			String headiconPath = null;
@@ -223,7 +225,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 							public Bitmap loadBitmap(String imagePath) {
 								// Thumbnails are extracted at size 300 and cached under their path
 								// as soft references, so memory pressure can drop them.
-								Bitmap bitmap = CommonUtil.extractThumbnailForPath(imagePath, 300);
+								Bitmap bitmap = CommonUtil.extractThumbnailForPath(imagePath, Config.DEFAULT_PREVIEW_IMAGE_MAX_LENGTH);
 								SoftReference<Bitmap> sf = new SoftReference<Bitmap>(bitmap);
 								imageCache.put(imagePath, sf);
 								return sf.get();

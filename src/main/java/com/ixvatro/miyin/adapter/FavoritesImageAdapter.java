@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.ixvatro.Conversation;
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.util.CommonUtil;
 import com.ixvatro.miyin.util.async.ImageViewAsyncTask;
 
@@ -83,7 +84,7 @@ public class FavoritesImageAdapter extends BaseAdapter {
 				public Bitmap loadBitmap(String path) {
 					// The thumbnail is extracted with size 300 rather than decoding the full
 					// image.
-					return CommonUtil.extractThumbnailForPath(path, 300);
+					return CommonUtil.extractThumbnailForPath(path, Config.DEFAULT_PREVIEW_IMAGE_MAX_LENGTH);
 				}
 			});
 			task.execute(0);

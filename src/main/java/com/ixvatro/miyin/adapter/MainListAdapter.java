@@ -108,7 +108,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
             Resources res = mContext.getResources();
             mCurrentSelectBean = getItem(index);
             String nickMat ;//群聊天不可用时，当前项显示不可用字样
-           if(mCurrentSelectBean.chatType == 1 && !mCurrentSelectBean.enableGroup)
+           if(mCurrentSelectBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP && !mCurrentSelectBean.enableGroup)
         	   nickMat = res.getString(R.string.detail_group_disable);
             else
             	nickMat = mCurrentSelectBean.displayName;
@@ -122,7 +122,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 				menu.add(index, ContentMenuCode.MENU_UNENCRYPT, 0, res.getString(R.string.mainlist_longclick_menu_unencrypt));
 			}
             
-			if (mCurrentSelectBean.chatType == 1) {
+			if (mCurrentSelectBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 				String exitGroupHint = mContext.getString(R.string.menu_exit_group);
 				if (mCurrentSelectBean.enableGroup) {
 					int sessionid = (int)getItemId(index);
@@ -262,7 +262,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 			holder.msgCountTextView.setText(msgCount);
 		}
 		//判断chattype为2时为小天使（小精灵）
-		if (chatInfoBean.chatType == 0) {// 单人聊天头像
+		if (chatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_FRIEND) {// 单人聊天头像
 			Bitmap bm = null;
 			if (!TextUtils.isEmpty(chatInfoBean.avatarPath)) {
 				// 存在头像
@@ -277,7 +277,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 				if(listStyle)
 				holder.avatarImageView.setOnClickListener(new AvatarClickListener(chatInfoBean.contactIds[0], true, ContactContentActivity.MODEL_CONTACT_INFO, mParentActivity));
 			}
-		} else if (chatInfoBean.chatType == 1) {// 群聊天头像
+		} else if (chatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {// 群聊天头像
 			Bitmap bm = null;
 			String image = mSession.getGroupIconPath(chatInfoBean.sessionId);
 			if (TextUtils.isEmpty(image)) {
@@ -300,7 +300,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 				});
 			}
 			
-		}else if (chatInfoBean.chatType == 2) {
+		}else if (chatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_ANGLE) {
 			Bitmap bm = null;
 			bm = CommonUtil.roundCornerAvatarLoad(mContext ,Skin.getDrawableId("miyinangel"), true);						
 			holder.avatarImageView.setImageBitmap(bm);
@@ -477,7 +477,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 		bean.sessionId = sessionId;
 		bean.enableGroup = mSession.getSessionEnable(sessionId)> 0;
 		bean.encrypt = mSession.getSessionPassworded(bean.sessionId) > 0;
-		bean.chatType = 1;
+		bean.chatType = ChatInfoBean.CHAT_TYPE_GROUP;
 		if(bean.encrypt && mParentActivity.isLock){
 			mPasswordDialog = mParentActivity.passwordInputDialog(mParentActivity, 
 					new PasswordDialogYesBtnEvent(bean, EXIT_GROUP), 
@@ -725,7 +725,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 			// Group sessions are exited rather than deleted. The returned 2 or 1 is sent as arg2
 			// of the completion message.
 			int deleteType;
-			if(chatType == 1){//群聊的退出
+			if(chatType == ChatInfoBean.CHAT_TYPE_GROUP){//群聊的退出
 				mSession.setExitSession(sessionid);
 				deleteType = 2;
 			}

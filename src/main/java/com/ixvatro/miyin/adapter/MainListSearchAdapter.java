@@ -205,11 +205,11 @@ public class MainListSearchAdapter extends BaseAdapter {
 		if (TextUtils.isEmpty(imagePath)) {
 			if (chatInfoBean != null) {
 				// chatType: 1 群聊, 2 秘音天使
-				if (chatInfoBean.chatType == 1) {
+				if (chatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 					viewHolder.avatarImageView.setImageBitmap(CommonUtil
 							.roundCornerAvatarLoad(mParentActivity,
 									R.drawable.ic_face_group, true));
-				} else if (chatInfoBean.chatType == 2) {
+				} else if (chatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_ANGLE) {
 					viewHolder.avatarImageView
 							.setImageBitmap(CommonUtil.roundCornerAvatarLoad(
 									mParentActivity, R.drawable.miyinangel,
@@ -312,7 +312,7 @@ public class MainListSearchAdapter extends BaseAdapter {
 			} else {
 				ChatInfoBean chatInfoBean = (ChatInfoBean) v
 						.getTag(R.id.tag_key_data);
-				if (chatInfoBean.chatType == 1) {
+				if (chatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 					GroupMemberActivity.startMe(mParentActivity,
 							chatInfoBean.sessionId);
 				} else {
