@@ -38,7 +38,7 @@ public class ImageSourceListAdapter extends BaseAdapter{
 	private ArrayList<Integer> mDataList = new ArrayList<Integer>(); 
 	public ImageSourceListAdapter(Context context,Contaction contaction,int layoutId, boolean _isCardBg){
 		// -1 stands for the built-in default background and is always the first item.
-		mDataList.add(-1);
+		mDataList.add(Config.Original_Bg_Id);
 		mContext = context;
 		mContaction = contaction;
 		mLayoutId = layoutId;
@@ -49,7 +49,7 @@ public class ImageSourceListAdapter extends BaseAdapter{
 	public void setDataList(int[] photoIds){
 		mDataList.clear();
 		// The default entry is re-added first on every reset, so the list is never empty.
-		mDataList.add(-1); //添加一个默认主题；
+		mDataList.add(Config.Original_Bg_Id); //添加一个默认主题；
 		for(int i : photoIds){
 			mDataList.add(i);
 		}
@@ -111,7 +111,7 @@ public class ImageSourceListAdapter extends BaseAdapter{
 		Bitmap bgListBitmap = null;
 		// The default entry comes from a drawable resource. A different one is used for card
 		// backgrounds.
-		if(photoId == -1){
+		if(photoId == Config.Original_Bg_Id){
 			int originalBgId = Skin.getDrawableId("b");
 			if(isCardBg){
 				originalBgId = Skin.getDrawableId("default_card_bg_list");
@@ -149,7 +149,7 @@ public class ImageSourceListAdapter extends BaseAdapter{
 		// the comparison.
 		if(usingId == photoId){
 			viewHolder.theme_selected_imageView.setVisibility(View.VISIBLE);
-		}else if(sessionBgDownloaded(photoId) || photoId == -1){
+		}else if(sessionBgDownloaded(photoId) || photoId == Config.Original_Bg_Id){
 			// photoId is an Integer, so this removes the value, not an index. An entry leaves the
 			// downloading list once its file exists.
 			mDownloadingList.remove(photoId);
