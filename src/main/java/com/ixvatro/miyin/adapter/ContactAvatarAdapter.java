@@ -20,10 +20,12 @@ import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
+import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.customviews.SelectPic;
 import com.ixvatro.miyin.customviews.Skin;
 import com.ixvatro.miyin.obverser.ICallBackListener;
+import com.ixvatro.miyin.ui.ContactContentActivity;
 import com.ixvatro.miyin.util.CommonUtil;
 import com.ixvatro.miyin.util.SystemTools;
 
@@ -53,11 +55,11 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
     	mParentActivity = parentActivity;
         mCallBackListener = callBackListener;
         mMode = mode;
-        mSelectPic = new SelectPic(parentActivity, this, 120, 120);
+        mSelectPic = new SelectPic(parentActivity, this, Config.HEAD_IMG_HEIGHT, Config.HEAD_IMG_WIDTH);
         mContaction = Contaction.getInstance(null, parentActivity);
         // Mode 1 keeps the add cell while fewer than PHOTO_NUM_MAX items exist; mode 0 shows it
         // only as a placeholder for an empty list.
-        if((list.size() < PHOTO_NUM_MAX && mMode == 1) || ((list.size() <=0 && mMode == 0))){
+        if((list.size() < PHOTO_NUM_MAX && mMode == ContactContentActivity.MODEL_CARD) || ((list.size() <=0 && mMode == ContactContentActivity.MODEL_CONTACT_INFO))){
         	list.add(ADD_BUTTON_TAG); //-1表示添加照片按钮
         }
         mOldCount = list.size();
@@ -98,7 +100,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 		viewHolder.init();
 		int photoId = getItem(position);
 		if(photoId == ADD_BUTTON_TAG){
-			if(mMode == 1){
+			if(mMode == ContactContentActivity.MODEL_CARD){
 				viewHolder.addAvatarButton.setVisibility(View.VISIBLE);
 				viewHolder.addAvatarButton.setOnClickListener(addAvatarClickListener);
 			}else{
@@ -111,7 +113,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 			viewHolder.avatar.setVisibility(View.VISIBLE);
 			// The position tag becomes the menu group id in optAvatarContextMenu.
 			viewHolder.avatar.setTag(position);
-			if(mMode == 1){
+			if(mMode == ContactContentActivity.MODEL_CARD){
 				viewHolder.avatar.setLongClickable(true);
 				viewHolder.avatar.setOnLongClickListener(avatarLongClickListener);
 			}
@@ -139,13 +141,13 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
     public class AddAvatarContextMenu implements View.OnCreateContextMenuListener {
 
 		@Override
-		public void onCreateContextMenu(ContextMenu ContextMenu, View v,
-				android.view.ContextMenu.ContextMenuInfo arg2) {
+		public void onCreateContextMenu(ContextMenu menu, View v,
+				ContextMenu.ContextMenuInfo menuInfo) {
 			String title = String.valueOf(v.getTag());
-			ContextMenu.setHeaderTitle(title);
+			menu.setHeaderTitle(title);
 			// Ids 211 and 212 must match the cases in onContextItemSelected.
-			ContextMenu.add(0, 211, 0, mParentActivity.getString(R.string.func_camera));
-    		ContextMenu.add(0, 212, 0, mParentActivity.getString(R.string.func_photo));
+			menu.add(0, ContentMenuCode.MENU_CAMERA_AVATAR, 0, mParentActivity.getString(R.string.func_camera));
+    		menu.add(0, ContentMenuCode.MENU_PHOTO_AVATAR, 0, mParentActivity.getString(R.string.func_photo));
 		}
     	
     }
@@ -175,7 +177,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 
 	@Override
 	public void add(Integer object) {
-		if(mMode == 1){
+		if(mMode == ContactContentActivity.MODEL_CARD){
 			// The add cell is moved to the end after the new photo. With 6 photos plus the add
 			// cell (7), adding gives 7 photos plus the add cell (8); the next add gives 8 photos
 			// and no add cell. An empty list (replaceData clears it first) has no add cell.
@@ -184,7 +186,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 			}
 			super.add(object);
 			if(getCount() < PHOTO_NUM_MAX)
-				super.add(-1);
+				super.add(ADD_BUTTON_TAG);
 			notifyTipShow();
 		}else{
 			super.remove(ADD_BUTTON_TAG);
@@ -197,9 +199,9 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 	public void remove(Integer object) {
 		super.remove(object);
 		// Deleting from a full row of 8 photos leaves 7, so the add cell is appended again.
-		if(mMode == 1 && getCount() < PHOTO_NUM_MAX ){
-			int index = getItem(getCount() - 1);
-			if(index != ADD_BUTTON_TAG){
+		if(mMode == ContactContentActivity.MODEL_CARD && getCount() < PHOTO_NUM_MAX ){
+			int lastItem = getItem(getCount() - 1);
+			if(lastItem != ADD_BUTTON_TAG){
 				super.add(ADD_BUTTON_TAG);
 			}
 			// Also when the add cell was already last, so deleting the only photo shows the tip.
@@ -212,27 +214,27 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 		// In mode 1 a count of 1 means only the add cell is left, because any photo below the
 		// limit is followed by it.
 		if(getCount() > 1){
-			mCallBackListener.excute(162, false);
+			mCallBackListener.excute(CMD_SELF_PHOTO_CHANGE, false);
 		}else{
-			mCallBackListener.excute(162, true);
+			mCallBackListener.excute(CMD_SELF_PHOTO_CHANGE, true);
 		}
 	}
 	
 	@Override
 	public Object excute(int cmdCode, Object data) {
 		switch (cmdCode) {
-		case 160://同意更改头像
-			if(((Integer) data) == 1){//表示成功
+		case CMD_MODIFY_USER_INFO://同意更改头像
+			if(((Integer) data) == RESULT_SUCCESS){//表示成功
 				String selfAvatarLoaclPath = mSetting.nativeGetSelfHeadiconPath();
-				mCallBackListener.excute(160, selfAvatarLoaclPath);
+				mCallBackListener.excute(CMD_MODIFY_USER_INFO, selfAvatarLoaclPath);
 			}
 			break;
-		case 161:
+		case CMD_MODIFY_USER_PHOTOLIST:
 			((Integer) data).intValue();
 			break;
-		case 222://从相册中选择头像
-		case 231://个人头像
-		case 235://相机拍照
+		case CMD_GET_SELECT_PHOTO://从相册中选择头像
+		case CMD_GET_TAKE_PHOTO://个人头像
+		case CMD_CLIP_PHOTO://相机拍照
 			Bitmap bitmap = null;
 			String path = String.valueOf(data);
 			bitmap = BitmapFactory.decodeFile(path);
@@ -262,21 +264,21 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 
 	public void onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 211:// 从相机中选择头像
+		case ContentMenuCode.MENU_CAMERA_AVATAR:// 从相机中选择头像
 			if(MiyinApplication.isConnectService){
 				mSelectPic.getPicFromCameraPick();
 			}else{
 				Toast.makeText(mParentActivity, R.string.disConnectServer_validCodeTip, Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 212:// 从相册中选择头像
+		case ContentMenuCode.MENU_PHOTO_AVATAR:// 从相册中选择头像
 			if(MiyinApplication.isConnectService){
 				mSelectPic.getPicFromPhotoPick();
 			}else{
 				Toast.makeText(mParentActivity, R.string.disConnectServer_validCodeTip, Toast.LENGTH_SHORT).show();
 			}
 			break;				
-		case 213:
+		case ContentMenuCode.MENU_SETTING_AVATAR:
 			if(MiyinApplication.isConnectService){
 				int photoId = getItem(item.getGroupId());
 				String photoPath = Config.CAMERA_PATH + mContaction.getPhotoFileName(photoId);
@@ -291,7 +293,7 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 				Toast.makeText(mParentActivity, R.string.disConnectServer_validCodeTip, Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 214:
+		case ContentMenuCode.MENU_DELETE_AVATAR:
 			// the group id carries the item position, not the photo id
 			int photoId = getItem(item.getGroupId());
 			mSetting.setDelSelfPhoto(photoId);
@@ -330,10 +332,9 @@ public class ContactAvatarAdapter extends ArrayAdapter<Integer> implements ICall
 				ContextMenu.ContextMenuInfo menuInfo) {
 			// This is the cell position from getView, not a photo id.
 			int index = (Integer) v.getTag();
-			int photoId = index;
 			menu.setHeaderTitle(mParentActivity.getString(R.string.contact_add_avatar));
-			menu.add(photoId, 213, 0, mParentActivity.getString(R.string.contact_setup_avatar));
-			menu.add(photoId, 214, 0, mParentActivity.getString(R.string.delete_text));
+			menu.add(index, ContentMenuCode.MENU_SETTING_AVATAR, 0, mParentActivity.getString(R.string.contact_setup_avatar));
+			menu.add(index, ContentMenuCode.MENU_DELETE_AVATAR, 0, mParentActivity.getString(R.string.delete_text));
 		}
 	}
 }

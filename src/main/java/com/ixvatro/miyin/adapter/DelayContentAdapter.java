@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.customviews.Skin;
 import com.ixvatro.miyin.util.CommonUtil;
@@ -102,29 +103,28 @@ public class DelayContentAdapter extends ArrayAdapter<MessageBean>
         MessageBean bean = getItem(position);
         switch (bean.msgType)
         {
-        case 0: //文字显示
+        case MessageBean.MSG_TYPE_TEXT: //文字显示
             viewHolder.text.setVisibility(View.VISIBLE);
             // For type 0, content is the message text; for type 2 it is an image file path.
             viewHolder.text.setText(mFace.getFaceString(bean.content));
             break;
-        case 1:
+        case MessageBean.MSG_TYPE_RECORD:
             // 语音显示
             viewHolder.recordNormal.setVisibility(View.VISIBLE);
             viewHolder.recordLength.setVisibility(View.VISIBLE);
             break;
-        case 2:
+        case MessageBean.MSG_TYPE_IMAGE:
             //图片显示
             viewHolder.imageLayout.setVisibility(View.VISIBLE);
             // A new load starts only when cancelTask returns true for this path and view.
-            boolean result = ImageViewAsyncTask.cancelTask(bean.content, viewHolder.imageView);
-            if(result)
+            if(ImageViewAsyncTask.cancelTask(bean.content, viewHolder.imageView))
             {
                 ImageViewAsyncTask task=new ImageViewAsyncTask(viewHolder.imageView, bean.content, new ImageViewAsyncTask.ImagePageInterface(){
                     @Override
                     public Bitmap loadBitmap(String path)
                     {
                         // Thumbnails are extracted with a size argument of 300.
-                        return CommonUtil.extractThumbnailForPath(path, 300);
+                        return CommonUtil.extractThumbnailForPath(path, Config.DEFAULT_PREVIEW_IMAGE_MAX_LENGTH);
                     }
                 });
                 task.execute(0);

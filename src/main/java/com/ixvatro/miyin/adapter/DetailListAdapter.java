@@ -13,9 +13,13 @@ import android.widget.CheckBox;
 
 import com.ixvatro.Contaction;
 import com.ixvatro.Conversation;
+import com.ixvatro.HCAudioPlayer;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.Config;
+import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
+import com.ixvatro.miyin.bean.ChatInfoBean;
 import com.ixvatro.miyin.bean.ContactBean;
 import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.bean.ShowPictureBean;
@@ -134,7 +138,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ChatMessageViewHolder viewHolder = null;
-		final MessageBean messageBean = (MessageBean) getItem(position);
+		final MessageBean messageBean = getItem(position);
 		if (convertView == null) {
 			viewHolder = new ChatMessageViewHolder();
 			convertView = viewHolder.init(messageBean, mParentActivity);
@@ -157,13 +161,13 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 		}
 
 		// 8: 名片消息
-		if (messageBean.msgType == 8) {
+		if (messageBean.msgType == MessageBean.MSG_TYPE_CARD) {
 			viewHolder.cardLayout.setVisibility(View.VISIBLE);
 		} else {
 			viewHolder.mainView.setVisibility(View.VISIBLE);
 		}
 		// 设置用户头像
-		if (chatType == 1) {
+		if (chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 			viewHolder.avatar_imageView.setVisibility(View.VISIBLE);
 
 			String headiconPath = null;
@@ -194,19 +198,19 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 		// 设置消息内容
 		switch (messageBean.msgType) {
 			// Message types: 0 text, 1 voice, 2 picture, 8 contact card.
-			case 0:
+			case MessageBean.MSG_TYPE_TEXT:
 				viewHolder.text_message_textView.setVisibility(View.VISIBLE);
 				viewHolder.text_message_textView.setText(mFace.getFaceString(messageBean.content));
 				break;
 
-			case 1:
+			case MessageBean.MSG_TYPE_RECORD:
 				if (mTimeLableColor != 1)
 					viewHolder.record_message_textView.setTextColor(mTimeLableColor);
 				mPlayUIControl.initUI(viewHolder, viewHolder.message_content_layout, messageBean.conversationId,
 						messageBean.msgLength, messageBean.isReceive);
 				break;
 
-			case 2:
+			case MessageBean.MSG_TYPE_IMAGE:
 				viewHolder.picture_Layout.setVisibility(View.VISIBLE);
 				Bitmap image = loadCacheData(messageBean.content);
 				if (image != null) {
@@ -221,7 +225,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 							public Bitmap loadBitmap(String imagePath) {
 								// Thumbnails are extracted at size 300 and cached under their path
 								// as soft references, so memory pressure can drop them.
-								Bitmap bitmap = CommonUtil.extractThumbnailForPath(imagePath, 300);
+								Bitmap bitmap = CommonUtil.extractThumbnailForPath(imagePath, Config.DEFAULT_PREVIEW_IMAGE_MAX_LENGTH);
 								SoftReference<Bitmap> sf = new SoftReference<Bitmap>(bitmap);
 								imageCache.put(imagePath, sf);
 								return sf.get();
@@ -231,13 +235,13 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 					}
 				}
 				// State 2 shows the sending overlay on the picture.
-				if (messageBean.msgState == 2) {
+				if (messageBean.msgState == MessageBean.MSG_STATE_NOT_SEND) {
 					viewHolder.sending_pic_Layout.setVisibility(View.VISIBLE);
 				} else {
 					viewHolder.sending_pic_Layout.setVisibility(View.GONE);
 				}
 				break;
-			case 8:
+			case MessageBean.MSG_TYPE_CARD:
 				String contactPhoneNum = ContactBean.formatPhoneNumber(messageBean.content);
 				String title = res.getString(R.string.msg_card_title, Contaction.getCaption(messageBean.contactId));
 				String signature = mContaction.getContactionSignature(messageBean.contactId);
@@ -272,7 +276,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 			viewHolder.avatar_imageView.setOnClickListener(null);
 			viewHolder.itemLayoutView.setOnClickListener(null);
 			// 多选模式下，清除卡片和语音条上的事件
-			if (messageBean.msgType == 8) {
+			if (messageBean.msgType == MessageBean.MSG_TYPE_CARD) {
 				viewHolder.cardLayout.setLongClickable(false);
 				viewHolder.cardLayout.setOnLongClickListener(null);
 				viewHolder.cardLayout.setOnClickListener(null);
@@ -284,10 +288,10 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 
 		} else {
 			viewHolder.multiple_choice_checkbox.setOnClickListener(null);
-			viewHolder.avatar_imageView.setOnClickListener(new AvatarClickListener(messageBean.contactId, true, 0,
+			viewHolder.avatar_imageView.setOnClickListener(new AvatarClickListener(messageBean.contactId, true, ContactContentActivity.MODEL_CONTACT_INFO,
 					mParentActivity));
 			viewHolder.itemLayoutView.setOnClickListener(itemClickListener);
-			if (messageBean.msgType == 8) {
+			if (messageBean.msgType == MessageBean.MSG_TYPE_CARD) {
 				viewHolder.cardLayout.setLongClickable(true);
 				viewHolder.cardLayout.setOnLongClickListener(new ItemOnLongClick(position));
 				viewHolder.cardLayout.setOnClickListener(new ContentLayoutClickListener(position, messageBean.msgType));
@@ -314,21 +318,21 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 		Log.d(TAG, "excute,cmdCode:" + cmdCode + ",params:" + params);
 		Object result = null;
 		switch (cmdCode) {
-			case 140:
+			case CMD_PLAY_STATE:
 				Integer playState = (Integer)params;
 				// Play state 2 is logged as the stop state; refreshing lets the voice bars redraw
 				// as idle.
-				if(playState == 2){
+				if(playState == HCAudioPlayer.PLAY_STATE_STOP){
 					Log.d(TAG, "HCAudioPlayer.PLAY_STATE_STOP");
 					this.notifyDataSetChanged();
 				}
 				break;
-			case 304:
+			case CMD_MULTIPLE_DELETE:
 				deleteMultiple();
 				mMultipleDeletePart.setVisibility(View.GONE);
-				mCallBackListener.excute(304, null);
+				mCallBackListener.excute(CMD_MULTIPLE_DELETE, null);
 				break;
-			case 305:
+			case CMD_MULTIPLE_ALL_SELECT:
 				for (int i = 0; i < getCount(); i++) {
 					int conversationId = (int) getItemId(i);
 					multipleDeleteMap.put(i, conversationId);
@@ -336,7 +340,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 				mMultipleDeletePart.updateBottomTools(mParentActivity, multipleDeleteMap.size(), getCount());
 				notifyDataSetChanged();
 				break;
-			case 306:
+			case CMD_MULTIPLE_CANEL:
 				// cancelSelectAll clears only in multiple mode, but the bottom tools are updated
 				// either way.
 				cancelSelectAll();
@@ -400,8 +404,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 	public MessageBean getItem(int position) {
 		// A new bean is parsed on every call; getView and getItemViewType each parse their own.
 		int conversationId = (int) getItemId(position);
-		MessageBean bean = MessageBean.parseMessageBean(conversationId, mConversation);
-		return bean;
+		return MessageBean.parseMessageBean(conversationId, mConversation);
 	}
 
 	@Override
@@ -437,7 +440,7 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 	 */
 	public void stopPlayRecord(MessageBean bean) {
 		// Only a voice message (type 1) that is the one currently playing is stopped.
-		if(mPlayUIControl.getPlayRecordConversationId() == bean.conversationId && bean.msgType == 1){
+		if(mPlayUIControl.getPlayRecordConversationId() == bean.conversationId && bean.msgType == MessageBean.MSG_TYPE_RECORD){
 			mPlayUIControl.stopPlayRecord();
 		}
 
@@ -492,17 +495,17 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 		public void onClick(View v) {
 			mInputPart.hideAllKeybord();
 			switch (mData_type) {
-				case 1:
+				case MessageBean.MSG_TYPE_RECORD:
 					mPlayUIControl.onRecordButtonClick(getItem(mCurrentIndex));
 					DetailListAdapter.this.notifyDataSetChanged();
 					break;
-				case 2:
+				case MessageBean.MSG_TYPE_IMAGE:
 					ShowPictureBean bean = new ShowPictureBean();
 					bean.pathList.add(getItem(mCurrentIndex).content);
 					CommonUtil.showImage(bean, mParentActivity);
 					break;
-				case 8:
-					ContactContentActivity.startMe(getItem(mCurrentIndex).contactId, true, 0, mParentActivity);
+				case MessageBean.MSG_TYPE_CARD:
+					ContactContentActivity.startMe(getItem(mCurrentIndex).contactId, true, ContactContentActivity.MODEL_CONTACT_INFO, mParentActivity);
 					break;
 			}
 
@@ -569,26 +572,26 @@ public class DetailListAdapter extends BaseAdapter implements ICallBackListener 
 		@Override
 		public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 			MessageBean bean = getItem(index);
-			if (bean.msgType == 2)
+			if (bean.msgType == MessageBean.MSG_TYPE_IMAGE)
 				menu.setHeaderTitle(res.getString(R.string.detail_longclick_menu_title_image));
-			else if(bean.msgType == 1)
+			else if(bean.msgType == MessageBean.MSG_TYPE_RECORD)
 				menu.setHeaderTitle(res.getString(R.string.detail_longclick_menu_title_record));
-			else if (bean.msgType == 0) {
+			else if (bean.msgType == MessageBean.MSG_TYPE_TEXT) {
 				menu.setHeaderTitle(bean.content);
 				// 添加消息的copy功能
-				menu.add(index, 200, 0, res.getString(R.string.copy_text));
+				menu.add(index, ContentMenuCode.MENU_COPY, 0, res.getString(R.string.copy_text));
 			}
 			if (bean.isCollect) {
-				menu.add(index, 204, 0, res.getString(R.string.detail_longclick_menu_cancel_favorites));
+				menu.add(index, ContentMenuCode.MENU_CANCEL_FAVORITES, 0, res.getString(R.string.detail_longclick_menu_cancel_favorites));
 			} else {
 				// Cards, and messages already collected, get no favorite or forward entries;
 				// delete is always offered.
-				if (bean.msgType != 8) {
-					menu.add(index, 205, 0, res.getString(R.string.detail_longclick_menu_favorites));
-					menu.add(index, 203, 0, res.getString(R.string.detail_longclick_menu_transmit));
+				if (bean.msgType != MessageBean.MSG_TYPE_CARD) {
+					menu.add(index, ContentMenuCode.MENU_FAVORITES, 0, res.getString(R.string.detail_longclick_menu_favorites));
+					menu.add(index, ContentMenuCode.MENU_TRANSMIT, 0, res.getString(R.string.detail_longclick_menu_transmit));
 				}
 			}
-			menu.add(index, 202, 0, res.getString(R.string.delete_text));
+			menu.add(index, ContentMenuCode.MENU_DELETE, 0, res.getString(R.string.delete_text));
 		}
 
 	}

@@ -12,8 +12,10 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.ixvatro.Conversation;
+import com.ixvatro.HCAudioPlayer;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
 import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.customviews.PlayUIControl;
 import com.ixvatro.miyin.customviews.RoundProgressBar;
@@ -179,7 +181,7 @@ public class FavoritesDataAdapter extends BaseAdapter implements ICallBackListen
 			int converstaionId = bean.conversationId;
 			// The group id carries the conversation id so the selection handler can tell which
 			// message was chosen. Item id 204 marks the cancel-favorite entry.
-			menu.add(converstaionId, 204, 0, R.string.detail_longclick_menu_cancel_favorites); // groupid itemid order
+			menu.add(converstaionId, ContentMenuCode.MENU_CANCEL_FAVORITES, 0, R.string.detail_longclick_menu_cancel_favorites); // groupid itemid order
 			menu.setHeaderTitle(R.string.detail_longclick_menu_favorites);
 		}
 	};
@@ -193,7 +195,7 @@ public class FavoritesDataAdapter extends BaseAdapter implements ICallBackListen
 			MessageBean bean = (MessageBean) v.getTag();
 			// Only msgType 1 plays. mPlayUIControl is null in text mode, so clicks there do
 			// nothing.
-			if (bean.msgType == 1 && mPlayUIControl != null) {
+			if (bean.msgType == MessageBean.MSG_TYPE_RECORD && mPlayUIControl != null) {
 				mPlayUIControl.onRecordButtonClick(bean);
 				notifyDataSetChanged();
 			}
@@ -234,11 +236,11 @@ public class FavoritesDataAdapter extends BaseAdapter implements ICallBackListen
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
-			case 140:
+			case CMD_PLAY_STATE:
 				Integer playState = (Integer)params;
 				// Only command 140 with play state 2 refreshes the list. A null params would throw
 				// when unboxed.
-				if (playState == 2){
+				if (playState == HCAudioPlayer.PLAY_STATE_STOP){
 					notifyDataSetChanged();
 				}
 				break;

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.ixvatro.Conversation;
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.util.CommonUtil;
 import com.ixvatro.miyin.util.async.ImageViewAsyncTask;
 
@@ -38,7 +39,7 @@ public class FavoritesImageAdapter extends BaseAdapter {
 		this.mContext = mContext;
 		Iterator<Map.Entry<Integer, ArrayList<Integer>>> iter = favoriteImageMap.entrySet().iterator();
 		while (iter.hasNext()){
-			Map.Entry<Integer, ArrayList<Integer>> entry = (Map.Entry<Integer, ArrayList<Integer>>) iter.next();
+			Map.Entry<Integer, ArrayList<Integer>> entry = iter.next();
 			allConversationList.addAll(entry.getValue());
 		}
 		mConversation = Conversation.getInstance(null);
@@ -83,7 +84,7 @@ public class FavoritesImageAdapter extends BaseAdapter {
 				public Bitmap loadBitmap(String path) {
 					// The thumbnail is extracted with size 300 rather than decoding the full
 					// image.
-					return CommonUtil.extractThumbnailForPath(path, 300);
+					return CommonUtil.extractThumbnailForPath(path, Config.DEFAULT_PREVIEW_IMAGE_MAX_LENGTH);
 				}
 			});
 			task.execute(0);

@@ -26,12 +26,15 @@ import android.widget.Toast;
 import com.ixvatro.Session;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MenuCode.ContentMenuCode;
 import com.ixvatro.miyin.bean.ChatInfoBean;
 import com.ixvatro.miyin.customviews.AvatarClickListener;
 import com.ixvatro.miyin.customviews.MultipleDeletePart;
 import com.ixvatro.miyin.customviews.Skin;
 import com.ixvatro.miyin.obverser.ICallBackListener;
+import com.ixvatro.miyin.ui.ContactContentActivity;
 import com.ixvatro.miyin.ui.DetailListAct;
 import com.ixvatro.miyin.ui.GroupMemberActivity;
 import com.ixvatro.miyin.ui.SettingInfoActivity;
@@ -105,7 +108,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
             Resources res = mContext.getResources();
             mCurrentSelectBean = getItem(index);
             String nickMat ;//群聊天不可用时，当前项显示不可用字样
-           if(mCurrentSelectBean.chatType == 1 && !mCurrentSelectBean.enableGroup)
+           if(mCurrentSelectBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP && !mCurrentSelectBean.enableGroup)
         	   nickMat = res.getString(R.string.detail_group_disable);
             else
             	nickMat = mCurrentSelectBean.displayName;
@@ -114,12 +117,12 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
             	// The menu group id carries the list position, and onContextItemSelected reads it
             	// back through getGroupId. Item ids: 206 encrypt, 207 unencrypt, 208 exit or close
             	// group, 202 delete.
-            	menu.add(index, 206, 0, res.getString(R.string.mainlist_longclick_menu_encrypt));
+            	menu.add(index, ContentMenuCode.MENU_ENCRYPT, 0, res.getString(R.string.mainlist_longclick_menu_encrypt));
 			} else {
-				menu.add(index, 207, 0, res.getString(R.string.mainlist_longclick_menu_unencrypt));
+				menu.add(index, ContentMenuCode.MENU_UNENCRYPT, 0, res.getString(R.string.mainlist_longclick_menu_unencrypt));
 			}
             
-			if (mCurrentSelectBean.chatType == 1) {
+			if (mCurrentSelectBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 				String exitGroupHint = mContext.getString(R.string.menu_exit_group);
 				if (mCurrentSelectBean.enableGroup) {
 					int sessionid = (int)getItemId(index);
@@ -131,9 +134,9 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 					}
 					
 				}
-				menu.add(index, 208, 0, exitGroupHint);
+				menu.add(index, ContentMenuCode.MENU_EXIT_GROUP, 0, exitGroupHint);
 			}else {
-				menu.add(index, 202, 0, res.getString(R.string.mainlist_longclick_menu_delete));
+				menu.add(index, ContentMenuCode.MENU_DELETE, 0, res.getString(R.string.mainlist_longclick_menu_delete));
 			}
         }
     };
@@ -144,9 +147,8 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
      */
     private Handler mHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
-			int what = msg.what;
 			// Only a batch delete leaves checkbox mode. A single delete keeps the current mode.
-			if (what ==MULTIPLE_DELETE_CONVERSATION){
+			if (msg.what ==MULTIPLE_DELETE_CONVERSATION){
 				
 				showCheckBox = false;
 			}
@@ -260,7 +262,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 			holder.msgCountTextView.setText(msgCount);
 		}
 		//判断chattype为2时为小天使（小精灵）
-		if (chatInfoBean.chatType == 0) {// 单人聊天头像
+		if (chatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_FRIEND) {// 单人聊天头像
 			Bitmap bm = null;
 			if (!TextUtils.isEmpty(chatInfoBean.avatarPath)) {
 				// 存在头像
@@ -273,9 +275,9 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 			//查看头像事件
 			if (chatInfoBean.contactIds != null && chatInfoBean.contactIds.length > 0 && !showCheckBox) {
 				if(listStyle)
-				holder.avatarImageView.setOnClickListener(new AvatarClickListener(chatInfoBean.contactIds[0], true, 0, mParentActivity));
+				holder.avatarImageView.setOnClickListener(new AvatarClickListener(chatInfoBean.contactIds[0], true, ContactContentActivity.MODEL_CONTACT_INFO, mParentActivity));
 			}
-		} else if (chatInfoBean.chatType == 1) {// 群聊天头像
+		} else if (chatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {// 群聊天头像
 			Bitmap bm = null;
 			String image = mSession.getGroupIconPath(chatInfoBean.sessionId);
 			if (TextUtils.isEmpty(image)) {
@@ -298,7 +300,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 				});
 			}
 			
-		}else if (chatInfoBean.chatType == 2) {
+		}else if (chatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_ANGLE) {
 			Bitmap bm = null;
 			bm = CommonUtil.roundCornerAvatarLoad(mContext ,Skin.getDrawableId("miyinangel"), true);						
 			holder.avatarImageView.setImageBitmap(bm);
@@ -370,14 +372,14 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
         // mCurrentSelectBean was set when the menu was built.
         int chatId = (int) getItemId(id);  
         switch (item.getItemId()/*得到菜单项标识*/) {        
-	        case 207:{//取消加密
+	        case ContentMenuCode.MENU_UNENCRYPT:{//取消加密
 	        	mPasswordDialog = mParentActivity.passwordInputDialog(mParentActivity,
-						new PasswordDialogYesBtnEvent(mCurrentSelectBean, 0), 
+						new PasswordDialogYesBtnEvent(mCurrentSelectBean, CANCEL_LOCK), 
 						passwordDialogCancelBtnEvent);
 				// 只有需要解密
 				return true;
 			}
-			case 208:{// 退出群组
+			case ContentMenuCode.MENU_EXIT_GROUP:{// 退出群组
 				// 修改本地列表删除该会话，并且删除数据库中的会话
 				if (deleteSession.containsKey(chatId)) {
 
@@ -395,7 +397,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 				}
 				return true;
 			}
-	        case 202:{// 删除会话 
+	        case ContentMenuCode.MENU_DELETE:{// 删除会话 
 	          
 				// 修改本地列表删除该会话，并且删除数据库中的会话
 				if (deleteSession.containsKey(chatId)) {
@@ -414,13 +416,13 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 				}
 				return true;
 			}
-			case 206:{// 加密
+			case ContentMenuCode.MENU_ENCRYPT:{// 加密
 			 	// Without a local password the settings screen is opened, and the session is marked
 			 	// encrypted only once a password is saved there (excute 400).
 			 	String password = Setting.getLocalPassword();
 	        	if(TextUtils.isEmpty(password))
 	        	{
-	        		SettingInfoActivity.startMe(mParentActivity, 2, String.valueOf(item.getGroupId()), 2);
+	        		SettingInfoActivity.startMe(mParentActivity, SettingInfoActivity.SETTING_TYPE_SAFE, String.valueOf(item.getGroupId()), ActivityRequestCode.SETTING_SAFE_REQUEST_CODE);
 	      
 	        	}
 	        	else
@@ -475,7 +477,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 		bean.sessionId = sessionId;
 		bean.enableGroup = mSession.getSessionEnable(sessionId)> 0;
 		bean.encrypt = mSession.getSessionPassworded(bean.sessionId) > 0;
-		bean.chatType = 1;
+		bean.chatType = ChatInfoBean.CHAT_TYPE_GROUP;
 		if(bean.encrypt && mParentActivity.isLock){
 			mPasswordDialog = mParentActivity.passwordInputDialog(mParentActivity, 
 					new PasswordDialogYesBtnEvent(bean, EXIT_GROUP), 
@@ -511,13 +513,13 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
-			case 304:{//确定清除会话，删除选中项
+			case CMD_MULTIPLE_DELETE:{//确定清除会话，删除选中项
 				deleteMultiple();
 				mMultipleDeletePart.setVisibility(View.GONE);
-				mCallbackListener.excute(304, null);
+				mCallbackListener.excute(CMD_MULTIPLE_DELETE, null);
 				break;
 			}
-			case 305:{//全部选中
+			case CMD_MULTIPLE_ALL_SELECT:{//全部选中
 				notSelectIndexList = selectAll();
 				// One password prompt covers every held-back encrypted item.
 				if(notSelectIndexList != null && notSelectIndexList.size()>0){
@@ -529,17 +531,17 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 						deleteSession.size(), this.getCount());
 				break;
 			}
-			case 306:{//取消全部
+			case CMD_MULTIPLE_CANEL:{//取消全部
 				cancelSelectAll();
 				mMultipleDeletePart.updateBottomTools(mContext, 
 						deleteSession.size(), this.getCount());
 				break;
 			}
-			case 13:{//破解成功后选中当前所点击项
+			case CMD_GROUP_REFRESH_RSP:{//破解成功后选中当前所点击项
 				notifyDataSetChanged();
 				break;
 			}
-			case 400:{//加密后改变图标
+			case CMD_SETTING_PASSWORD_SUCCESS:{//加密后改变图标
 				//加密
 				int position = Integer.parseInt(String.valueOf(params));
 				int conversationId = (int) getItemId(position);
@@ -547,7 +549,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 				notifyDataSetChanged();
 				break;
 			}
-			case 11:{//密码正确的项
+			case CMD_SESSION_UPDATE_DATA:{//密码正确的项
 				notifyDataSetChanged();
 			}
 		}
@@ -723,7 +725,7 @@ public class MainListAdapter extends BaseAdapter implements ICallBackListener {
 			// Group sessions are exited rather than deleted. The returned 2 or 1 is sent as arg2
 			// of the completion message.
 			int deleteType;
-			if(chatType == 1){//群聊的退出
+			if(chatType == ChatInfoBean.CHAT_TYPE_GROUP){//群聊的退出
 				mSession.setExitSession(sessionid);
 				deleteType = 2;
 			}

@@ -14,6 +14,7 @@ import com.ixvatro.Session;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.bean.ChatInfoBean;
+import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.ui.ContactContentActivity;
 import com.ixvatro.miyin.ui.DetailListAct;
 import com.ixvatro.miyin.ui.GroupMemberActivity;
@@ -147,12 +148,12 @@ public class MainListSearchAdapter extends BaseAdapter {
 
 			// 匹配消息自身的类型 msgType: 0 文本, 2 图片, 1 语音
 			int msgType = mConversation.getContentType(conversationId);
-			if (msgType == 0) {
+			if (msgType == MessageBean.MSG_TYPE_TEXT) {
 				footText = mConversation.getContentText(conversationId);
-			} else if (msgType == 2) {
+			} else if (msgType == MessageBean.MSG_TYPE_IMAGE) {
 				footText = mParentActivity
 						.getString(R.string.msgTypePic);
-			} else if (msgType == 1) {
+			} else if (msgType == MessageBean.MSG_TYPE_RECORD) {
 				footText = mParentActivity
 						.getString(R.string.msgTypeRecord);
 			} else {
@@ -204,11 +205,11 @@ public class MainListSearchAdapter extends BaseAdapter {
 		if (TextUtils.isEmpty(imagePath)) {
 			if (chatInfoBean != null) {
 				// chatType: 1 群聊, 2 秘音天使
-				if (chatInfoBean.chatType == 1) {
+				if (chatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 					viewHolder.avatarImageView.setImageBitmap(CommonUtil
 							.roundCornerAvatarLoad(mParentActivity,
 									R.drawable.ic_face_group, true));
-				} else if (chatInfoBean.chatType == 2) {
+				} else if (chatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_ANGLE) {
 					viewHolder.avatarImageView
 							.setImageBitmap(CommonUtil.roundCornerAvatarLoad(
 									mParentActivity, R.drawable.miyinangel,
@@ -306,17 +307,17 @@ public class MainListSearchAdapter extends BaseAdapter {
 
 			if (type == TYPE_CONTACT) {
 				int contactId = (Integer) v.getTag(R.id.tag_key_data);
-				ContactContentActivity.startMe(contactId, true, 0,
+				ContactContentActivity.startMe(contactId, true, ContactContentActivity.MODEL_CONTACT_INFO,
 						mParentActivity);
 			} else {
 				ChatInfoBean chatInfoBean = (ChatInfoBean) v
 						.getTag(R.id.tag_key_data);
-				if (chatInfoBean.chatType == 1) {
+				if (chatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 					GroupMemberActivity.startMe(mParentActivity,
 							chatInfoBean.sessionId);
 				} else {
 					ContactContentActivity.startMe(chatInfoBean.contactIds[0],
-							true, 0, mParentActivity);
+							true, ContactContentActivity.MODEL_CONTACT_INFO, mParentActivity);
 				}
 			}
 		}
