@@ -57,7 +57,7 @@ public class MiYinService extends Service implements ICallBackListener {
 			case 11:
 				mClientMessengers.remove(msg.replyTo);
 				break;
-			case MiYinService.WHAT_CANCEL_NOTIFY:
+			case MiYinService.WHAT_UPDATE_CONTACT:
 				new Thread(){
 					public void run() {
 						Log.d(TAG, "MSG_UPDATE_CONTACT");
@@ -87,7 +87,7 @@ public class MiYinService extends Service implements ICallBackListener {
 	
 	
 	public static final int WHAT_CONTACTION_REQUEST_SYNC  = 10;
-	public static final int WHAT_CANCEL_NOTIFY = 20;
+	public static final int WHAT_UPDATE_CONTACT = 20;
 	public Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -232,7 +232,7 @@ public class MiYinService extends Service implements ICallBackListener {
 			switch (logicState) {
 			case 1: // 说明登陆成功
 				// 登陆成功之后请求更新通讯录
-				message = Message.obtain(null, WHAT_CANCEL_NOTIFY, 0, 0, null);
+				message = Message.obtain(null, WHAT_UPDATE_CONTACT, 0, 0, null);
 				try {
 					mServiceMessenger.send(message);
 				} catch (RemoteException e){
