@@ -20,6 +20,7 @@ import com.ixvatro.Setting;
 import com.ixvatro.StartNet;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
+import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.bean.ContactUpdateBean;
@@ -51,10 +52,10 @@ public class MiYinService extends Service implements ICallBackListener {
 	Messenger mServiceMessenger = new Messenger(new Handler(){
 		public void handleMessage(Message msg){
 			switch (msg.what) {
-			case 10:
+			case MessageCode.MSG_REGISTER_CLIENT:
 				mClientMessengers.add(msg.replyTo);
 				break;
-			case 11:
+			case MessageCode.MSG_UNREGISTER_CLIENT:
 				mClientMessengers.remove(msg.replyTo);
 				break;
 			case MiYinService.WHAT_UPDATE_CONTACT:
@@ -67,16 +68,16 @@ public class MiYinService extends Service implements ICallBackListener {
 				}.start();
 				
 				break;
-			case 30:
+			case MessageCode.MSG_LOGIN:
 				runLogin();
 				break;
 			// 检查当前顶端activity的包名是不是本应用的
 			// 如果不是则把isLock变量设为true
-			case 31:
+			case MessageCode.MSG_PROCESS_BACK:
 				checkProcessBack();
 				break;
-			case 50:
-			case 51:
+			case MessageCode.MSG_GO_CHATING_SESSION:
+			case MessageCode.MSG_EXIT_CHATING_SESSION:
 				break;
 			default:
 				super.handleMessage(msg);
@@ -95,8 +96,8 @@ public class MiYinService extends Service implements ICallBackListener {
 				Log.d(TAG, "contactionRequestSync执行");
 				Contaction.contactionRequestSync();
 				break;
-			case 201:
-				sendMessageToClient(201);
+			case CMD_UPDATE_CONTACT_OK:
+				sendMessageToClient(CMD_UPDATE_CONTACT_OK);
 				break;
 			default:
 				break;
@@ -158,7 +159,7 @@ public class MiYinService extends Service implements ICallBackListener {
 			Log.w(TAG,"runLogin phone:"+phone);
 			if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(password)){
 				// 设置登录要的账号和密码
-				mLogin.setLogin(phone, password, "vms:android:comm:comm:vms3.0.0");
+				mLogin.setLogin(phone, password, Config.VESION);
 				haveLogin = true;
 				Log.d(TAG, "MSG_LOGIN");
 			} else {
@@ -190,23 +191,23 @@ public class MiYinService extends Service implements ICallBackListener {
 		Log.d(TAG, "ICallBackListener excute cmdCode:"+cmdCode+",params:"+params);
 		Message message = null;
 		switch (cmdCode) {
-		case 121:
+		case CMD_RECEIVE_CONVERSATION_ITEM:
 			int sessionId  = ((int[]) params)[0];
 			if (sessionId != MiyinApplication.chatingSessionId) {
 				mNotificationHelper.showNewMsgNotification(mSession, sessionId);
 				if (Setting.getVibrationAlertState()) {
 					SystemTools.startVibrator(getApplicationContext(),
-							500);
+							Config.VIBRATOR_TIME);
 				}
 				
 				if (Setting.getVoiceAlertState()) {
 					SystemTools.playAlarmRing(getApplicationContext());
 				}
 				//通知界面更新conversation
-				sendMessageToClient(40);
+				sendMessageToClient(MessageCode.MSG_REFRESH_MAIN_LIST);
 			}
 			break;
-		case 100:
+		case CMD_VMS_CONNTECTED:
 			// 获取移动电源锁  
 			if (!haveAcquireWakeLock) {
 				SystemTools.acquireWakeLock(this);
@@ -215,19 +216,19 @@ public class MiYinService extends Service implements ICallBackListener {
 			
 			//通知各个界面连接到服务器
 			MiyinApplication.isConnectService = true;
-			sendMessageToClient(60);
+			sendMessageToClient(MessageCode.MSG_NET_CONNECT);
 			Log.d(TAG, "contenct state:CMD_VMS_CONNTECTED");
 			//登录
 			runLogin();
 			//修正数据库
 			mSession.updateDatabaseSchema();
 			break;
-		case 101:
+		case CMD_VMS_DISCONTECTED:
 			MiyinApplication.isConnectService = false;
-			sendMessageToClient(61);
+			sendMessageToClient(MessageCode.MSG_NET_DISCONNECT);
 			Log.d(TAG, "contenct state:CMD_VMS_DISCONTECTED");
 			break;
-		case 90:
+		case CMD_LOGIN_STATE:
 			Integer logicState  = (Integer)params;
 			switch (logicState) {
 			case 1: // 说明登陆成功
@@ -245,7 +246,7 @@ public class MiYinService extends Service implements ICallBackListener {
 				break;
 			}
 			break;
-		case 120:
+		case CMD_SEND_MSG_RSP:
 			// 返回无法注册列表
 			Object[] rspData = (Object[])params;
 			String unregisterList = (String) rspData[3];
@@ -259,8 +260,8 @@ public class MiYinService extends Service implements ICallBackListener {
 				SystemTools.sendSms(unregisterList, requestId, this);
 			}
 			break;
-		case 201:
-			mHandler.sendEmptyMessage(201);
+		case CMD_UPDATE_CONTACT_OK:
+			mHandler.sendEmptyMessage(CMD_UPDATE_CONTACT_OK);
 			break;
 
 		default:
