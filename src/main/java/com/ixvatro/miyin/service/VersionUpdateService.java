@@ -90,8 +90,8 @@ public class VersionUpdateService extends Service {
 		boolean result = false;
 		// 检测是否有sd卡
 		if (SystemTools.isExistSdCard()) {
-			filePath = Config.APP_DOWNLOAD_PATH + "MiYin"
-					+ "_" + "3.0.0" + ".apk";
+			filePath = Config.APP_DOWNLOAD_PATH + Config.APP_NAME
+					+ "_" + Config.VESION_NUM + ".apk";
 			result = true;
 		} else {
 			if (toast != null) {
@@ -131,7 +131,7 @@ public class VersionUpdateService extends Service {
 				R.string.download_app_title);
 		updateNotification.setLatestEventInfo(this, getResources().getString(
 				R.string.download_app_context), "0%", updatePendingIntent);
-		updateNotificationManager.notify(1011, updateNotification);
+		updateNotificationManager.notify(Config.DOWNLOAD_APP_NOTIFY_ID, updateNotification);
 	}
 
 	private Handler updateHandler = new Handler() {
@@ -152,7 +152,7 @@ public class VersionUpdateService extends Service {
 								R.string.download_app_title), getResources()
 								.getText(R.string.download_app_success_info),
 						updatePendingIntent);
-				updateNotificationManager.notify(1011, updateNotification);
+				updateNotificationManager.notify(Config.DOWNLOAD_APP_NOTIFY_ID, updateNotification);
 				break;
 			case DOWNLOAD_FAIL:
 				updateNotification.flags = Notification.FLAG_AUTO_CANCEL;
@@ -161,7 +161,7 @@ public class VersionUpdateService extends Service {
 								R.string.download_app_title), getResources()
 								.getText(R.string.download_app_fail_info),
 						updatePendingIntent);
-				updateNotificationManager.notify(1011, updateNotification);
+				updateNotificationManager.notify(Config.DOWNLOAD_APP_NOTIFY_ID, updateNotification);
 				break;
 			}
 			Intent service = new Intent(VersionUpdateService.this,
@@ -176,7 +176,7 @@ public class VersionUpdateService extends Service {
 		public void excute(Object obj) {
 			IS_DOWNLOADING = false;
 			int result = (Integer) obj;
-			if (result == 0) {
+			if (result == DOWNLOAD_SUCCESS) {
 				Message mess = new Message();
 				mess.what = DOWNLOAD_SUCCESS;
 				updateHandler.sendMessage(mess);
@@ -238,7 +238,7 @@ public class VersionUpdateService extends Service {
 	        								.getText(R.string.download_app_context),
 	        								(count * 100L / length) + "%",
 	        								updatePendingIntent);
-	        				updateNotificationManager.notify(1011,
+	        				updateNotificationManager.notify(Config.DOWNLOAD_APP_NOTIFY_ID,
 	        						updateNotification);     
 	           				}    
 					}
