@@ -199,7 +199,7 @@ public class MiYinSearch {
 				while(hasMiyinContactFliter()){
 					String fliter = getMiyinContactFliter(0);
 					int[] contactionIds = mContaction.getContactionGetUsedIdsByfilter(fliter);
-					mCallback.excute(503, contactionIds);
+					mCallback.excute(ICallBackListener.CMD_SEARCH_MIYIN_CONTACTION, contactionIds);
 					removeMiyinContactFliter();
 					sleep(50);
 				}
@@ -224,7 +224,7 @@ public class MiYinSearch {
 				while(hasContactFliter()){
 					String fliter = getContactFliter(0);
 					int[] contactionIds = mContaction.getContactionIdsByFilter(fliter);
-					mCallback.excute(502, contactionIds);
+					mCallback.excute(ICallBackListener.CMD_SEARCH_CONTACTION, contactionIds);
 					removeContactFliter();
 					sleep(50);
 				}
@@ -247,7 +247,7 @@ public class MiYinSearch {
 				while(hasConversationFliter()){
 					String fliter = getConversationFliter(0);
 					int[] conversationIds = mConversation.getConversationIdsByFilter(fliter);
-					mCallback.excute(504, conversationIds);
+					mCallback.excute(ICallBackListener.CMD_SEARCH_CONVERSATION, conversationIds);
 					removeConversationFliter();
 					sleep(50);
 				}
