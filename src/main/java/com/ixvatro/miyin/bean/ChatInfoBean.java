@@ -40,16 +40,16 @@ public class ChatInfoBean {
 		// and any other type shows the "unknown" label.
 		switch(chatInfoBean.msgType)
 		{
-			case 0 :	//文本
+			case MessageBean.MSG_TYPE_TEXT :	//文本
 				chatInfoBean.lastMsg = session.getContentText(sessionId);
 				break;
-			case 1:		//语音
+			case MessageBean.MSG_TYPE_RECORD:		//语音
 				chatInfoBean.lastMsg = resources.getString(R.string.msgTypeRecord);
 				break;
-			case 2:		//图片
+			case MessageBean.MSG_TYPE_IMAGE:		//图片
 				chatInfoBean.lastMsg = resources.getString(R.string.msgTypePic);
 				break;
-			case 8:		//名片
+			case MessageBean.MSG_TYPE_CARD:		//名片
 				chatInfoBean.lastMsg = resources.getString(R.string.func_business_card);
 				break;
 			default:
