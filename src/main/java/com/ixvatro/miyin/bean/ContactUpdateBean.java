@@ -183,10 +183,10 @@ public class ContactUpdateBean {
 
 				// Any mimetype other than phone_v2 allowed by the filter is a name row, stored as
 				// type 1 with an empty phone.
-				type = str.equals("vnd.android.cursor.item/phone_v2") ? 2: 1;
+				type = str.equals("vnd.android.cursor.item/phone_v2") ? TYPE_PHONE: TYPE_NAME;
 
 				phone = "";
-				if (type == 2) {
+				if (type == TYPE_PHONE) {
 					phone = contactCursor.getString(contactCursor
 							.getColumnIndex("data1"));
 					if (!phone_hash.containsKey(phone)) {
