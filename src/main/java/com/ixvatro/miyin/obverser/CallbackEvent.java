@@ -6,7 +6,7 @@ public class CallbackEvent {
 	 * Default 1001 equals EventConsts.SMS_RECEIVED (0x3e9). The category picks which listeners
 	 * receive the event.
 	 */
-	private int catagory = 1001;
+	private int catagory = EventConsts.SMS_RECEIVED;
 
 	public CallbackEvent() {
 	}
