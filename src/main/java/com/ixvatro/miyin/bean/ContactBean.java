@@ -47,16 +47,16 @@ public class ContactBean implements Serializable{
      */
     public static ContactBean parseContactBean(Contaction contaction,int contactionId)
     {
-		ContactBean ContactBean = new ContactBean();
-		ContactBean.id = contactionId;
+		ContactBean contactBean = new ContactBean();
+		contactBean.id = contactionId;
 		//获取联系人对应的raw_id
-		ContactBean.raw_id = contaction.getPid(contactionId);
+		contactBean.raw_id = contaction.getPid(contactionId);
 		//获取联系人姓名
-		ContactBean.name = Contaction.getCaption(contactionId);
+		contactBean.name = Contaction.getCaption(contactionId);
 		//获取联系人手机号
-		ContactBean.phone = Contaction.getPhoneNum(contactionId);
-		ContactBean.type = contaction.getUsed(ContactBean.phone);
-		return ContactBean;
+		contactBean.phone = Contaction.getPhoneNum(contactionId);
+		contactBean.type = contaction.getUsed(contactBean.phone);
+		return contactBean;
     }
 	/**
 	 * A number longer than 5 characters becomes "+", then its first four characters with leading
