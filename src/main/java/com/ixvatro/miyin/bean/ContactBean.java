@@ -132,9 +132,7 @@ public class ContactBean implements Serializable{
     public static Cursor getContacts(String phoneORfirstName,Context context){
         SQLiteDatabase sqLiteDB = DBHelper.getSqLiteDBInstance(context);
     	String selection = SORT_KEY+" like ?";
-    	Cursor cursor = sqLiteDB.query(TABLE_NAME, null, selection,new String[] {"%"+phoneORfirstName+"%"}, null, null, SORT_KEY);
-    	
-    	return cursor;
+    	return sqLiteDB.query(TABLE_NAME, null, selection,new String[] {"%"+phoneORfirstName+"%"}, null, null, SORT_KEY);
     }
     /**
      * @return 常用联系人列表
@@ -142,7 +140,6 @@ public class ContactBean implements Serializable{
     public static Cursor getFavoriteContacts(Context context){
     	SQLiteDatabase sqLiteDB = DBHelper.getSqLiteDBInstance(context);
     	// Favourites are the rows of type TYPE_MIYIN_USER, ordered by sort_key.
-    	Cursor cursor = sqLiteDB.query(TABLE_NAME, null, TYPE+"="+TYPE_MIYIN_USER,null, null, null, SORT_KEY);
-    	return cursor;
+    	return sqLiteDB.query(TABLE_NAME, null, TYPE+"="+TYPE_MIYIN_USER,null, null, null, SORT_KEY);
     }
 }

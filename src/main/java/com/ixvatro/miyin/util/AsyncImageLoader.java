@@ -65,9 +65,8 @@ public class AsyncImageLoader {
 	*/
 	public Bitmap loadPhotoByPath(String imagePath, int tagetLength, ImageCallback imageCallback)
 	{
-		Bitmap bit = TextUtils.isEmpty(imagePath) ? loadPhotoById(MiyinApplication.getBaseAppContext(), R.drawable.reg_defaultface_big, tagetLength, imageCallback)
+		return TextUtils.isEmpty(imagePath) ? loadPhotoById(MiyinApplication.getBaseAppContext(), R.drawable.reg_defaultface_big, tagetLength, imageCallback)
 				: loadPhoto(imagePath, 0, null, tagetLength, imageCallback);
-		return bit;
 	}
 	
 	
@@ -79,8 +78,7 @@ public class AsyncImageLoader {
 	*/
 	public Bitmap loadPhotoById(Context context, int resourcefaceId, int tagetLength, ImageCallback imageCallback)
 	{
-		Bitmap bit = loadPhoto(String.valueOf(resourcefaceId), 1, context, tagetLength, imageCallback);
-		return bit;
+		return loadPhoto(String.valueOf(resourcefaceId), 1, context, tagetLength, imageCallback);
 	}
 	
 	

@@ -165,9 +165,8 @@ public class MapUtil {
 	public GeoPoint getGeoPoint(double longitude, double latitude) {
 		// Degrees become integer microdegrees, truncated: 116.3975 becomes 116397500; ±180 degrees
 		// fits easily in an int. GeoPoint takes latitude first.
-		GeoPoint geoPoint = new GeoPoint((int) (latitude * 1E6),
+		return new GeoPoint((int) (latitude * 1E6),
 				(int) (longitude * 1E6));
-		return geoPoint;
 	}
 	
 	/**

@@ -49,8 +49,7 @@ public class SystemTools {
 	
 	/*判断是否有SD卡*/
 	public static boolean isExistSdCard(){		
-		boolean sdCardExit = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-		return sdCardExit;
+		return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	}
 	
 	/*获取SD卡的路径*/
@@ -131,8 +130,7 @@ public class SystemTools {
     
     @SuppressWarnings("deprecation")
 	public static ClipboardManager getClipboardManager(Context context){
-    	ClipboardManager clip=(ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE); 
-    	return clip;
+    	return (ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
     }
     
    

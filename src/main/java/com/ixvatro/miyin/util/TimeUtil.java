@@ -84,8 +84,7 @@ public final class TimeUtil {
 
 	public static String getDatetimeCustom(String format ,long date){
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
-		String s = sdf.format(date);
-		return s;
+		return sdf.format(date);
 	}
 
 	public static long changeDateToSecond(Date date){
