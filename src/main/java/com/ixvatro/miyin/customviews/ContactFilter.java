@@ -59,11 +59,11 @@ public class ContactFilter extends Filter {
         // text; a null constraint sends only 200.
         if(mCallBackListener != null)
         {
-            mCallBackListener.excute(200, results.values);
+            mCallBackListener.excute(ICallBackListener.CMD_CONTACT_FILTER, results.values);
             
             if(constraint != null)
             {
-                mCallBackListener.excute(202, constraint.toString());
+                mCallBackListener.excute(ICallBackListener.CMD_CONTACT_FILTER_STRING, constraint.toString());
             }
         }
     }

@@ -50,7 +50,7 @@ public class MultipleDeletePart
             // Every click that is not the delete button is treated as the all-select button.
             if(v.getId() == R.id.multiple_delete_yes)
             {
-                mICallBackListener.excute(304, null);
+                mICallBackListener.excute(ICallBackListener.CMD_MULTIPLE_DELETE, null);
             }
             else
             {
@@ -58,12 +58,12 @@ public class MultipleDeletePart
                 if(isAllSelect)
                 {
                     isAllSelect = false;
-                    mICallBackListener.excute(306, null);
+                    mICallBackListener.excute(ICallBackListener.CMD_MULTIPLE_CANEL, null);
                 }
                 else
                 {
                     isAllSelect = true;
-                    mICallBackListener.excute(305, null);
+                    mICallBackListener.excute(ICallBackListener.CMD_MULTIPLE_ALL_SELECT, null);
                 }
             }
         }

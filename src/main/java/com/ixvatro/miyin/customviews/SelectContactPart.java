@@ -557,7 +557,7 @@ public class SelectContactPart {
 			switch (cmdCode) {
 			// The filter delivers the matching contact ids here; the list size follows the array
 			// length.
-			case 200://CMD_CONTACT_FILTER
+			case CMD_CONTACT_FILTER:
 				mContactIds = (int[])params;
 				mCount = mContactIds.length;
 				Log.d(TAG, "excute CMD_CONTACT_FILTER,count:"+mCount);
