@@ -141,7 +141,7 @@ public class InputPart implements ICallBackListener
 		}
 		// 250 means record mode and 251 means text mode; the input type button toggles between
 		// them.
-		state_action = 250;
+		state_action = CMD_ACTION_RECORD;
 		this.parentActivity = activity;
 		this.contentView = contentView;
 		mICallBackListener = callBackListener;
@@ -214,7 +214,7 @@ public class InputPart implements ICallBackListener
 			if(!lastInputType)
 			{
 				selectTextMode(false);
-				state_action = 251;
+				state_action = CMD_ACTION_TEXT;
 			}
 		}
 	}
@@ -422,7 +422,7 @@ public class InputPart implements ICallBackListener
             mFuncswitch.setVisibility(View.VISIBLE);
         }
         mInputTypeButton.setImageResource(R.drawable.inputpart_recording);
-        state_action = 251;
+        state_action = CMD_ACTION_TEXT;
     }
 	
     /**
@@ -444,7 +444,7 @@ public class InputPart implements ICallBackListener
         openFaceFrame(false);
         parentActivity.hideSoftKeyboard(mText_input_EditText);
         mInputTypeButton.setImageResource(R.drawable.inputpart_writing);
-        state_action = 250;
+        state_action = CMD_ACTION_RECORD;
     }
 
 	/**
@@ -621,11 +621,11 @@ public class InputPart implements ICallBackListener
 			switch (v.getId())
 			{
 			case R.id.input_type_button:
-			    if(state_action == 250)
+			    if(state_action == CMD_ACTION_RECORD)
 			    {
 			        selectTextMode(true);
 			    }
-			    else if(state_action == 251)
+			    else if(state_action == CMD_ACTION_TEXT)
 			    {
 			        selectRecordMode();
 			    }
@@ -687,7 +687,7 @@ public class InputPart implements ICallBackListener
 
 					// The field is cleared before the text is passed on with code 300.
 					mText_input_EditText.setText("");
-					mICallBackListener.excute(300, input);
+					mICallBackListener.excute(CMD_SEND_TEXT, input);
 				}
 				break;
 			
@@ -760,21 +760,21 @@ public class InputPart implements ICallBackListener
         // becomes 302 unless cancelled, and 262 becomes 303. It always returns 1.
         switch (cmdCode)
         {
-        case 222:
-        case 231:
-        case 235:
-            mICallBackListener.excute(301 , params);
+        case CMD_GET_SELECT_PHOTO:
+        case CMD_GET_TAKE_PHOTO:
+        case CMD_CLIP_PHOTO:
+            mICallBackListener.excute(CMD_SEND_PHOTO , params);
             break;
-        case 261:
+        case CMD_RECORD_BUTTON_UP:
             // params must be a non-null Boolean here.
             boolean isCancelRecord = (Boolean)params;
             if(!isCancelRecord)
             {
-                mICallBackListener.excute(302 , "");
+                mICallBackListener.excute(CMD_SEND_RECORD_PRE , "");
             }
             break;
-        case 262:
-            mICallBackListener.excute(303 , params);
+        case CMD_RECORD_RESULT:
+            mICallBackListener.excute(CMD_SEND_RECORD , params);
             break;
         default:
             break;
