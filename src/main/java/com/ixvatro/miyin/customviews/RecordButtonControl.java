@@ -101,7 +101,7 @@ public class RecordButtonControl {
 	public void setEnabled(boolean enable) {
 		// Disabling sends 273, the same code as a cancelled release, and drops the recording flag.
 		if(!enable && mCallBack != null)
-			mCallBack.excute(273, null);
+			mCallBack.excute(ICallBackListener.CMD_ACTION_CANCEL, null);
 
 		isRecording = false;
 		this.enable = enable;
@@ -127,7 +127,7 @@ public class RecordButtonControl {
 			isCancel = false;
 			setButtonDraw(button_style_up);
 			if(mCallBack != null)
-				mCallBack.excute(274, null);
+				mCallBack.excute(ICallBackListener.CMD_ACTION_SMS_OR_RING, null);
 		}
 	}
 
@@ -189,7 +189,7 @@ public class RecordButtonControl {
 				}
 
 				if(mCallBack != null)
-					mCallBack.excute(271, null);
+					mCallBack.excute(ICallBackListener.CMD_ACTION_DOWN, null);
 
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -207,7 +207,7 @@ public class RecordButtonControl {
 					Object[] obj = new Object[2];
 					obj[0] = event.getX();
 					obj[1] = event.getY();
-					mCallBack.excute(270, obj);
+					mCallBack.excute(ICallBackListener.CMD_ACTION_MOVE, obj);
 				}
 
 				break;
@@ -217,9 +217,9 @@ public class RecordButtonControl {
 					// Sends 272 on a normal release. A cancelled or disabled release sends 273
 					// instead.
 					if(!isCancel && enable) {
-						mCallBack.excute(272, null);
+						mCallBack.excute(ICallBackListener.CMD_ACTION_UP, null);
 					}else {
-						mCallBack.excute(273, null);
+						mCallBack.excute(ICallBackListener.CMD_ACTION_CANCEL, null);
 					}
 				}
 

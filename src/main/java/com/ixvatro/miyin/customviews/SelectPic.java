@@ -87,7 +87,7 @@ public class SelectPic {
 				BitmapFactory.Options tempOptions = CommonUtil.getImageInfo(imgPath);
 				// 如果图片的宽或高超过定义的宽高就裁剪，否则直接返回文件路径
 				if (mOutputX > 0 && mOutputY > 0 && (tempOptions.outHeight > mOutputY || tempOptions.outWidth > mOutputX)) {
-					pickedCode = 222;
+					pickedCode = ICallBackListener.CMD_GET_SELECT_PHOTO;
 					Bitmap tempBit = CommonUtil.extractThumbnailForPath(imgPath, mOutSize);
 					// The previous temp file is removed before tempFile points at the new one;
 					// otherwise it would be orphaned.
@@ -99,12 +99,12 @@ public class SelectPic {
 					Uri file = Uri.fromFile(tempFile);
 					CommonUtil.startPhotoZoom(file, mOutputX, mOutputY, 1, 1, REQUEST_CODE_CLIP_PICKED, mActivity);
 				} else {
-					mCallBackListener.excute(222, imgPath);
+					mCallBackListener.excute(ICallBackListener.CMD_GET_SELECT_PHOTO, imgPath);
 				}
 
 			} else {
 				// 图库选取取消
-				mCallBackListener.excute(220, null);
+				mCallBackListener.excute(ICallBackListener.CMD_NOT_SELECT_PHOTO, null);
 			}
 			break;
 		case REQUEST_CODE_CAMERA_PICKED:// 照相机
@@ -113,7 +113,7 @@ public class SelectPic {
 				BitmapFactory.Options tempOptions = CommonUtil.getImageInfo(tempFile.getAbsolutePath());
 				// 如果图片的宽或高超过定义的宽高就裁剪，否则直接返回临时文件的文件路径
 				if (mOutputX > 0 && mOutputY > 0 && (tempOptions.outHeight > mOutputY || tempOptions.outWidth > mOutputX)) {
-					pickedCode = 231;
+					pickedCode = ICallBackListener.CMD_GET_TAKE_PHOTO;
 					Uri file = Uri.fromFile(tempFile);
 					CommonUtil.startPhotoZoom(file, mOutputX, mOutputY, 1, 1, REQUEST_CODE_CLIP_PICKED, mActivity);
 				} else {
@@ -121,11 +121,11 @@ public class SelectPic {
 					// pick overwrites the file the callback was given.
 					FileUtil.copyFile(tempFile.getAbsolutePath(), Config.TEMP_PHOTO_FILE_NAME);
 					deleteTempPic();
-					mCallBackListener.excute(231, Config.TEMP_PHOTO_FILE_NAME);
+					mCallBackListener.excute(ICallBackListener.CMD_GET_TAKE_PHOTO, Config.TEMP_PHOTO_FILE_NAME);
 				}
 			} else {
 				// 拍照取消
-				mCallBackListener.excute(230, null);
+				mCallBackListener.excute(ICallBackListener.CMD_NOT_TAKE_PHOTO, null);
 			}
 			break;
 		case REQUEST_CODE_CLIP_PICKED:// 图库或者拍 照后裁剪的结果

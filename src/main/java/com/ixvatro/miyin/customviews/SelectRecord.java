@@ -126,7 +126,7 @@ public class SelectRecord implements ICallBackListener {
 			isPreperRecord = true;
 			mRecordButtonControl.setRecording(isPreperRecord);
 			setIsRecordCancel(false);
-			mCallBackListener.excute(260, null);
+			mCallBackListener.excute(CMD_RECORD_BUTTON_DOWN, null);
 			if (mRecordPopupWindow == null) {
 				mRecordPopupWindow = new RecordPopupWindow(mParentActivity,
 						mParentActivity.findViewById(R.id.parent_layout));
@@ -135,7 +135,7 @@ public class SelectRecord implements ICallBackListener {
 			mHandler.removeMessages(what_stop_dismiss);
 			mRecordPopupWindow.show();
 			mHandler.sendEmptyMessage(what_start_record);
-			if (HCAudioPlayer.GetPlayerState() != 2) {
+			if (HCAudioPlayer.GetPlayerState() != HCAudioPlayer.PLAY_STATE_STOP) {
 				HCAudioPlayer.Stop();
 			}
 		} else {
@@ -165,11 +165,10 @@ public class SelectRecord implements ICallBackListener {
 			case what_start_record:
 				if (mHcAudioRecord == null)
 					mHcAudioRecord = HCAudioRecord.getInstance(SelectRecord.this);
-				int tempType = mRecordType;
-				if (mRecordType == 1) {
-					mHcAudioRecord.StartRecord(tempType, Config.RECORD_TEMP_FILE_NAME);
+				if (mRecordType == HCAudioRecord.RECORD_TYPE_FILE) {
+					mHcAudioRecord.StartRecord(mRecordType, Config.RECORD_TEMP_FILE_NAME);
 				} else {// 推流
-					mHcAudioRecord.StartRecord(tempType, mSessionId);
+					mHcAudioRecord.StartRecord(mRecordType, mSessionId);
 				}
 				break;
 			case what_stop_record:
@@ -187,7 +186,7 @@ public class SelectRecord implements ICallBackListener {
 	};
 
 	private void stopRecordUI() {
-		mCallBackListener.excute(261, mIsRecordCancel);
+		mCallBackListener.excute(CMD_RECORD_BUTTON_UP, mIsRecordCancel);
 		// The popup stays visible for 600 ms after the stop is reported.
 		mHandler.sendEmptyMessageDelayed(what_stop_dismiss, 600);
 	}
@@ -215,10 +214,10 @@ public class SelectRecord implements ICallBackListener {
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
-		case 180: { // 录音状态变化
+		case CMD_RECORD_STATE: { // 录音状态变化
 			Integer recordState = (Integer) params;
 			switch (recordState) {
-			case 0: // 录音中
+			case HCAudioRecord.RECORD_STATE_RECORDING: // 录音中
 				isAudioRecording = true;
 				isPreperRecord = false;
 				Log.w(TAG, "RECORD_STATE_RECORDING,mIsRecordCancel:" + mIsRecordCancel);
@@ -232,7 +231,7 @@ public class SelectRecord implements ICallBackListener {
 					mHandler.sendEmptyMessage(what_start_record_animation);
 				}
 				break;
-			case 1: { // 录音停止
+			case HCAudioRecord.RECORD_STATE_STOP: { // 录音停止
 				isAudioRecording = false;
 				Log.w(TAG, "RECORD_STATE_STOP,isAudioRecording:" + isAudioRecording + ",isShortClick:" + isPreperRecord
 						+ ",mIsRecordCancel:" + mIsRecordCancel);
@@ -240,10 +239,10 @@ public class SelectRecord implements ICallBackListener {
 
 					// Only file recordings set TEMP_RECORD_FILE, but 262 is sent with the file
 					// path for every type.
-					if (mRecordType == 1) // 录音文件式，设置这个录音的路径
+					if (mRecordType == HCAudioRecord.RECORD_TYPE_FILE) // 录音文件式，设置这个录音的路径
 						TEMP_RECORD_FILE = Config.RECORD_TEMP_FILE_NAME;
 
-					mCallBackListener.excute(262, Config.RECORD_TEMP_FILE_NAME);
+					mCallBackListener.excute(CMD_RECORD_RESULT, Config.RECORD_TEMP_FILE_NAME);
 				} else {// 重置标志。
 					// A cancelled stop clears the flag and reports nothing.
 					setIsRecordCancel(false);
@@ -255,7 +254,7 @@ public class SelectRecord implements ICallBackListener {
 			}
 		}
 			break;
-		case 270: { // 录音时手指移动
+		case CMD_ACTION_MOVE: { // 录音时手指移动
 			Object[] objs = (Object[]) params;
 			float x = (Float) objs[0];
 			float y = (Float) objs[1];
@@ -276,17 +275,17 @@ public class SelectRecord implements ICallBackListener {
 			}
 		}
 			break;
-		case 271: { // 开始录音
+		case CMD_ACTION_DOWN: { // 开始录音
 			acquireWakeLock();
 			startRecord();
 		}
 			break;
 
 		// 273 and 274 mark the recording cancelled and then fall through to the normal stop.
-		case 273:
-		case 274:
+		case CMD_ACTION_CANCEL:
+		case CMD_ACTION_SMS_OR_RING:
 			setIsRecordCancel(true);
-		case 272: // 结束录音
+		case CMD_ACTION_UP: // 结束录音
 			Log.d(TAG, "录音结束");
 			// If the recorder has not yet reported state 0, the stop becomes a cancel, which the
 			// state-0 branch then acts on.
@@ -298,7 +297,7 @@ public class SelectRecord implements ICallBackListener {
 				Log.d(TAG, "实时式录音结束");
 			}
 			// Only type 2 also calls cancelRecord.
-			if (mIsRecordCancel && mRecordType == 2 && mHcAudioRecord != null) {
+			if (mIsRecordCancel && mRecordType == HCAudioRecord.RECORD_TYPE_SPLIT && mHcAudioRecord != null) {
 				mHcAudioRecord.cancelRecord();
 			}
 			releaseWakeLock();
