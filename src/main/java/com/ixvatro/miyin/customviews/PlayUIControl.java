@@ -48,7 +48,7 @@ public class PlayUIControl implements ICallBackListener {
             case what_play:
             	// Starts only when the player reports state 2 or can start. Otherwise the same
             	// path is posted again every 50 ms, with no limit on retries.
-            	if(HCAudioPlayer.GetPlayerState() == 2 ||
+            	if(HCAudioPlayer.GetPlayerState() == HCAudioPlayer.PLAY_STATE_STOP ||
             			HCAudioPlayer.canStartPlay()) {
             		mHcAudioPlayer.startPlay((String)msg.obj);
             	}else {
@@ -70,7 +70,7 @@ public class PlayUIControl implements ICallBackListener {
 		mConversation = Conversation.getInstance(this);
 		// Starts in the stopped state (2), so the first click on any message goes down the
 		// new-message path.
-		setPlayState(2);
+		setPlayState(HCAudioPlayer.PLAY_STATE_STOP);
 		setPhoneCallEven();
 	}
 
@@ -93,8 +93,8 @@ public class PlayUIControl implements ICallBackListener {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				// Pauses only while playing (state 0). Any call state change pauses it, including
 				// a change back to idle.
-				if(mPlayState == 0) {
-					setPlayState(1);
+				if(mPlayState == HCAudioPlayer.PLAY_STATE_PLAYING) {
+					setPlayState(HCAudioPlayer.PLAY_STATE_PAUSE);
 					mHcAudioPlayer.Pause();
 					// Adds the milliseconds played since the last start, so mCurrentProcess keeps
 					// total played time across pauses. For example, started at 1000 and paused at
@@ -133,7 +133,7 @@ public class PlayUIControl implements ICallBackListener {
 			holder.record_message_play_layout.setVisibility(View.GONE);
 
 			int contentState = mConversation.getContentState(conversationId);
-			if(readButton && contentState == 0) {
+			if(readButton && contentState == MessageBean.MSG_STATE_REV_UNREAD) {
 				holder.record_message_imageView.setImageResource(R.drawable.conversation_play_unread);
 			}else {
 				holder.record_message_imageView.setImageResource(R.drawable.conversation_play_read);
@@ -143,13 +143,13 @@ public class PlayUIControl implements ICallBackListener {
 		}
 
 		switch (mPlayState) {
-		case 2:
+		case HCAudioPlayer.PLAY_STATE_STOP:
 			holder.record_message_imageView.setVisibility(View.VISIBLE);
 			holder.record_message_play_layout.setVisibility(View.GONE);
 			holder.record_message_imageView.setImageResource(R.drawable.conversation_play_read);
 
 			break;
-		case 0:
+		case HCAudioPlayer.PLAY_STATE_PLAYING:
 			holder.record_message_imageView.setVisibility(View.GONE);
 			holder.record_message_play_layout.setVisibility(View.VISIBLE);
 			holder.playBtn.setChecked(true);
@@ -161,7 +161,7 @@ public class PlayUIControl implements ICallBackListener {
 			holder.mRoundProgressBar.startCartoom(length * 1000, currentProcess);
 
 			break;
-		case 1:
+		case HCAudioPlayer.PLAY_STATE_PAUSE:
 			holder.record_message_imageView.setVisibility(View.GONE);
 			holder.record_message_play_layout.setVisibility(View.VISIBLE);
 
@@ -216,7 +216,7 @@ public class PlayUIControl implements ICallBackListener {
 
 		if(mPlayMsgId != messageInfo.conversationId) {
 			// The previous message is stopped only if it is not already stopped.
-			if(mPlayState != 2) {
+			if(mPlayState != HCAudioPlayer.PLAY_STATE_STOP) {
 				HCAudioPlayer.Stop();
 			}
 
@@ -225,12 +225,12 @@ public class PlayUIControl implements ICallBackListener {
 			mStartPlayTime = System.currentTimeMillis();
 
 			// Only positive ids whose msgState is 0 are marked as read.
-			if(mPlayMsgId > 0 && messageInfo.msgState == 0) { //正在播放的消息id置为已读
+			if(mPlayMsgId > 0 && messageInfo.msgState == MessageBean.MSG_STATE_REV_UNREAD) { //正在播放的消息id置为已读
 				Log.d(TAG, "设置为已读状态");
 				Conversation.setContextReaded(mPlayMsgId);
 			}
 
-			setPlayState(0);
+			setPlayState(HCAudioPlayer.PLAY_STATE_PLAYING);
 
 			// Start is deferred 50 ms through mHandler, which keeps retrying until the player can
 			// start.
@@ -239,18 +239,18 @@ public class PlayUIControl implements ICallBackListener {
 		}
 
 		//如果按下的同一条消息
-		if(mPlayState == 0) { //暂停
-			setPlayState(1);
+		if(mPlayState == HCAudioPlayer.PLAY_STATE_PLAYING) { //暂停
+			setPlayState(HCAudioPlayer.PLAY_STATE_PAUSE);
 			mHcAudioPlayer.Pause();
 			mCurrentProcess += (System.currentTimeMillis() - mStartPlayTime);
-		}else if(mPlayState == 1) { //开始
+		}else if(mPlayState == HCAudioPlayer.PLAY_STATE_PAUSE) { //开始
 			mStartPlayTime = System.currentTimeMillis();
 
-			setPlayState(0);
+			setPlayState(HCAudioPlayer.PLAY_STATE_PLAYING);
 
 			// If the player reports state 2, the file is started again from its path. Otherwise
 			// the paused playback resumes with Play(false).
-			if(HCAudioPlayer.GetPlayerState() == 2) {
+			if(HCAudioPlayer.GetPlayerState() == HCAudioPlayer.PLAY_STATE_STOP) {
 				mHandler.sendMessageDelayed(mHandler.obtainMessage(what_play, messageInfo.content), 50);
 			}else {
 				mHcAudioPlayer.Play(false);
@@ -260,7 +260,7 @@ public class PlayUIControl implements ICallBackListener {
 			mCurrentProcess = 0;
 			mStartPlayTime = System.currentTimeMillis();
 
-			setPlayState(0);
+			setPlayState(HCAudioPlayer.PLAY_STATE_PLAYING);
 
 			mHandler.sendMessageDelayed(mHandler.obtainMessage(what_play, messageInfo.content), 50);
 		}
@@ -287,13 +287,13 @@ public class PlayUIControl implements ICallBackListener {
 	@Override
 	public Object excute(int cmdCode, Object obj) {
 		switch (cmdCode) {
-		case 140:
+		case CMD_PLAY_STATE:
 			Integer state = (Integer)obj;
 			// Only state 2 is acted on: playback is marked stopped, the listener is told, and the
 			// id is cleared to 0 so rows stop matching as playing.
-			if(state == 2) {
-				setPlayState(2);
-				mCallBackListener.excute(140, obj);
+			if(state == HCAudioPlayer.PLAY_STATE_STOP) {
+				setPlayState(HCAudioPlayer.PLAY_STATE_STOP);
+				mCallBackListener.excute(CMD_PLAY_STATE, obj);
 				mPlayMsgId = 0;
 			}
 			break;
