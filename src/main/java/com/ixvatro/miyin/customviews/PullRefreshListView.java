@@ -183,8 +183,7 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 					if (state == PULL_TO_REFRESH) {
 						setSelection(0);
 
-						// Uses a literal 3 here, the same as RATIO.
-						if ((tempY - startY) / 3 >= headContentHeight + padding * 2) {
+						if ((tempY - startY) / RATIO >= headContentHeight + padding * 2) {
 							state = RELEASE_TO_REFRESH;
 							changeHeaderViewByState();
 						}
@@ -222,10 +221,10 @@ public class PullRefreshListView extends ListView implements AbsListView.OnScrol
 	 * One second after DONE, the header collapses and pulling is allowed again.
 	 */
 	Handler mHandler = new Handler() {
-		public void handleMessage(Message paramMessage) {
+		public void handleMessage(Message msg) {
 			resetHeadView();
 			isRefreshable = true;
-			super.handleMessage(paramMessage);
+			super.handleMessage(msg);
 		};
 	};
 
