@@ -342,8 +342,7 @@ public class InputPart implements ICallBackListener
 			gridView.setOnItemClickListener(new FaceItemClickListemer(i));
 			// Page dot views are looked up by name, page_num_1 upwards.
 			int viewId = Skin.getViewId("page_num_" + (i + 1));
-			ToggleButton tb = (ToggleButton) faceFrame.findViewById(viewId);
-			mFacePagersSelector[i] = tb;
+			mFacePagersSelector[i] = (ToggleButton) faceFrame.findViewById(viewId);
 			mFacePagersSelector[i].setVisibility(View.VISIBLE);// 把底部页码点显示出来
 		}
 		initPager(faceFrame);

@@ -79,7 +79,7 @@ public class SelectContactPart {
 		Collection<ContactBean> contactBeans = mSeletorReceiver.values();
 		ArrayList<Integer> idList = new ArrayList<Integer>();
 		for (Iterator<ContactBean> iterator = contactBeans.iterator(); iterator.hasNext();) {
-			ContactBean contactBean_temp = (ContactBean) iterator.next();
+			ContactBean contactBean_temp = iterator.next();
 			// Only entries picked from contacts are returned; typed numbers (type 3) are excluded.
 			if(contactBean_temp.type!=3){
 				idList.add(contactBean_temp.id);
@@ -115,7 +115,7 @@ public class SelectContactPart {
 		Collection<ContactBean> contactBeans = mSeletorReceiver.values();
 		ArrayList<String> idList = new ArrayList<String>();
 		for (Iterator<ContactBean> iterator = contactBeans.iterator(); iterator.hasNext();) {
-			ContactBean contactBean_temp = (ContactBean) iterator.next();
+			ContactBean contactBean_temp = iterator.next();
 			// Only typed numbers are returned here; device contacts come from getContactIds.
 			if(contactBean_temp.type==3){//不在联系人中选取
 				// The result is written as country code followed by number, the same form as the
