@@ -13,6 +13,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.util.SystemTools;
 
 /**
@@ -64,7 +65,7 @@ public class RecordPopupWindow {
 		mParentView = parent;
 		// At about one tick per second, 10000 ticks is about 9950 s, roughly 2 h 46 min, before
 		// the timer stops itself.
-		mMaxCounter = 10000;
+		mMaxCounter = Config.RECORD_MAX_LENGTH;
 		initPopupWindow();
 	}
 

@@ -277,7 +277,7 @@ public class SettingDelayTimeControl {
 		public void onClick(View v) {
 
 			// Reports cancellation as code 2. isDelay is left unchanged here.
-			mCallback.excute(2, null);
+			mCallback.excute(ICallBackListener.RESULT_CANNEL, null);
 		}
 	};
 }
