@@ -93,7 +93,7 @@ public class CardBgActivity extends BaseActivity implements ICallBackListener{
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
-		case 163:
+		case CMD_REQUEST_BG:
 			int[] cargBgIds = mSetting.getCardBgList();
 			if (cargBgIds != null && cargBgIds.length > 0) {
 				mDataListAdapter.setDataList(cargBgIds);
@@ -101,9 +101,9 @@ public class CardBgActivity extends BaseActivity implements ICallBackListener{
 			break;
 			
 		// These three commands share one path: params is the picked image's file path.
-		case 222:
-		case 231:
-		case 235:{
+		case CMD_GET_SELECT_PHOTO:
+		case CMD_GET_TAKE_PHOTO:
+		case CMD_CLIP_PHOTO:{
 			String picPath = (String)params;
 			// Same file as the camera result below, so each new pick overwrites the previous local
 			// background.

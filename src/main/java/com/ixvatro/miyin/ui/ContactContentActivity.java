@@ -526,7 +526,7 @@ public class ContactContentActivity extends BaseActivity implements
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
 		// 修改头像成功
-		case 160:
+		case CMD_MODIFY_USER_INFO:
 			String avatarPath = String.valueOf(params);
 			Bitmap bit = CommonUtil.roundCornerAvatarLoad(
 					ContactContentActivity.this, avatarPath, true);
@@ -541,7 +541,7 @@ public class ContactContentActivity extends BaseActivity implements
 			}
 			break;
 		// 修改/删除头像属性
-		case 162:
+		case CMD_SELF_PHOTO_CHANGE:
 			boolean isShowTip = (Boolean) params;
 			if (isShowTip) {
 				// In card mode with no photos left, the tip text is switched to the editing hint
@@ -554,7 +554,7 @@ public class ContactContentActivity extends BaseActivity implements
 				notHaveAvatarTip.setVisibility(View.GONE);
 			}
 			break;
-		case 204:
+		case CMD_CONTACT_PHOTO_FRESH:
 			int contactId = (Integer) params;
 			// Updates for other contacts are ignored.
 			if (contactId == mContactId) {
@@ -564,7 +564,7 @@ public class ContactContentActivity extends BaseActivity implements
 				mAdapter.replaceData(photoArray);
 			}
 			break;
-		case 205:
+		case CMD_CONTACT_FRESH:
 			int id = (Integer) params;
 			// Only an update of the contact shown in contact mode concerns this screen; the own
 			// card keeps its own location row.

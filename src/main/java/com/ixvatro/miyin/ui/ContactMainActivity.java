@@ -194,7 +194,7 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 	public void handleServiceMessage(Message message) {
 		super.handleServiceMessage(message);
 		switch (message.what) {
-		case 201:
+		case CMD_UPDATE_CONTACT_OK:
 			Log.d(TAG, "handleServiceMessage CMD_UPDATE_CONTACT_OK");
 			// Update callbacks within 300 ms of the last handled one are dropped. For example,
 			// callbacks at 0 ms and 250 ms cause one redraw, and a third at 400 ms causes another.
@@ -386,7 +386,7 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 201:
+			case CMD_UPDATE_CONTACT_OK:
 				// This block runs at most once per 3000 ms. A 201 inside that window leaves the
 				// refreshing flags and list headers unchanged until a later 201 falls outside it.
 				if (System.currentTimeMillis() - refreshToastTime > 3000) {
@@ -507,13 +507,13 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 		switch (cmd) {
 		
 		// 联系人更新，刷新列表界面
-		case 201:
+		case CMD_UPDATE_CONTACT_OK:
 			// View work and toast throttling happen in mHandler, not here.
-			mHandler.sendEmptyMessage(201);
+			mHandler.sendEmptyMessage(CMD_UPDATE_CONTACT_OK);
 			break;
 			
 		// 更新收件人
-		case 203:
+		case CMD_CONTACT_CHECKBOX_SELECT:
 
 			refreshSelectTitle();
 			

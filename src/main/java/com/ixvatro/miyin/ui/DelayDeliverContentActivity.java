@@ -184,7 +184,7 @@ public class DelayDeliverContentActivity  extends BaseActivity implements ICallB
 	public Object excute(int cmd, Object obj) {
 		switch (cmd) {
 			// 语音播放状态变化
-			case 140:
+			case CMD_PLAY_STATE:
 				Integer result = (Integer) obj;
 				// Only state 2 triggers a redraw of the message view.
 				if (result.intValue() == 2) {

@@ -133,7 +133,7 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 	public Object excute(int cmd, Object param) {
 		switch (cmd) {
 		// Command 122 triggers a reload of the list data.
-		case 122:
+		case CMD_CONVERSATION_ITEM_CONTENT_STATE:
 			if (adapter != null) {
 				adapter.flushData();
 			}

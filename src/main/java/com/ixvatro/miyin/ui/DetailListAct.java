@@ -575,7 +575,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode){
-		case 12:
+		case CMD_ONLINE_CONTACTIONIDS:
 		{
 			// params is {Integer sessionId, int[] online contact ids}.
 			Object[] obj = (Object[]) params;
@@ -627,7 +627,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			}
 		}
 		break;
-		case 13:
+		case CMD_GROUP_REFRESH_RSP:
 		{
 			// params is {group session id, event type, contact id}.
 			int[] groupData = (int[]) params;
@@ -675,7 +675,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			}
 		}
 		break;
-		case 120:
+		case CMD_SEND_MSG_RSP:
 			// The send sound plays for any session at ring volume. The session check below only
 			// governs the online text and the refresh.
 			float sysVolume = (float) SystemTools.getSystemVolume(this, AudioManager.STREAM_RING)
@@ -698,15 +698,15 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 				this.mBaseAdapter.notifyDataSetChanged();
 			}
 			break;
-		case 121:
-		case 122:
-		case 123:
+		case CMD_RECEIVE_CONVERSATION_ITEM:
+		case CMD_CONVERSATION_ITEM_CONTENT_STATE:
+		case CMD_SEND_CONVERSATION_ITEM:
 			int sID = ((int[]) params)[0];
 			if (sID == mChatInfoBean.sessionId) {
 				this.mBaseAdapter.notifyDataSetChanged();
 				// Only 121 also vibrates for 500 ms and rings, each depending on its setting. 122
 				// and 123 only refresh the list.
-				if(cmdCode == 121){
+				if(cmdCode == CMD_RECEIVE_CONVERSATION_ITEM){
 					if (Setting.getVibrationAlertState()) {
 						SystemTools
 								.startVibrator(getApplicationContext(), 500);
@@ -717,16 +717,16 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 				}				
 			}
 			break;
-		case 300:
+		case CMD_SEND_TEXT:
 			sendText((String)params);
 			break;
-		case 301:
+		case CMD_SEND_PHOTO:
 			sendPhoto((String)params);
 			break;
-		case 302:
+		case CMD_SEND_RECORD_PRE:
 			this.mBaseAdapter.notifyDataSetChanged();
 			break;
-		case 304:
+		case CMD_MULTIPLE_DELETE:
 			this.titleLayout.setVisibility(View.VISIBLE);
 			break;
 		}

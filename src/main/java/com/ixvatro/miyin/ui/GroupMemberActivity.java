@@ -329,11 +329,11 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 	public Object excute(int cmdCode, Object params) {
 		Log.d("GroupMemberActivity", "回调编码：" + cmdCode);
 		switch (cmdCode) {
-		case 10:
+		case CMD_SESSION_MEMBER_CHANGE_RESULT:
 			// 判断是否为修改群信息
 			if (!modifyGroupInfo) {
 				Object[] data = (Object[]) params;
-				boolean isSuccess = (int) data[2] == 1;
+				boolean isSuccess = (int) data[2] == RESULT_SUCCESS;
 				int sessionId = (int) data[0];
 				// 如果是创建群
 				if (mSessionId <= 0) {
@@ -389,7 +389,7 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 				}
 			}
 			break;
-		case 11:
+		case CMD_SESSION_UPDATE_DATA:
 			if (modifyGroupInfo) {
 				// resultData[1] > 0 means success, and the screen closes either way.
 				int[] resultData = (int[]) params;
@@ -403,9 +403,9 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 				finish();
 			}
 			break;
-		case 222: // 普通相机拍照
-		case 231:
-		case 235:
+		case CMD_GET_SELECT_PHOTO: // 普通相机拍照
+		case CMD_GET_TAKE_PHOTO:
+		case CMD_CLIP_PHOTO:
 			// The picked path is only kept and previewed here. It is sent when finish is pressed.
 			newGroupIconPath = String.valueOf(params);
 			Bitmap bit = CommonUtil.roundCornerAvatarLoad(this, newGroupIconPath, true);

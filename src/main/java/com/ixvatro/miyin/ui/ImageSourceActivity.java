@@ -88,13 +88,13 @@ public class ImageSourceActivity extends BaseActivity implements ICallBackListen
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
-		case 163:
+		case CMD_REQUEST_BG:
 			refreshList();
 			break;
 		// params is the picked image's file path.
-		case 222:
-		case 231:
-		case 235:
+		case CMD_GET_SELECT_PHOTO:
+		case CMD_GET_TAKE_PHOTO:
+		case CMD_CLIP_PHOTO:
 			FileUtil.copyFile((String) params, Config.CAMERA_PATH + Config.CHAT_LOCAL_BG + ".jpg");
 			MiyinPreference.setCurrentChatBgId(0);
 			mDataListAdapter.notifyDataSetChanged();

@@ -85,9 +85,9 @@ public class InitialInfoAct extends BaseActivity implements ICallBackListener {
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
-		case 222:
-		case 231:
-		case 235: {
+		case CMD_GET_SELECT_PHOTO:
+		case CMD_GET_TAKE_PHOTO:
+		case CMD_CLIP_PHOTO: {
 			String path = (String) params;
 			Bitmap bitmap = BitmapFactory.decodeFile(path);
 			if (bitmap != null) {
@@ -97,13 +97,13 @@ public class InitialInfoAct extends BaseActivity implements ICallBackListener {
 			}
 			break;
 		}
-		case 160: // 修改个人信息结果
+		case CMD_MODIFY_USER_INFO: // 修改个人信息结果
 			if (mProgressDialog == null) {
 				break;
 			}
 			mProgressDialog.dismiss();
 			mProgressDialog = null;
-			if ((Integer) params == 1) {
+			if ((Integer) params == RESULT_SUCCESS) {
 				MiyinPreference.setUserNickName(mNickName);
 				Toast.makeText(this, R.string.setInfoSuccess, Toast.LENGTH_SHORT).show();
 				// 同启动界面：第一次进入先显示引导界面

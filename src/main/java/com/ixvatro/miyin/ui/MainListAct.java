@@ -43,7 +43,7 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 		@Override
 		public void handleMessage(Message msg) {
 			int[] ids = msg.obj == null ? new int[0] : (int[]) msg.obj;
-			if (msg.what == 502) {
+			if (msg.what == CMD_SEARCH_CONTACTION) {
 				mSearchAdapter.updateContactIds(ids);
 			} else {
 				mSearchAdapter.updateConversationIds(ids);
@@ -118,7 +118,7 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 	private void showTools(boolean show) {
 		mToolLayout.setVisibility(show ? View.VISIBLE : View.GONE);
 		if (MainTabActivity.callback != null) {
-			MainTabActivity.callback.excute(show ? 501 : 500, null);
+			MainTabActivity.callback.excute(show ? CMD_MAINTAGACTIVITY_TAG_VISIBLE : CMD_MAINTAGACTIVITY_TAG_GONE, null);
 		}
 	}
 
@@ -169,11 +169,11 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
-		case 304: // 多项删除已确定
+		case CMD_MULTIPLE_DELETE: // 多项删除已确定
 			showTools(true);
 			break;
-		case 502:
-		case 504:
+		case CMD_SEARCH_CONTACTION:
+		case CMD_SEARCH_CONVERSATION:
 			mHandler.obtainMessage(cmdCode, params).sendToTarget();
 			break;
 		}
@@ -215,7 +215,7 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 				mAdapter.exitGroup(data.getIntExtra(DetailListAct.KEY_SESSIONID, -1));
 			} else if (requestCode == 2) {
 				// 设置密码成功后加密长按的会话，param为其位置
-				mAdapter.excute(400, data.getStringExtra(SettingInfoActivity.TAG));
+				mAdapter.excute(CMD_SETTING_PASSWORD_SUCCESS, data.getStringExtra(SettingInfoActivity.TAG));
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

@@ -186,7 +186,7 @@ public class MainTabActivity extends TabActivity implements ICallBackListener {
         switch (cmdCode) {
         // 92 shows the new-version marker once the tabs exist, then offers a download at most once
         // per version identifier.
-        case 92:
+        case CMD_CHECKVERSION_STATE:
             if (preferenceTabView != null) {
                 View newView = preferenceTabView.findViewById(Skin.getViewId("textView_new"));
                 newView.setVisibility(View.VISIBLE);
@@ -211,10 +211,10 @@ public class MainTabActivity extends TabActivity implements ICallBackListener {
             break;
         // 500 hides the tab bar and 501 shows it again. widge is null until onCreate has run
         // addTab.
-        case 500:
+        case CMD_MAINTAGACTIVITY_TAG_GONE:
             widge.setVisibility(View.GONE);
             break;
-        case 501:
+        case CMD_MAINTAGACTIVITY_TAG_VISIBLE:
             widge.setVisibility(View.VISIBLE);
             break;
         default:

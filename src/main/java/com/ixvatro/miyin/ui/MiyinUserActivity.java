@@ -150,7 +150,7 @@ public class MiyinUserActivity extends BaseActivity implements ICallBackListener
     public Object excute(int cmdCode, Object params) {
         switch (cmdCode) {
         // 203 only refreshes the selected-count title; every other code is ignored.
-        case 203:
+        case CMD_CONTACT_CHECKBOX_SELECT:
             // 更新选择人数标题
             refreshTitle();
             break;

@@ -314,7 +314,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 		switch (cmdCode) {
 
 		// 注销是否成功
-		case 91: {
+		case CMD_LOGINDEACTIVATE_STATE: {
 			// params is unboxed from Integer, so a null value throws here.
 			int check = (Integer) params;
 			pDialog.dismiss();
@@ -351,7 +351,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 			break;
 
 		// 显示新版本提示
-		case 92: {
+		case CMD_CHECKVERSION_STATE: {
 			if (newVersionText != null) {
 				newVersionText.setVisibility(View.VISIBLE);
 			}

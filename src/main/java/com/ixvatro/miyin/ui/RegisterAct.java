@@ -182,7 +182,7 @@ public class RegisterAct extends BaseActivity implements ICallBackListener {
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
 		// 取验证码
-		case 60: {
+		case CMD_REG_PHONE_NUM: {
 			// For numbers outside "86" the received params text is shown to the user and kept in
 			// validcodeStr.
 			if (!mIsChinaPhone) {
@@ -193,11 +193,11 @@ public class RegisterAct extends BaseActivity implements ICallBackListener {
 		}
 			break;
 		// 验证
-		case 61: {
+		case CMD_REGISTER: {
 			int check = (Integer) params;
 			mIsVerifing = false;
 			// Only 1 means success; any other value shows the failure text.
-			if (check == 1) {
+			if (check == RESULT_SUCCESS) {
 				reflush = false;
 				sendMessage2Service(30, 0, 0, null);
 				simpleStartActivity(InitialInfoAct.class);

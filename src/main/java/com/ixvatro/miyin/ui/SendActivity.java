@@ -388,20 +388,20 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 	public Object excute(int cmdCode, Object params) {
 		boolean isSendMsgReady = false;
 		switch (cmdCode) {
-		case 300:
+		case CMD_SEND_TEXT:
 			isSendMsgReady = true;
 			initMessageBean(0, (String) params);
 			hideSoftKeyboard(commonMessageViewHolder.mainView);
 			break;
-		case 301:
+		case CMD_SEND_PHOTO:
 			isSendMsgReady = true;
 			initMessageBean(2, (String) params);
 			break;
-		case 302:
+		case CMD_SEND_RECORD_PRE:
 			isSendMsgReady = true;
 			initMessageBean(1, "");
 			break;
-		case 303:
+		case CMD_SEND_RECORD:
 			isSendMsgReady = true;
 			byte[] data = FileUtil.getFileToByte((String) params);
 			// Expects mMessageBean to exist already, for example from command 302; the length
@@ -409,7 +409,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 			mMessageBean.msgLength = Conversation.getAudioDataPlayLen(data);
 			mMessageBean.content = (String)params;
 			break;
-		case 140:
+		case CMD_PLAY_STATE:
 			Integer playState = (Integer) params;
 			if (playState.intValue() == 2) {
 				initMessageView();

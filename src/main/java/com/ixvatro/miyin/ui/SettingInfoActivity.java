@@ -262,9 +262,9 @@ public class SettingInfoActivity extends BaseActivity implements ICallBackListen
             switch(cmdCode){
             	// Command 160 carries the result of a profile update. 1 means success; any other
             	// value re-enables the save button.
-            	case 160: /*修改个人信息结果*/
+            	case CMD_MODIFY_USER_INFO: /*修改个人信息结果*/
             	    Integer result = (Integer) params;
-            	    if(1 == result){
+            	    if(RESULT_SUCCESS == result){
             	        Intent intent = new Intent();
             	        // Returns the trimmed value that was sent, so the caller can show it
             	        // without reading it again.
