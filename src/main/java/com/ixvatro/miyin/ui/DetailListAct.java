@@ -29,6 +29,7 @@ import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.DetailListAdapter;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
+import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.bean.ChatInfoBean;
@@ -218,11 +219,11 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		switch (msg.what) {
 		// Service message 60 turns on the network state, and the input while the session is
 		// enabled; 61 turns both off.
-		case 60:
+		case MessageCode.MSG_NET_CONNECT:
 			mInputPart.setNetState(true);
 			mInputPart.setEnable(enable);
 			break;
-		case 61:
+		case MessageCode.MSG_NET_DISCONNECT:
 			mInputPart.setNetState(false);
 			mInputPart.setEnable(false);
 			break;

@@ -24,6 +24,7 @@ import com.ixvatro.Session;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.GroupMemberAdapter;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.bean.ContactBean;
 import com.ixvatro.miyin.customviews.SelectPic;
@@ -309,10 +310,10 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 	@Override
 	public void handleServiceMessage(Message message) {
 		switch (message.what) {
-		case 60:
+		case MessageCode.MSG_NET_CONNECT:
 			mAdapter.checkMemberOnlineSatte();
 			break;
-		case 61:
+		case MessageCode.MSG_NET_DISCONNECT:
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;

@@ -18,6 +18,7 @@ import com.ixvatro.miyin.adapter.MainListAdapter;
 import com.ixvatro.miyin.adapter.MainListSearchAdapter;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
+import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.customviews.Skin;
@@ -183,12 +184,12 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 	@Override
 	public void handleServiceMessage(Message message) {
 		switch (message.what) {
-		case 40: // 收到新消息，刷新会话列表
+		case MessageCode.MSG_REFRESH_MAIN_LIST: // 收到新消息，刷新会话列表
 			mAdapter.notifyDataSetChanged();
 			break;
-		case 60:
-		case 61:
-			showDisconnectTip(message.what == 61);
+		case MessageCode.MSG_NET_CONNECT:
+		case MessageCode.MSG_NET_DISCONNECT:
+			showDisconnectTip(message.what == MessageCode.MSG_NET_DISCONNECT);
 			break;
 		}
 	}

@@ -21,6 +21,7 @@ import com.ixvatro.Register;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.customviews.Skin;
@@ -199,7 +200,7 @@ public class RegisterAct extends BaseActivity implements ICallBackListener {
 			// Only 1 means success; any other value shows the failure text.
 			if (check == RESULT_SUCCESS) {
 				reflush = false;
-				sendMessage2Service(30, 0, 0, null);
+				sendMessage2Service(MessageCode.MSG_LOGIN, 0, 0, null);
 				simpleStartActivity(InitialInfoAct.class);
 				finish();
 			} else {
