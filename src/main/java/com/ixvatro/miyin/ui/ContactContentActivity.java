@@ -26,6 +26,7 @@ import com.ixvatro.Session;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.ContactAvatarAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MiyinApplication;
@@ -119,7 +120,7 @@ public class ContactContentActivity extends BaseActivity implements
 	public static void startMe(int contactId, boolean canOpenDetail, int model,
 			BaseActivity baseActivity) {
 		// Uses the fixed request code 12 for callers that do not need a result.
-		startMeForResult(12, contactId, canOpenDetail, model, baseActivity);
+		startMeForResult(ActivityRequestCode.REQUEST_CONTACT_CONTENT, contactId, canOpenDetail, model, baseActivity);
 	}
 
 	@Override
@@ -504,17 +505,17 @@ public class ContactContentActivity extends BaseActivity implements
 			}
 		} else if (viewId == Skin.getViewId("change_card_bg_button")) {
 			// 更换名片背景
-			simpleStartActivityForResult(CardBgActivity.class, 7);
+			simpleStartActivityForResult(CardBgActivity.class, ActivityRequestCode.REQUEST_CHANGE_CARD_BG_CODE);
 		} else if (viewId == Skin.getViewId("change_nick_button")) {
 			// 更换昵称
 			SettingInfoActivity.startMe(this,
 					1, userNameTextView
-							.getText().toString(), 9);
+							.getText().toString(), ActivityRequestCode.SETTING_NICK_REQUEST_CODE);
 		} else if (viewId == Skin.getViewId("change_signature_button")) {
 			SettingInfoActivity.startMe(
 					this,
 					0,
-					signatureTextView.getText().toString(), 10);
+					signatureTextView.getText().toString(), ActivityRequestCode.SETTING_SIGNATURE_REQUEST_CODE);
 		}
 	}
 
@@ -600,18 +601,18 @@ public class ContactContentActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// 修改卡片背景,加载背景
-		case 7:
+		case ActivityRequestCode.REQUEST_CHANGE_CARD_BG_CODE:
 			// The background is reloaded whatever the result code, since the preference is read
 			// again anyway.
 			loadCardBg();
 			break;
-		case 9:
+		case ActivityRequestCode.SETTING_NICK_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				// Codes 9 and 10 are only sent from card mode, where mSetting has been set.
 				userNameTextView.setText(mSetting.getSelfNickname());
 			}
 			break;
-		case 10:
+		case ActivityRequestCode.SETTING_SIGNATURE_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				signatureTextView.setText(mSetting.getSelfSignature());
 			}

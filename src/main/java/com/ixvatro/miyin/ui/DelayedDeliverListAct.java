@@ -15,6 +15,7 @@ import com.ixvatro.Conversation;
 import com.ixvatro.Session;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.DelayMainListAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.DelayMainListComparator;
 import com.ixvatro.miyin.base.MiyinApplication;
@@ -118,8 +119,8 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 5:
-			case 6:
+			case ActivityRequestCode.REQUEST_BUILE_DELAY_CODE:
+			case ActivityRequestCode.REQUEST_CONTENT_DELAY_CODE:
 				if(adapter!=null) {
 					adapter.flushData();
 				}
@@ -188,7 +189,7 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 				Intent intent = new Intent();
 				// The whole bean goes to the detail screen; a RESULT_OK reply reloads the list.
 				intent.putExtra("MessageBean", bean);
-				simpleStartActivityForResult(DelayDeliverContentActivity.class,6,intent);
+				simpleStartActivityForResult(DelayDeliverContentActivity.class,ActivityRequestCode.REQUEST_CONTENT_DELAY_CODE,intent);
 			}
 		}
 	};

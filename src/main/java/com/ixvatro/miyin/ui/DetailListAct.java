@@ -27,6 +27,7 @@ import com.ixvatro.Session;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.DetailListAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MessageCode;
@@ -91,7 +92,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 	public static void startMe(BaseActivity baseActivity, int sessionId) {
 		Intent intent = new Intent();
 		intent.putExtra(KEY_SESSIONID, sessionId);
-		baseActivity.simpleStartActivityForResult(DetailListAct.class, 1, intent);
+		baseActivity.simpleStartActivityForResult(DetailListAct.class, ActivityRequestCode.DETAIL_REQUEST_CODE, intent);
 	}
 
 	@Override
@@ -561,13 +562,13 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
        // InputPart gets the result first. Request codes 4, 12 and 8 are handled here only when it
        // declines.
        if(!mInputPart.onActivityResult(requestCode, resultCode, data)) {
-        if (requestCode == 4) {
+        if (requestCode == ActivityRequestCode.GROUP_MEMBER_REQUEST_CODE) {
 				chatState();
 				initTitleView();
-			} else if (requestCode == 12) {
+			} else if (requestCode == ActivityRequestCode.REQUEST_CONTACT_CONTENT) {
 				this.mBaseAdapter.notifyDataSetChanged();
 				initTitleView();
-			} else if (requestCode == 8) {
+			} else if (requestCode == ActivityRequestCode.REQUEST_CHANGE_CHAT_BG_CODE) {
 				setBackground();
 			}
       }

@@ -7,6 +7,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.ixvatro.miyin.adapter.FavoritesUserDataAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.customviews.Skin;
 
@@ -63,7 +64,7 @@ public class FavoritesTextActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		// 11 matches the request code used in onItemClick.
-		if(requestCode == 11){
+		if(requestCode == ActivityRequestCode.REQUEST_FAVORITE_CODE){
 			if (resultCode == RESULT_OK) {
 				ArrayList<Integer> deleteConversationIds = (ArrayList<Integer>) data
 						.getSerializableExtra(FavoritesDataActivity.FAVORITES_DATA_DELETE);
@@ -92,7 +93,7 @@ public class FavoritesTextActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The row id is passed as the contact id and the row item as its conversation list;
 			// false selects text mode, not voice.
-			FavoritesDataActivity.startMe(FavoritesTextActivity.this, 11, (int)id, mAdapter.getItem(position),false);
+			FavoritesDataActivity.startMe(FavoritesTextActivity.this, ActivityRequestCode.REQUEST_FAVORITE_CODE, (int)id, mAdapter.getItem(position),false);
 		}
 	};
 	

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.ixvatro.miyin.adapter.FavoritesUserDataAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.customviews.Skin;
 
@@ -68,7 +69,7 @@ public class FavoritesVoiceActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The row id is narrowed to int and passed on; 11 is the request code checked in
 			// onActivityResult.
-			FavoritesDataActivity.startMe(FavoritesVoiceActivity.this, 11, (int) id, mAdapter.getItem(position), true);
+			FavoritesDataActivity.startMe(FavoritesVoiceActivity.this, ActivityRequestCode.REQUEST_FAVORITE_CODE, (int) id, mAdapter.getItem(position), true);
 		}
 	};
 
@@ -76,7 +77,7 @@ public class FavoritesVoiceActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 11 matches the one passed to FavoritesDataActivity.startMe from the item
 		// listener, and only an OK result carries deletions.
-		if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == ActivityRequestCode.REQUEST_FAVORITE_CODE && resultCode == Activity.RESULT_OK) {
 			ArrayList<Integer> deleteConversationIds = (ArrayList<Integer>) data
 					.getSerializableExtra("delete_favorites_data");
 			int contactId = data.getIntExtra("contactionId", 0);

@@ -23,6 +23,7 @@ import com.ixvatro.Contaction;
 import com.ixvatro.Session;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.GroupMemberAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
@@ -104,7 +105,7 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 	public static void startMe(BaseActivity baseActivity, int mSessionId) {
 		Intent intent = new Intent();
 		intent.putExtra(KEY_SESSION_ID, mSessionId);
-		baseActivity.simpleStartActivityForResult(GroupMemberActivity.class, 4, intent);
+		baseActivity.simpleStartActivityForResult(GroupMemberActivity.class, ActivityRequestCode.GROUP_MEMBER_REQUEST_CODE, intent);
 	}
 
 	/**
@@ -115,7 +116,7 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 		Intent intent = new Intent();
 		intent.putExtra(KEY_SESSION_ID, 0);
 		intent.putExtra(KEY_CONTACT_IDS, contactIds);
-		baseActivity.simpleStartActivityForResult(GroupMemberActivity.class, 4, intent);
+		baseActivity.simpleStartActivityForResult(GroupMemberActivity.class, ActivityRequestCode.GROUP_MEMBER_REQUEST_CODE, intent);
 	}
 
 	@Override
@@ -287,7 +288,7 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 			switch (requestCode) {
 			// Request code 3 returns chosen contacts keyed by contact id, and only the keys are
 			// added.
-			case 3:
+			case ActivityRequestCode.MIYIN_USER_REQUEST_CODE:
 				@SuppressWarnings("unchecked")
 				HashMap<Integer, ContactBean> seletorReceiver = (HashMap<Integer, ContactBean>) data.getExtras().get(
 						"selector");

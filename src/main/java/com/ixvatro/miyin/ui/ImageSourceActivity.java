@@ -13,6 +13,7 @@ import com.ixvatro.Contaction;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.ImageSourceListAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MiyinApplication;
@@ -36,7 +37,7 @@ public class ImageSourceActivity extends BaseActivity implements ICallBackListen
 	private ImageSourceListAdapter mDataListAdapter;
 
 	public static void startMe(BaseActivity act) {
-		act.simpleStartActivityForResult(ImageSourceActivity.class, 8);
+		act.simpleStartActivityForResult(ImageSourceActivity.class, ActivityRequestCode.REQUEST_CHANGE_CHAT_BG_CODE);
 	}
 
 	@Override

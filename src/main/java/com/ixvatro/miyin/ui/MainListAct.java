@@ -16,6 +16,7 @@ import com.ixvatro.Contaction;
 import com.ixvatro.Conversation;
 import com.ixvatro.miyin.adapter.MainListAdapter;
 import com.ixvatro.miyin.adapter.MainListSearchAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MessageCode;
@@ -129,7 +130,7 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 		if (id == Skin.getViewId("new_message")) {
 			SendActivity.startMeForNewMessage(null, this, false);
 		} else if (id == Skin.getViewId("new_group")) {
-			MiyinUserActivity.startMe(Config.MAX_GROUP_NUM - 1, 3, true, null, this);
+			MiyinUserActivity.startMe(Config.MAX_GROUP_NUM - 1, ActivityRequestCode.MIYIN_USER_REQUEST_CODE, true, null, this);
 		} else if (id == Skin.getViewId("conversation_multiple")) {
 			showMultiple(!mAdapter.getShowCheckBoxMode());
 		} else if (id == Skin.getViewId("mainlist_style_button")) {
@@ -211,10 +212,10 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && data != null) {
-			if (requestCode == 1) {
+			if (requestCode == ActivityRequestCode.DETAIL_REQUEST_CODE) {
 				// 会话界面选择退出/解散群，返回会话id
 				mAdapter.exitGroup(data.getIntExtra(DetailListAct.KEY_SESSIONID, -1));
-			} else if (requestCode == 2) {
+			} else if (requestCode == ActivityRequestCode.SETTING_SAFE_REQUEST_CODE) {
 				// 设置密码成功后加密长按的会话，param为其位置
 				mAdapter.excute(CMD_SETTING_PASSWORD_SUCCESS, data.getStringExtra(SettingInfoActivity.TAG));
 			}

@@ -18,6 +18,7 @@ import com.ixvatro.Contaction;
 import com.ixvatro.Login;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MiyinPreference;
@@ -141,7 +142,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 		
 		// 点击编辑用户数据
 		if (viewId == Skin.getViewId("user_profile_setting")) {
-			ContactContentActivity.startMeForResult(12, 0, false, 1, this);
+			ContactContentActivity.startMeForResult(ActivityRequestCode.REQUEST_CONTACT_CONTENT, 0, false, ContactContentActivity.MODEL_CARD, this);
 		}
 		
 		// 功能设置---退出登录
@@ -199,7 +200,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 			
 			// optPasswordType is 2 when no local password is stored and 3 when one exists, as set
 			// by initPasswordText.
-			SettingInfoActivity.startMe(this, optPasswordType, "", 2);
+			SettingInfoActivity.startMe(this, optPasswordType, "", ActivityRequestCode.SETTING_SAFE_REQUEST_CODE);
 		
 		}
 
@@ -256,7 +257,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 		switch (requestCode) {
 		// 12 is the request code passed to ContactContentActivity.startMeForResult on a
 		// profile-edit click.
-		case 12:
+		case ActivityRequestCode.REQUEST_CONTACT_CONTENT:
 			// The avatar is reloaded only when the result carries a true "ContactContentActivity"
 			// extra.
 			if(data != null && data.getBooleanExtra("ContactContentActivity", false)) {
@@ -264,7 +265,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 			}
 			break;
 		// 2: the password screen, set or changed
-		case 2:
+		case ActivityRequestCode.SETTING_SAFE_REQUEST_CODE:
 			initPasswordText();
 			break;
 		default:

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.ixvatro.Conversation;
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.bean.ShowPictureBean;
@@ -78,14 +79,14 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 		intent.putExtra(KEY_IS_TURN, isTurn);
         // Forwarding allows up to 20 receivers; startMeForBuildDelay allows 5.
         intent.putExtra(KEY_CONTACT_MAX_NUM, 20);
-		activity.simpleStartActivityForResult(SendActivity.class, 0, intent);
+		activity.simpleStartActivityForResult(SendActivity.class, ActivityRequestCode.BUILD_NEW_MSG_REQUEST_CODE, intent);
 	}
 
 	public static void startMeForBuildDelay(BaseActivity activity) {
 		Intent intent = new Intent();
 		intent.putExtra(KEY_IS_DELAY, true);
 		intent.putExtra(KEY_CONTACT_MAX_NUM, 5);
-		activity.simpleStartActivityForResult(SendActivity.class, 5, intent);
+		activity.simpleStartActivityForResult(SendActivity.class, ActivityRequestCode.REQUEST_BUILE_DELAY_CODE, intent);
 	}
 
 	@Override
