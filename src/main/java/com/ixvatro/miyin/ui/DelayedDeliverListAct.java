@@ -18,6 +18,7 @@ import com.ixvatro.miyin.adapter.DelayMainListAdapter;
 import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.DelayMainListComparator;
+import com.ixvatro.miyin.base.MenuCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.bean.DelayedDeliverBean;
 import com.ixvatro.miyin.customviews.Skin;
@@ -98,12 +99,12 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 		// id here.
 		int accountId = (int) adapter.getItemId(item.getGroupId());
 		switch (item.getItemId()) {
-		case 202:
+		case MenuCode.ContentMenuCode.MENU_DELETE:
 			mConversation.deleteConversationItem(accountId);
 			adapter.flushData();// 刷新列表数据 
 			break;
 			/* 删除定时消息 */
-		case 210:
+		case MenuCode.ContentMenuCode.MENU_CANCEL_SEND:
 			mConversation.deleteScheduledConverssationIds(accountId); 
 			adapter.flushData();// 刷新列表数据
 			break;
@@ -172,11 +173,11 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 				// && binds before ||, so delete is offered when the state is neither 2 nor 3, or
 				// when the send time is empty. The position is stored as the group id for
 				// onContextItemSelected.
-				menu.add(index, 202, 0,
+				menu.add(index, MenuCode.ContentMenuCode.MENU_DELETE, 0,
 						DelayedDeliverListAct.this.getResources().getString(
 								R.string.delete_text));
 			} else
-				menu.add(index, 210, 0, DelayedDeliverListAct.this.getString(R.string.cancel));
+				menu.add(index, MenuCode.ContentMenuCode.MENU_CANCEL_SEND, 0, DelayedDeliverListAct.this.getString(R.string.cancel));
 		}
 	}
 	/* 列表条目的点击动作处理 */

@@ -30,6 +30,7 @@ import com.ixvatro.miyin.adapter.DetailListAdapter;
 import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
+import com.ixvatro.miyin.base.MenuCode;
 import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.base.MiyinPreference;
@@ -378,24 +379,24 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		if (this.mBaseAdapter.getMultipleDeleteMode()) {
 			result = true;
 		} else {
-			MenuItem item = menu.add(0, 105, 0, R.string.menu_multiple_delete);
+			MenuItem item = menu.add(0, MenuCode.OptionsMenuCode.MENU_ID_MULTIPLE_DELETE, 0, R.string.menu_multiple_delete);
 			item.setIcon(Skin.getDrawableId("opt_menu_multiple_delete"));
 			boolean hearMode = MiyinPreference.getHearMode();
 			// The label offers the other mode: when hear mode is on, the item switches to the
 			// loudspeaker.
 			if (hearMode) {
-				item = menu.add(0, 104, 0, R.string.menu_loudspeaker_mode);
+				item = menu.add(0, MenuCode.OptionsMenuCode.MENU_ID_LISTENER_MODE, 0, R.string.menu_loudspeaker_mode);
 				item.setIcon(Skin.getDrawableId("hearmode_ear_to_louder"));
 			} else {
-				item = menu.add(0, 104, 0, R.string.menu_earphone_mode);
+				item = menu.add(0, MenuCode.OptionsMenuCode.MENU_ID_LISTENER_MODE, 0, R.string.menu_earphone_mode);
 				item.setIcon(Skin.getDrawableId("hearmode_louder_to_ear"));
 			}
-			item = menu.add(0, 103, 0, R.string.menu_detail_bg);
+			item = menu.add(0, MenuCode.OptionsMenuCode.MENU_ID_DETAIL_BG, 0, R.string.menu_detail_bg);
 			item.setIcon(Skin.getDrawableId("opt_menu_detail_bg"));
 
 			if (this.mChatInfoBean.chatType != 2) {
 				if (this.mChatInfoBean.chatType == 0) {
-					item = menu.add(0, 106, 0, R.string.menu_call);
+					item = menu.add(0, MenuCode.OptionsMenuCode.MENU_ID_CALL, 0, R.string.menu_call);
 					item.setIcon(Skin.getDrawableId("opt_menu_call"));
 				} else if (this.mChatInfoBean.chatType == 1) {
 					//群聊中的三种情况选项：仅退群，管理群和退群，成员查看
@@ -411,17 +412,17 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 					// and exit (107). Manage or view is shown only while the session is enabled.
 					if (isGroupMaster) {
 						if (isEnable) {
-							item = menu.add(0, 108, 0, R.string.menu_group_member_manager);
+							item = menu.add(0, MenuCode.OptionsMenuCode.MENU_GROUP_MANAGER, 0, R.string.menu_group_member_manager);
 							item.setIcon(Skin.getDrawableId("opt_menu_group_manager"));
 						}
-						item = menu.add(0, 107, 0, R.string.menu_close_group);
+						item = menu.add(0, MenuCode.OptionsMenuCode.MENU_EXIT_GROUP, 0, R.string.menu_close_group);
 						item.setIcon(Skin.getDrawableId("opt_menu_exit_group"));
 					} else {
 						if (isEnable) {
-							item = menu.add(0, 109, 0, R.string.menu_group_member);
+							item = menu.add(0, MenuCode.OptionsMenuCode.MENU_GROUP_MEMBER, 0, R.string.menu_group_member);
 							item.setIcon(Skin.getDrawableId("opt_menu_group_manager"));
 						}
-						item = menu.add(0, 107, 0, R.string.menu_exit_group);
+						item = menu.add(0, MenuCode.OptionsMenuCode.MENU_EXIT_GROUP, 0, R.string.menu_exit_group);
 						item.setIcon(Skin.getDrawableId("opt_menu_exit_group"));
 					}
 				}
@@ -444,10 +445,10 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
-		case 103:
+		case MenuCode.OptionsMenuCode.MENU_ID_DETAIL_BG:
 			ImageSourceActivity.startMe(this);
 			break;
-		case 104:
+		case MenuCode.OptionsMenuCode.MENU_ID_LISTENER_MODE:
 			boolean newHearMode = false;
 			// This toggles the mode. The player is updated before the new value is stored.
 			if (!MiyinPreference.getHearMode())
@@ -456,15 +457,15 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			hcAudioPlayer.setHearModeVar(newHearMode);
 			MiyinPreference.setHearMode(newHearMode);
 			break;
-		case 105:
+		case MenuCode.OptionsMenuCode.MENU_ID_MULTIPLE_DELETE:
 			this.mBaseAdapter.setMultipleDeleteMode(true);
 			this.titleLayout.setVisibility(View.GONE);
 			break;
-		case 106:
+		case MenuCode.OptionsMenuCode.MENU_ID_CALL:
 			String phonenum = Contaction.getPhoneNum(this.mChatInfoBean.contactIds[0]);
 			SystemTools.callPhone(phonenum, this);
 			break;
-		case 107:
+		case MenuCode.OptionsMenuCode.MENU_EXIT_GROUP:
 			// The group is not left here. The session id goes back to the caller, and only while
 			// connected to the service.
 			if (MiyinApplication.isConnectService) {
@@ -477,8 +478,8 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 						Toast.LENGTH_SHORT);
 			}
 			break;
-		case 108:
-		case 109:
+		case MenuCode.OptionsMenuCode.MENU_GROUP_MANAGER:
+		case MenuCode.OptionsMenuCode.MENU_GROUP_MEMBER:
 			GroupMemberActivity.startMe(this, mSessionId);
 			break;
 		default:
@@ -741,21 +742,21 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		// The list position travels in the item's group id.
 		int mListPos = item.getGroupId();
 		switch (item.getItemId()) {
-		case 200:
+		case MenuCode.ContentMenuCode.MENU_COPY:
 			MessageBean bean = this.mBaseAdapter.getItem(mListPos);
 			String copyText = bean.content;
 			SystemTools.copyText(getApplicationContext(), copyText);
 			break;
-		case 202:
+		case MenuCode.ContentMenuCode.MENU_DELETE:
 			this.mBaseAdapter.deleteConversation(mListPos);
 			this.mBaseAdapter.notifyDataSetChanged();
 			break;
-		case 203:
+		case MenuCode.ContentMenuCode.MENU_TRANSMIT:
 			MessageBean turnBean = this.mBaseAdapter.getItem(mListPos);
 			SendActivity.startMeForNewMessage(turnBean,
 					this, true);
 			break;
-		case 204:
+		case MenuCode.ContentMenuCode.MENU_CANCEL_FAVORITES:
 			// The adapter's item id is used as the conversation id, cast to int.
 			long conversationId = this.mBaseAdapter.getItemId(mListPos);
 			int deleteFavorites = Conversation
@@ -763,7 +764,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			if (deleteFavorites > 0)
 				this.mBaseAdapter.notifyDataSetChanged();
 			break;
-		case 205:
+		case MenuCode.ContentMenuCode.MENU_FAVORITES:
 			MessageBean tmpBean = this.mBaseAdapter.getItem(mListPos);
 			// Only msgType 1 opens a separate screen. Any other type is added to favorites at once
 			// with an empty string.

@@ -12,6 +12,7 @@ import com.ixvatro.Contaction;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.FavoritesDataAdapter;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MenuCode;
 import com.ixvatro.miyin.customviews.Skin;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class FavoritesDataActivity extends BaseActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		switch(item.getItemId()){
-		case 204:
+		case MenuCode.ContentMenuCode.MENU_CANCEL_FAVORITES:
 			// The group id of the menu item is taken as the conversation id.
 			int conversationId = item.getGroupId();
 			mAdapter.removeFavoriteItem(conversationId);

@@ -11,6 +11,7 @@ import android.widget.GridView;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.FavoritesImageAdapter;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MenuCode;
 import com.ixvatro.miyin.bean.ShowPictureBean;
 import com.ixvatro.miyin.customviews.Skin;
 import com.ixvatro.miyin.util.CommonUtil;
@@ -69,7 +70,7 @@ public class FavoritesImageActivity extends BaseActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		switch(item.getItemId()){
-		case 204:
+		case MenuCode.ContentMenuCode.MENU_CANCEL_FAVORITES:
 			int conversationId = item.getGroupId();
 			mAdapter.removeImageData(conversationId);
 			
@@ -94,7 +95,7 @@ public class FavoritesImageActivity extends BaseActivity {
 			// The tag holds the position stored by the long-press handler; the group id carries
 			// the adapter item id, read back as the conversation id.
 			int selectItem = (Integer)v.getTag();
-			menu.add((int)mAdapter.getItemId(selectItem), 204, 0, R.string.detail_longclick_menu_cancel_favorites);
+			menu.add((int)mAdapter.getItemId(selectItem), MenuCode.ContentMenuCode.MENU_CANCEL_FAVORITES, 0, R.string.detail_longclick_menu_cancel_favorites);
 			menu.setHeaderTitle(R.string.detail_longclick_menu_favorites);
 		}
 	};

@@ -25,6 +25,7 @@ import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.GroupMemberAdapter;
 import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MenuCode;
 import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.bean.ContactBean;
@@ -193,15 +194,15 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 202:
+		case MenuCode.ContentMenuCode.MENU_DELETE:
 			// 删除群成员
 			int position = item.getGroupId();
 			mAdapter.removeMember(mAdapter.getItem(position));
 			break;
-		case 211:
+		case MenuCode.ContentMenuCode.MENU_CAMERA_AVATAR:
 			mSelectPic.getPicFromCameraPick();
 			break;
-		case 212:
+		case MenuCode.ContentMenuCode.MENU_PHOTO_AVATAR:
 			mSelectPic.getPicFromPhotoPick();
 			break;
 		}
@@ -489,8 +490,8 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 			String title = String.valueOf(v.getTag());
 			menu.setHeaderTitle(title);
 			// Item ids 211 and 212 are handled in onContextItemSelected.
-			menu.add(0, 211, 0, getString(R.string.func_camera));
-			menu.add(0, 212, 0, getString(R.string.func_photo));
+			menu.add(0, MenuCode.ContentMenuCode.MENU_CAMERA_AVATAR, 0, getString(R.string.func_camera));
+			menu.add(0, MenuCode.ContentMenuCode.MENU_PHOTO_AVATAR, 0, getString(R.string.func_photo));
 		}
 
 	}

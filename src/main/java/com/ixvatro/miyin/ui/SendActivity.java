@@ -15,6 +15,7 @@ import com.ixvatro.Conversation;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MenuCode;
 import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.bean.ShowPictureBean;
 import com.ixvatro.miyin.customviews.InputPart;
@@ -278,7 +279,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 	        // 202 is the only item added by MessageContextMenu. It drops the pending message:
 	        // audio playback stops and its file is deleted, image cache is cleared, and the input
 	        // area returns.
-	        case 202:
+	        case MenuCode.ContentMenuCode.MENU_DELETE:
 	        	if(mMessageBean.msgType == 1){
 	        		mPlayUIControl.stopPlayRecord();
 	        		FileUtil.deleteAllFile(mMessageBean.content);
@@ -494,7 +495,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 		
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenu.ContextMenuInfo menuInfo) {
-			menu.add(0, 202, 0, getString(R.string.delete_text));
+			menu.add(0, MenuCode.ContentMenuCode.MENU_DELETE, 0, getString(R.string.delete_text));
 		}
 	}
 }
