@@ -57,9 +57,9 @@ public class DelayDeliverContentActivity  extends BaseActivity implements ICallB
 	@Override
 	protected void onStop() {
 		// 语音消息
-		if(mMessageBean.msgType == 1){
+		if(mMessageBean.msgType == MessageBean.MSG_TYPE_RECORD){
 			// The player is stopped only when its state is 0.
-			if(HCAudioPlayer.GetPlayerState() == 0){
+			if(HCAudioPlayer.GetPlayerState() == HCAudioPlayer.PLAY_STATE_PLAYING){
 				HCAudioPlayer.Stop();  
 			}
 		}
@@ -76,7 +76,7 @@ public class DelayDeliverContentActivity  extends BaseActivity implements ICallB
 	private void initMessageView() {
 		switch (mMessageBean.msgType) {
 		// 文本消息
-		case 0:
+		case MessageBean.MSG_TYPE_TEXT:
 			commonMessageViewHolder.text_message_textView
 					.setVisibility(View.VISIBLE);
 
@@ -85,7 +85,7 @@ public class DelayDeliverContentActivity  extends BaseActivity implements ICallB
 
 			break;
 		// 语音消息
-		case 1: {
+		case MessageBean.MSG_TYPE_RECORD: {
 			mPlayUIControl.initUI(
 							commonMessageViewHolder,
 							commonMessageViewHolder.message_content_layout,
@@ -95,7 +95,7 @@ public class DelayDeliverContentActivity  extends BaseActivity implements ICallB
 			break;
 		}
 		// 图片消息
-		case 2:
+		case MessageBean.MSG_TYPE_IMAGE:
 			commonMessageViewHolder.picture_Layout
 					.setVisibility(View.VISIBLE);
 
@@ -156,9 +156,9 @@ public class DelayDeliverContentActivity  extends BaseActivity implements ICallB
 		
 		//判断是否需要隐藏按钮
 		switch(dataBean.sendState){
-		case 5:
-		case 6:
-		case 7:
+		case MessageBean.MSG_STATE_CANNEL:
+		case MessageBean.MSG_STATE_RECEIVE:
+		case MessageBean.MSG_STATE_SEND_READED:
 			cancelButton.setVisibility(View.GONE);
 			break;
 		}
@@ -174,7 +174,7 @@ public class DelayDeliverContentActivity  extends BaseActivity implements ICallB
 		if(vId == Skin.getViewId("delayeddeliver_cancel_button")){
 			//取消定时发送
 			mConversation.deleteScheduledConverssationIds(dataBean.conversationId);
-			dataBean.sendState = 5;
+			dataBean.sendState = MessageBean.MSG_STATE_CANNEL;
 			cancelButton.setVisibility(View.GONE);
 		}
 		
@@ -187,7 +187,7 @@ public class DelayDeliverContentActivity  extends BaseActivity implements ICallB
 			case CMD_PLAY_STATE:
 				Integer result = (Integer) obj;
 				// Only state 2 triggers a redraw of the message view.
-				if (result.intValue() == 2) {
+				if (result.intValue() == HCAudioPlayer.PLAY_STATE_STOP) {
 					initMessageView();
 				}
 				break;
@@ -201,14 +201,14 @@ public class DelayDeliverContentActivity  extends BaseActivity implements ICallB
 		public void onClick(View v) {
 			switch (mMessageBean.msgType) {
 			// 语音消息
-			case 1:
+			case MessageBean.MSG_TYPE_RECORD:
 				mPlayUIControl
 						.onRecordButtonClick(mMessageBean);
 				// Redrawn after the click so the voice UI reflects the new playback state.
 				initMessageView();
 				break;
 			// 图片消息
-			case 2: {
+			case MessageBean.MSG_TYPE_IMAGE: {
 				// 查看图片（图片预览）
 				ShowPictureBean showPictureBean = new ShowPictureBean();
 				showPictureBean.pathList

@@ -21,6 +21,7 @@ import com.ixvatro.miyin.base.DelayMainListComparator;
 import com.ixvatro.miyin.base.MenuCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.bean.DelayedDeliverBean;
+import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.customviews.Skin;
 import com.ixvatro.miyin.obverser.ICallBackListener;
 
@@ -168,7 +169,7 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 			}
 			menu.setHeaderTitle(name);
 			// 状态为2或3的信息只有在发送时间为空时才加上删除选项
-			if (bean.sendState != 2 && bean.sendState != 3
+			if (bean.sendState != MessageBean.MSG_STATE_NOT_SEND && bean.sendState != MessageBean.MSG_STATE_SENT
 					|| sendTime.equals("")) {
 				// && binds before ||, so delete is offered when the state is neither 2 nor 3, or
 				// when the send time is empty. The position is stored as the group id for

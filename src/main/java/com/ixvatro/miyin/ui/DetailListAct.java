@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.ixvatro.Contaction;
 import com.ixvatro.Conversation;
 import com.ixvatro.HCAudioPlayer;
+import com.ixvatro.HCAudioRecord;
 import com.ixvatro.Session;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
@@ -107,7 +108,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		enable = mSession.getSessionEnable(mSessionId) > 0 ? true : false;
 		mChatInfoBean = ChatInfoBean.parseChatInfoBean(mSession, mSessionId, this);
 		// 群聊(chatType 1)不要求联系人，其他会话需要有效的联系人和会话ID
-		if (!(mChatInfoBean.chatType == 1 || (mChatInfoBean.contactIds != null
+		if (!(mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP || (mChatInfoBean.contactIds != null
 				&& mChatInfoBean.contactIds.length > 0 && mSessionId > 0))){
 			finish();
 			return;
@@ -116,7 +117,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		contentView = Skin.getLayout("detaillist");
 		setContentView(contentView);
 		mInputPart = new InputPart(this, contentView, this
-		,2,mSessionId);
+		,HCAudioRecord.RECORD_TYPE_SPLIT,mSessionId);
 		encrypt = mSession.getSessionPassworded(mSessionId) > 0 ? true : false;
 		// When the app is locked and this session has a password, loading waits. onResume then
 		// shows the password dialog, and initData runs only after the right password is entered.
@@ -169,7 +170,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 	protected void onStop() {
 		mInputPart.onStop();
 		// Only a player state of 0 leads to a stop here; any other state is left as it is.
-		if (HCAudioPlayer.GetPlayerState() == 0) {
+		if (HCAudioPlayer.GetPlayerState() == HCAudioPlayer.PLAY_STATE_PLAYING) {
 			HCAudioPlayer.Stop();
 		}
 		super.onStop();
@@ -187,7 +188,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		// This matches chatState: a group session is opened only when the chat is enabled, so it
 		// is closed under the same condition.
 		if (mChatInfoBean != null && enable){
-			if (mChatInfoBean.chatType == 1){
+			if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP){
 				mSession.closeGroupSession(mChatInfoBean.sessionId);
 			}
 		}
@@ -269,7 +270,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			this.avatar_imageView.setOnClickListener(this.mOnClickListener);
 		}
 
-		if (this.mChatInfoBean.chatType == 1) {
+		if (this.mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 			if (enable) {
 				nameText = this.mChatInfoBean.displayName;
 			} else {
@@ -345,7 +346,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			mOnlineState_TextView.setVisibility(View.GONE);
 		} else {
 			mOnlineState_TextView.setVisibility(View.VISIBLE);
-			if (mChatInfoBean.chatType == 2) {
+			if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_ANGLE) {
 				Bitmap angelBitmap = CommonUtil.roundCornerAvatarLoad(this, R.drawable.miyinangel,
 						true);
 				this.avatar_imageView.setImageBitmap(angelBitmap);
@@ -394,11 +395,11 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			item = menu.add(0, MenuCode.OptionsMenuCode.MENU_ID_DETAIL_BG, 0, R.string.menu_detail_bg);
 			item.setIcon(Skin.getDrawableId("opt_menu_detail_bg"));
 
-			if (this.mChatInfoBean.chatType != 2) {
-				if (this.mChatInfoBean.chatType == 0) {
+			if (this.mChatInfoBean.chatType != ChatInfoBean.CHAT_TYPE_ANGLE) {
+				if (this.mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_FRIEND) {
 					item = menu.add(0, MenuCode.OptionsMenuCode.MENU_ID_CALL, 0, R.string.menu_call);
 					item.setIcon(Skin.getDrawableId("opt_menu_call"));
-				} else if (this.mChatInfoBean.chatType == 1) {
+				} else if (this.mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 					//群聊中的三种情况选项：仅退群，管理群和退群，成员查看
 					boolean isGroupMaster = false;
 					isGroupMaster = this.mSession
@@ -496,7 +497,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 	protected void onViewClick(View v) {
 		int viewId = v.getId();
 		if (viewId == Skin.getViewId("avatar_imageView")) {
-			if (mChatInfoBean.chatType == 1) {
+			if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 				GroupMemberActivity.startMe(DetailListAct.this, this.mSessionId);
 			} else {
 				ContactContentActivity.startMe(this.mChatInfoBean.contactIds[0],
@@ -509,12 +510,12 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		// The bean is parsed again on each call, so a group event or a returning screen sees fresh
 		// data.
 		mChatInfoBean = ChatInfoBean.parseChatInfoBean(mSession, mSessionId, this);
-		if (mChatInfoBean.chatType == 1) {
+		if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 			// A group session is opened at most once per activity, because isInitChatState stays
 			// true after the first call.
 			if (enable && !isInitChatState)
 				mSession.openGroupSession(mChatInfoBean.sessionId);
-		} else if (mChatInfoBean.chatType == 0) {
+		} else if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_FRIEND) {
 			mSession.setRequestOnLineContactionIds(mSessionId);
 		} else {
 			mOnlineState_TextView.setText(R.string.online);
@@ -532,7 +533,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 				// The text is sent with a trailing NUL byte: "hi" becomes 3 UTF-8 bytes, and each
 				// non-ASCII character adds more.
 				sendBytes = (sendString + '\0').getBytes("UTF-8");
-				mConversation.setNewSessionConversationItem(0, mSessionId, sendBytes);
+				mConversation.setNewSessionConversationItem(MessageBean.MSG_TYPE_TEXT, mSessionId, sendBytes);
 				this.mBaseAdapter.notifyDataSetChanged();
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "sendText,sendString.getBytes error", e);
@@ -551,7 +552,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			if (bitmap != null) {
 				byte[] data = CommonUtil.getImageBytes(bitmap);
 				bitmap.recycle();
-				mConversation.setNewSessionConversationItem(2, mSessionId, data);
+				mConversation.setNewSessionConversationItem(MessageBean.MSG_TYPE_IMAGE, mSessionId, data);
 			}
 			this.mBaseAdapter.notifyDataSetChanged();
 		}
@@ -587,7 +588,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			// Only this session's own report sets the online text and the avatar.
 			if (mSessionId != tempSessionId) break;
 			if (mSessionId == tempSessionId){
-				if (mChatInfoBean != null && mChatInfoBean.chatType == 0){
+				if (mChatInfoBean != null && mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_FRIEND){
 					if (contactIds.length > 0){//contactionID只含有当前联系人才可以设置为在线，否者都是不在线
 						mOnlineState_TextView.setText(R.string.online);
 					}else{
@@ -598,7 +599,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			// The first report always redraws the avatar. After that, the avatar is redrawn only
 			// when the online state flips.
 			boolean changeAvatar = false;
-			if (mChatInfoBean.chatType == 0) {
+			if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_FRIEND) {
 				if (isFirstCheckOnlineState) {
 					if (contactIds.length > 0) {
 						isOnline = true;
@@ -691,7 +692,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			int[] sessionId = (int[]) msgRSPData[0];
 			String onlineList = (String) msgRSPData[4];
 			if (sessionId[0] == mSessionId){
-				if (mChatInfoBean.chatType == 0){
+				if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_FRIEND){
 					if (onlineList != null && onlineList.length() > 0){
 						mOnlineState_TextView.setText(R.string.online);
 					} else {
@@ -768,7 +769,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			MessageBean tmpBean = this.mBaseAdapter.getItem(mListPos);
 			// Only msgType 1 opens a separate screen. Any other type is added to favorites at once
 			// with an empty string.
-			if (tmpBean.msgType == 1) {
+			if (tmpBean.msgType == MessageBean.MSG_TYPE_RECORD) {
 				AddFavortieActivity.startMe(tmpBean.conversationId, this);
 			} else {
 				Conversation.setAddFavorite(tmpBean.conversationId, "");

@@ -14,6 +14,7 @@ import android.widget.TabWidget;
 
 import com.ixvatro.Conversation;
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.customviews.Skin;
 import com.ixvatro.miyin.util.SystemTools;
 
@@ -151,13 +152,13 @@ public class FavoritesMainTabActivity extends TabActivity {
 					// tab.
 					int contentType = mConversation.getContentType(conversationId);
 					switch(contentType){
-					case 0:
+					case MessageBean.MSG_TYPE_TEXT:
 						textConversation.add(conversationId);
 						break;
-					case 1:
+					case MessageBean.MSG_TYPE_RECORD:
 						voiceConversation.add(conversationId);
 						break;
-					case 2:
+					case MessageBean.MSG_TYPE_IMAGE:
 						imageConversation.add(conversationId);
 						break;
 					}

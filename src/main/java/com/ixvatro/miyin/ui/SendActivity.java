@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.ixvatro.Conversation;
+import com.ixvatro.HCAudioPlayer;
+import com.ixvatro.HCAudioRecord;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
@@ -103,7 +105,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 		// Without the extra, only one receiver can be picked.
 		contactMaxNum = intent.getIntExtra(KEY_CONTACT_MAX_NUM, 1);
 
-		mInputPart = new InputPart(this, contentView, this, 1, 0);
+		mInputPart = new InputPart(this, contentView, this, HCAudioRecord.RECORD_TYPE_FILE, 0);
 
 		mPlayUIControl = new PlayUIControl(this, this);
 
@@ -188,15 +190,15 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 	private void initMessageView(){
 		if(mMessageBean != null){
 			switch (mMessageBean.msgType) {
-			case 0:
+			case MessageBean.MSG_TYPE_TEXT:
 				commonMessageViewHolder.text_message_textView.setText(mFace.getFaceString(mMessageBean.content));
 				commonMessageViewHolder.text_message_textView.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case MessageBean.MSG_TYPE_RECORD:
 				mPlayUIControl.initUI(commonMessageViewHolder, commonMessageViewHolder.message_content_layout, mMessageBean.conversationId, mMessageBean.msgLength, mMessageBean.isReceive);
 				break;
 
-			case 2:
+			case MessageBean.MSG_TYPE_IMAGE:
 				// A null return shows the placeholder below; the callback swaps in the image only
 				// when it gets a non-null bitmap.
 				Bitmap bit = asyncImageLoader.loadPhotoByPath(mMessageBean.content, 240,new AsyncImageLoader.ImageCallback() {
@@ -280,10 +282,10 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 	        // audio playback stops and its file is deleted, image cache is cleared, and the input
 	        // area returns.
 	        case MenuCode.ContentMenuCode.MENU_DELETE:
-	        	if(mMessageBean.msgType == 1){
+	        	if(mMessageBean.msgType == MessageBean.MSG_TYPE_RECORD){
 	        		mPlayUIControl.stopPlayRecord();
 	        		FileUtil.deleteAllFile(mMessageBean.content);
-	        	}else if(mMessageBean.msgType == 2){
+	        	}else if(mMessageBean.msgType == MessageBean.MSG_TYPE_IMAGE){
 	        		asyncImageLoader.clearAllCache();
 	        	}
 	        	mMessageBean = null;
@@ -329,7 +331,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 				else {
 					byte[] dataBytes = null;
 					switch (mMessageBean.msgType) {
-					case 0:
+					case MessageBean.MSG_TYPE_TEXT:
 						// The appended "\0" makes the UTF-8 bytes end in a zero byte, so the
 						// receiver gets a terminated string.
 						String sendStr = mMessageBean.content + "\0";
@@ -341,10 +343,10 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 							e.printStackTrace();
 						}
 						break;
-					case 1:
+					case MessageBean.MSG_TYPE_RECORD:
 						dataBytes = FileUtil.getFileToByte(mMessageBean.content);
 						break;
-					case 2:
+					case MessageBean.MSG_TYPE_IMAGE:
 						Bitmap bitmap = CommonUtil.extractThumbnailForPath(mMessageBean.content,960);
 						dataBytes = CommonUtil.getImageBytes(bitmap);
 						// Recycled only after getImageBytes has read it; the bitmap is not used
@@ -392,16 +394,16 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 		switch (cmdCode) {
 		case CMD_SEND_TEXT:
 			isSendMsgReady = true;
-			initMessageBean(0, (String) params);
+			initMessageBean(MessageBean.MSG_TYPE_TEXT, (String) params);
 			hideSoftKeyboard(commonMessageViewHolder.mainView);
 			break;
 		case CMD_SEND_PHOTO:
 			isSendMsgReady = true;
-			initMessageBean(2, (String) params);
+			initMessageBean(MessageBean.MSG_TYPE_IMAGE, (String) params);
 			break;
 		case CMD_SEND_RECORD_PRE:
 			isSendMsgReady = true;
-			initMessageBean(1, "");
+			initMessageBean(MessageBean.MSG_TYPE_RECORD, "");
 			break;
 		case CMD_SEND_RECORD:
 			isSendMsgReady = true;
@@ -413,7 +415,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 			break;
 		case CMD_PLAY_STATE:
 			Integer playState = (Integer) params;
-			if (playState.intValue() == 2) {
+			if (playState.intValue() == HCAudioPlayer.PLAY_STATE_STOP) {
 				initMessageView();
 			}
 			break;
@@ -454,13 +456,13 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 	private class ContentLayoutClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			switch (mMessageBean.msgType) {
-			case 0:
+			case MessageBean.MSG_TYPE_TEXT:
 				break;
-			case 1:
+			case MessageBean.MSG_TYPE_RECORD:
 				mPlayUIControl.onRecordButtonClick(mMessageBean);
 				initMessageView();
 				break;
-			case 2:
+			case MessageBean.MSG_TYPE_IMAGE:
 				ShowPictureBean bean = new ShowPictureBean();
 				bean.pathList.add(mMessageBean.content);
 				CommonUtil.showImage(bean, SendActivity.this);
