@@ -310,7 +310,7 @@ public class MiyinPreference {
 	 * Returns -1 when no chat background has been chosen.
 	 */
 	public static int getCurrentChatBgId() {
-		return getInt(CHAT_BG, -1);
+		return getInt(CHAT_BG, Config.Original_Bg_Id);
 	}
 
 	public static void setCurrentChatBgId(int drawableId) {
@@ -320,7 +320,7 @@ public class MiyinPreference {
 	 * Returns -1 when no card background has been chosen.
 	 */
 	public static int getCardBgId () {
-		return getInt(CARD_BG ,-1);
+		return getInt(CARD_BG ,Config.Original_Bg_Id);
 	}
 	public static void setCardBgId (int drawableId) {
 		commitInt(CARD_BG , drawableId);

@@ -122,7 +122,7 @@ public class CardBgActivity extends BaseActivity implements ICallBackListener{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// This result carries a Bitmap in the "data" extra and is saved here; every other result
 		// goes to mSelectPic.
-		if(requestCode == 15002 && resultCode == Activity.RESULT_OK){
+		if(requestCode == SelectPic.REQUEST_CODE_CLIP_PICKED && resultCode == Activity.RESULT_OK){
 			Bitmap photo = data.getExtras().getParcelable("data");
 			final String filePath = Config.CAMERA_PATH + "cardLocalBg" + ".jpg";
 			CommonUtil.saveBitmapToImageFile(photo, filePath, Bitmap.CompressFormat.JPEG, 80);
@@ -144,7 +144,7 @@ public class CardBgActivity extends BaseActivity implements ICallBackListener{
 			final Integer photoId = mDataListAdapter.getItem(position);
 			// Downloaded items and id -1 are selected at once; anything else needs a download
 			// first.
-			if(!mDataListAdapter.sessionBgDownloaded(photoId) && photoId.intValue() != -1){
+			if(!mDataListAdapter.sessionBgDownloaded(photoId) && photoId.intValue() != Config.Original_Bg_Id){
 				if (mDataListAdapter.sessionBgDownloading(photoId)) {
 					Toast.makeText(CardBgActivity.this, R.string.downloading, Toast.LENGTH_SHORT).show();
 				} else {

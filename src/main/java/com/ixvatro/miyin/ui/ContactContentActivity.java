@@ -129,7 +129,7 @@ public class ContactContentActivity extends BaseActivity implements
 		setContentView(Skin.getLayout("contact_content_layout"));
 		Intent intent = getIntent();
 		// A missing model extra falls back to contact details.
-		modeNumber = intent.getIntExtra(KEY_MODEL, 0);
+		modeNumber = intent.getIntExtra(KEY_MODEL, MODEL_CONTACT_INFO);
 		canOpenDetail = intent.getExtras().getBoolean(KEY_OPEN_DETAIL, false);
 		mContactId = intent.getIntExtra(KEY_CONTACT_ID, -1);
 		avatarImageView = (ImageView) findViewById(Skin
@@ -509,12 +509,12 @@ public class ContactContentActivity extends BaseActivity implements
 		} else if (viewId == Skin.getViewId("change_nick_button")) {
 			// 更换昵称
 			SettingInfoActivity.startMe(this,
-					1, userNameTextView
+					SettingInfoActivity.SETTING_TYPE_NICK, userNameTextView
 							.getText().toString(), ActivityRequestCode.SETTING_NICK_REQUEST_CODE);
 		} else if (viewId == Skin.getViewId("change_signature_button")) {
 			SettingInfoActivity.startMe(
 					this,
-					0,
+					SettingInfoActivity.SETTING_TYPE_SIGNATURE,
 					signatureTextView.getText().toString(), ActivityRequestCode.SETTING_SIGNATURE_REQUEST_CODE);
 		}
 	}

@@ -25,6 +25,7 @@ import com.ixvatro.miyin.adapter.ContactAdapter;
 import com.ixvatro.miyin.adapter.ContactFavoritesAdapter;
 import com.ixvatro.miyin.adapter.ContactPagerAdapter;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.bean.ContactBean;
 import com.ixvatro.miyin.bean.ContactUpdateBean;
@@ -130,7 +131,7 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 			// on this map. If KEY_MAX_COUNT is absent, the limit is 20.
 			mSeletorReceiver = (HashMap<Integer, ContactBean>) getIntent()
 					.getSerializableExtra(KEY_SELECTOR);
-			mMaxCount = getIntent().getIntExtra(KEY_MAX_COUNT, 20);
+			mMaxCount = getIntent().getIntExtra(KEY_MAX_COUNT, Config.MAX_RECEIVER_NUM);
 
 			selectContactTitle = (TextView) findViewById(Skin
 					.getViewId("select_contact_title"));
@@ -466,7 +467,7 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 						&& Contaction.getInstance(null, ContactMainActivity.this)
 								.contactionIsJQr(conationId) < 1) {
 					// 非密语用户进入联系人详情
-					ContactContentActivity.startMe(conationId, true, 0,
+					ContactContentActivity.startMe(conationId, true, ContactContentActivity.MODEL_CONTACT_INFO,
 							ContactMainActivity.this);
 				} else {
 					

@@ -248,7 +248,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		}
 		
 		if (bgPath != null && FileUtil.fileExists(bgPath)) {
-			Drawable drawable = new BitmapDrawable(CommonUtil.extractThumbnailForPath(bgPath, 700));
+			Drawable drawable = new BitmapDrawable(CommonUtil.extractThumbnailForPath(bgPath, Config.DEFAULT_SESSION_BG_MAX_LENGTH));
 			contentView.setBackgroundDrawable(drawable);
 		} else {
 			contentView.setBackgroundDrawable(null);
@@ -501,7 +501,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 				GroupMemberActivity.startMe(DetailListAct.this, this.mSessionId);
 			} else {
 				ContactContentActivity.startMe(this.mChatInfoBean.contactIds[0],
-						false, 0, this);
+						false, ContactContentActivity.MODEL_CONTACT_INFO, this);
 			}
 		}
 	}
@@ -548,7 +548,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		if (enable){
 			// The image is scaled with a limit of 960 before encoding. The bitmap is recycled once
 			// its bytes are taken. The list is refreshed even if loading failed.
-			Bitmap bitmap = CommonUtil.extractThumbnailForPath(imagePath, 960);
+			Bitmap bitmap = CommonUtil.extractThumbnailForPath(imagePath, Config.DEFAULT_SEND_IMAGE_MAX_LENGTH);
 			if (bitmap != null) {
 				byte[] data = CommonUtil.getImageBytes(bitmap);
 				bitmap.recycle();
@@ -713,7 +713,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 				if(cmdCode == CMD_RECEIVE_CONVERSATION_ITEM){
 					if (Setting.getVibrationAlertState()) {
 						SystemTools
-								.startVibrator(getApplicationContext(), 500);
+								.startVibrator(getApplicationContext(), Config.VIBRATOR_TIME);
 					}
 					if (Setting.getVoiceAlertState()) {
 						SystemTools.playAlarmRing(getApplicationContext());

@@ -25,6 +25,7 @@ import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.GroupMemberAdapter;
 import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MenuCode;
 import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
@@ -152,7 +153,7 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 			mAdapter = new GroupMemberAdapter(this, mSession, mContaction, mSessionId, isManager);
 		} else {
 			/** 群主管理群，或创建群 */
-			mSelectPic = new SelectPic(this, this, 120, 120);
+			mSelectPic = new SelectPic(this, this, Config.HEAD_IMG_HEIGHT, Config.HEAD_IMG_WIDTH);
 			finishButton.setOnClickListener(mOnClickListener);
 			groupIcon = (ImageView) findViewById(Skin.getViewId("group_icon"));
 			groupIcon.setOnClickListener(mOnClickListener);

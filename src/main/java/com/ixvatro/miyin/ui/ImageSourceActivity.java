@@ -117,7 +117,7 @@ public class ImageSourceActivity extends BaseActivity implements ICallBackListen
 			final Integer photoId = mDataListAdapter.getItem(position);
 			// Downloaded items and the default (-1) are selected at once; anything else is
 			// downloaded first.
-			if (mDataListAdapter.sessionBgDownloaded(photoId) || photoId.intValue() == -1) {
+			if (mDataListAdapter.sessionBgDownloaded(photoId) || photoId.intValue() == Config.Original_Bg_Id) {
 				MiyinPreference.setCurrentChatBgId(photoId);
 				mDataListAdapter.notifyDataSetChanged();
 			} else if (mDataListAdapter.sessionBgDownloading(photoId)) {

@@ -67,7 +67,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 
 		// mSelectPic must exist before any result arrives, because onActivityResult calls it
 		// before anything else.
-		mSelectPic = new SelectPic(this, this, 120, 120);
+		mSelectPic = new SelectPic(this, this, Config.HEAD_IMG_HEIGHT, Config.HEAD_IMG_WIDTH);
 		findViewById(Skin.getViewId("preference_settings_about")).setOnClickListener(mOnClickListener);
 		findViewById(Skin.getViewId("preference_function_instruction")).setOnClickListener(mOnClickListener);
 		findViewById(Skin.getViewId("preference_logoff_button")).setOnClickListener(mOnClickListener);
@@ -284,10 +284,10 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 		// A null or empty local password counts as "not set".
 		if (TextUtils.isEmpty(password)) {
 			settingSafeText.setText(R.string.preference_setting_safe);
-			optPasswordType = 2;
+			optPasswordType = SettingInfoActivity.SETTING_TYPE_SAFE;
 		} else {
 			settingSafeText.setText(R.string.preference_change_safe);
-			optPasswordType = 3;
+			optPasswordType = SettingInfoActivity.CHANGE_SAFE;
 		}
 	}
 
@@ -346,7 +346,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 			} else {
 
 				// A duration of 0 is Toast.LENGTH_SHORT.
-				showToast(this.getResources().getString(R.string.preference_logoff_fail_tips), 0);
+				showToast(this.getResources().getString(R.string.preference_logoff_fail_tips), Toast.LENGTH_SHORT);
 			}
 		}
 			break;

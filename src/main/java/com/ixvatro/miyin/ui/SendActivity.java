@@ -17,6 +17,7 @@ import com.ixvatro.HCAudioRecord;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MenuCode;
 import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.bean.ShowPictureBean;
@@ -81,14 +82,14 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 		intent.putExtra(KEY_MESSAGEBEAN, messageBean);
 		intent.putExtra(KEY_IS_TURN, isTurn);
         // Forwarding allows up to 20 receivers; startMeForBuildDelay allows 5.
-        intent.putExtra(KEY_CONTACT_MAX_NUM, 20);
+        intent.putExtra(KEY_CONTACT_MAX_NUM, Config.MAX_RECEIVER_NUM);
 		activity.simpleStartActivityForResult(SendActivity.class, ActivityRequestCode.BUILD_NEW_MSG_REQUEST_CODE, intent);
 	}
 
 	public static void startMeForBuildDelay(BaseActivity activity) {
 		Intent intent = new Intent();
 		intent.putExtra(KEY_IS_DELAY, true);
-		intent.putExtra(KEY_CONTACT_MAX_NUM, 5);
+		intent.putExtra(KEY_CONTACT_MAX_NUM, Config.MAX_DELAY_USER_NUM);
 		activity.simpleStartActivityForResult(SendActivity.class, ActivityRequestCode.REQUEST_BUILE_DELAY_CODE, intent);
 	}
 
@@ -115,7 +116,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 		// INVISIBLE keeps the preview's space while no message exists yet.
 		commonMessageViewHolder.mainView.setVisibility(View.INVISIBLE);
 
-		mSelectContactPart = new SelectContactPart(this, 1, contactMaxNum);
+		mSelectContactPart = new SelectContactPart(this, mRequestCode_selectReceiver, contactMaxNum);
 
 		initData();
 	}
@@ -201,7 +202,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 			case MessageBean.MSG_TYPE_IMAGE:
 				// A null return shows the placeholder below; the callback swaps in the image only
 				// when it gets a non-null bitmap.
-				Bitmap bit = asyncImageLoader.loadPhotoByPath(mMessageBean.content, 240,new AsyncImageLoader.ImageCallback() {
+				Bitmap bit = asyncImageLoader.loadPhotoByPath(mMessageBean.content, Config.DETAIL_IMAGE_TAGETLENGTH,new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Bitmap image) {
 						if (image != null) 
@@ -347,7 +348,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 						dataBytes = FileUtil.getFileToByte(mMessageBean.content);
 						break;
 					case MessageBean.MSG_TYPE_IMAGE:
-						Bitmap bitmap = CommonUtil.extractThumbnailForPath(mMessageBean.content,960);
+						Bitmap bitmap = CommonUtil.extractThumbnailForPath(mMessageBean.content,Config.DEFAULT_SEND_IMAGE_MAX_LENGTH);
 						dataBytes = CommonUtil.getImageBytes(bitmap);
 						// Recycled only after getImageBytes has read it; the bitmap is not used
 						// after this.
