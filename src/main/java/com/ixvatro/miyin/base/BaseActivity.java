@@ -152,8 +152,7 @@ public abstract class BaseActivity extends Activity implements ActivityInterface
 	 * @param requestCode 返回时使用的 requestCode
 	 */
 	public void simpleStartActivityForResult(Class<?> newActivity, int requestCode) {
-	    Intent _Intent = new Intent();
-	    simpleStartActivityForResult(newActivity, requestCode, _Intent);
+	    simpleStartActivityForResult(newActivity, requestCode, new Intent());
 	}
 
 	/**

@@ -117,8 +117,7 @@ public class MiyinPreference {
 	
 	private static String getString(String key, String defaultValue){
 		if(mPreference != null){
-			String valueStr = mPreference.getString(key, defaultValue);
-			return valueStr;
+			return mPreference.getString(key, defaultValue);
 		}		
 		return defaultValue;
 	}
@@ -271,8 +270,8 @@ public class MiyinPreference {
 	public static String getAppVersion(){
 		return getString(APP_VERSION,"");
 	}
-	public static void setAppVersion(String flag){
-		commitString(APP_VERSION, flag);
+	public static void setAppVersion(String version){
+		commitString(APP_VERSION, version);
 	}
 	public static boolean  getHearMode()/*助听模式或者省流量模式*/{
 		return getBoolean(HEAR_MODE, false);
@@ -334,8 +333,8 @@ public class MiyinPreference {
 	public static String getSelfLocation(){
 		return getString(LOCATION, null);
 	}
-	public static void setSelfLocation(String skinPakagename){
-		commitString(LOCATION, skinPakagename);
+	public static void setSelfLocation(String location){
+		commitString(LOCATION, location);
 	}
 
 }

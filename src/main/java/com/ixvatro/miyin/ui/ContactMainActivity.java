@@ -11,7 +11,6 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -455,7 +454,7 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 
 			} else {
 
-				long itemId = ((Adapter) parent.getAdapter()).getItemId(position);
+				long itemId = parent.getAdapter().getItemId(position);
 
 				// The item id is narrowed to int. Ids outside int range wrap.
 				int conationId = (int) itemId;
@@ -472,7 +471,7 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 				} else {
 					
 					// 密语用户进入聊天详情
-					ContactBean bean = (ContactBean) ((Adapter) parent.getAdapter()).getItem(position);
+					ContactBean bean = (ContactBean) parent.getAdapter().getItem(position);
 					int sessionId = Session.getInstance(null).getSessionIdByAccount(bean.phone);
 					DetailListAct.startMe(ContactMainActivity.this, sessionId);
 				}

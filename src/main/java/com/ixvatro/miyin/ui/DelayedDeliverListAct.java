@@ -95,27 +95,27 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 	}
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean result = true;
 		// The group id holds the list position set in ListContextMenu; it is turned into the item
 		// id here.
-		int accountId = (int) adapter.getItemId(item.getGroupId());
+		int conversationId = (int) adapter.getItemId(item.getGroupId());
 		switch (item.getItemId()) {
 		case MenuCode.ContentMenuCode.MENU_DELETE:
-			mConversation.deleteConversationItem(accountId);
+			mConversation.deleteConversationItem(conversationId);
 			adapter.flushData();// 刷新列表数据 
 			break;
 			/* 删除定时消息 */
 		case MenuCode.ContentMenuCode.MENU_CANCEL_SEND:
-			mConversation.deleteScheduledConverssationIds(accountId); 
+			mConversation.deleteScheduledConverssationIds(conversationId); 
 			adapter.flushData();// 刷新列表数据
 			break;
 		default:
-			b = false;
+			result = false;
 		}
-		if (!b) {
-			b = super.onOptionsItemSelected(item);
+		if (!result) {
+			result = super.onOptionsItemSelected(item);
 		}
-		return b;
+		return result;
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -157,9 +157,9 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenu.ContextMenuInfo menuInfo) {
 			/* 长按定时消息 */
-			int acid = (int) adapter.getItemId(index);
+			int conversationId = (int) adapter.getItemId(index);
 			DelayedDeliverBean bean = (DelayedDeliverBean) adapter
-					.getItem(acid);
+					.getItem(conversationId);
 			String sendTime = bean.computeSendTime();
 
 			String name = bean.name;
