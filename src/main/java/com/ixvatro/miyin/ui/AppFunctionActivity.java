@@ -1,5 +1,6 @@
 package com.ixvatro.miyin.ui;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -54,7 +55,7 @@ public class AppFunctionActivity extends BaseActivity {
 		Integer[] functionIds = new Integer[]{FUNCTION_FAVORITE, FUNCTION_DELAY_MSG };
 		mFunctionList = (GridView) this.findViewById(Skin.getViewId("function_list"));
 		// A colour of 0 is fully transparent, which hides the grid's default press highlight.
-		mFunctionList.setSelector(new ColorDrawable(0));
+		mFunctionList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mAdapter = new FunctionAdapter(this, functionIds);
 		mFunctionList.setAdapter(mAdapter);
 		mFunctionList.setOnItemClickListener(itemClickListener);

@@ -75,7 +75,7 @@ public class ThemeActivity extends BaseActivity{
 				final SkinInfo skinInfo = themeListAdapter.getItem(position);
 				// haveDownApk states: 1 means downloaded, 2 means downloading, any other value
 				// means not downloaded (it is reset to 0 after a failed download).
-				if(skinInfo.haveDownApk == 1){//已下载皮肤
+				if(skinInfo.haveDownApk == SkinInfo.APK_DOWNED){//已下载皮肤
 					if(!skinInfo.packageName.equals(MiyinPreference.getCurrentSkinPackageName())){//当前皮肤不是所选皮肤
 						// The "default" skin has no apk. Installing opens the system installer, so
 						// the outcome is checked in onResume through isInstallSkinApk and
@@ -96,7 +96,7 @@ public class ThemeActivity extends BaseActivity{
 						}
 					}
 				}
-				else if(skinInfo.haveDownApk == 2){
+				else if(skinInfo.haveDownApk == SkinInfo.APK_DOWNING){
 					Toast.makeText(ThemeActivity.this, R.string.downloading, Toast.LENGTH_SHORT).show();
 				}
 				else{
@@ -132,7 +132,7 @@ public class ThemeActivity extends BaseActivity{
 	private void downloadSkinApk(final SkinInfo skinInfo){
 		// Marked as downloading first, so repeated taps only show a toast. The download callbacks
 		// later set it to 1 on success or 0 on failure.
-		skinInfo.haveDownApk = 2;
+		skinInfo.haveDownApk = SkinInfo.APK_DOWNING;
 		themeListAdapter.notifyDataSetChanged();
 		NetUtil.downLoad(skinUrl(skinInfo.value + ".apk"), Config.Theme_PATH + skinInfo.value + ".apk", new NetUtil.ICallBack() {
 			
@@ -148,14 +148,14 @@ public class ThemeActivity extends BaseActivity{
 			
 			@Override
 			public void onDownloadOK(String filePath) {
-				skinInfo.haveDownApk = 1;
+				skinInfo.haveDownApk = SkinInfo.APK_DOWNED;
 				themeListAdapter.notifyDataSetChanged();
 				Log.w(TAG, "down skin apk onDownloadOK");
 			}
 			
 			@Override
 			public void onDownloadFail() {
-				skinInfo.haveDownApk = 0;
+				skinInfo.haveDownApk = SkinInfo.APK_NOT_DOWN;
 				themeListAdapter.notifyDataSetChanged();
 				Log.w(TAG, "down skin apk onDownloadFail");
 			}
