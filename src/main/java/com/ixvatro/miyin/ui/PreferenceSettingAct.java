@@ -345,7 +345,6 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 
 			} else {
 
-				// A duration of 0 is Toast.LENGTH_SHORT.
 				showToast(this.getResources().getString(R.string.preference_logoff_fail_tips), Toast.LENGTH_SHORT);
 			}
 		}
