@@ -26,6 +26,7 @@ import com.ixvatro.Session;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.ContactAvatarAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MiyinApplication;
@@ -119,7 +120,7 @@ public class ContactContentActivity extends BaseActivity implements
 	public static void startMe(int contactId, boolean canOpenDetail, int model,
 			BaseActivity baseActivity) {
 		// Uses the fixed request code 12 for callers that do not need a result.
-		startMeForResult(12, contactId, canOpenDetail, model, baseActivity);
+		startMeForResult(ActivityRequestCode.REQUEST_CONTACT_CONTENT, contactId, canOpenDetail, model, baseActivity);
 	}
 
 	@Override
@@ -128,7 +129,7 @@ public class ContactContentActivity extends BaseActivity implements
 		setContentView(Skin.getLayout("contact_content_layout"));
 		Intent intent = getIntent();
 		// A missing model extra falls back to contact details.
-		modeNumber = intent.getIntExtra(KEY_MODEL, 0);
+		modeNumber = intent.getIntExtra(KEY_MODEL, MODEL_CONTACT_INFO);
 		canOpenDetail = intent.getExtras().getBoolean(KEY_OPEN_DETAIL, false);
 		mContactId = intent.getIntExtra(KEY_CONTACT_ID, -1);
 		avatarImageView = (ImageView) findViewById(Skin
@@ -504,17 +505,17 @@ public class ContactContentActivity extends BaseActivity implements
 			}
 		} else if (viewId == Skin.getViewId("change_card_bg_button")) {
 			// 更换名片背景
-			simpleStartActivityForResult(CardBgActivity.class, 7);
+			simpleStartActivityForResult(CardBgActivity.class, ActivityRequestCode.REQUEST_CHANGE_CARD_BG_CODE);
 		} else if (viewId == Skin.getViewId("change_nick_button")) {
 			// 更换昵称
 			SettingInfoActivity.startMe(this,
-					1, userNameTextView
-							.getText().toString(), 9);
+					SettingInfoActivity.SETTING_TYPE_NICK, userNameTextView
+							.getText().toString(), ActivityRequestCode.SETTING_NICK_REQUEST_CODE);
 		} else if (viewId == Skin.getViewId("change_signature_button")) {
 			SettingInfoActivity.startMe(
 					this,
-					0,
-					signatureTextView.getText().toString(), 10);
+					SettingInfoActivity.SETTING_TYPE_SIGNATURE,
+					signatureTextView.getText().toString(), ActivityRequestCode.SETTING_SIGNATURE_REQUEST_CODE);
 		}
 	}
 
@@ -526,7 +527,7 @@ public class ContactContentActivity extends BaseActivity implements
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
 		// 修改头像成功
-		case 160:
+		case CMD_MODIFY_USER_INFO:
 			String avatarPath = String.valueOf(params);
 			Bitmap bit = CommonUtil.roundCornerAvatarLoad(
 					ContactContentActivity.this, avatarPath, true);
@@ -541,7 +542,7 @@ public class ContactContentActivity extends BaseActivity implements
 			}
 			break;
 		// 修改/删除头像属性
-		case 162:
+		case CMD_SELF_PHOTO_CHANGE:
 			boolean isShowTip = (Boolean) params;
 			if (isShowTip) {
 				// In card mode with no photos left, the tip text is switched to the editing hint
@@ -554,7 +555,7 @@ public class ContactContentActivity extends BaseActivity implements
 				notHaveAvatarTip.setVisibility(View.GONE);
 			}
 			break;
-		case 204:
+		case CMD_CONTACT_PHOTO_FRESH:
 			int contactId = (Integer) params;
 			// Updates for other contacts are ignored.
 			if (contactId == mContactId) {
@@ -564,7 +565,7 @@ public class ContactContentActivity extends BaseActivity implements
 				mAdapter.replaceData(photoArray);
 			}
 			break;
-		case 205:
+		case CMD_CONTACT_FRESH:
 			int id = (Integer) params;
 			// Only an update of the contact shown in contact mode concerns this screen; the own
 			// card keeps its own location row.
@@ -600,18 +601,18 @@ public class ContactContentActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// 修改卡片背景,加载背景
-		case 7:
+		case ActivityRequestCode.REQUEST_CHANGE_CARD_BG_CODE:
 			// The background is reloaded whatever the result code, since the preference is read
 			// again anyway.
 			loadCardBg();
 			break;
-		case 9:
+		case ActivityRequestCode.SETTING_NICK_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				// Codes 9 and 10 are only sent from card mode, where mSetting has been set.
 				userNameTextView.setText(mSetting.getSelfNickname());
 			}
 			break;
-		case 10:
+		case ActivityRequestCode.SETTING_SIGNATURE_REQUEST_CODE:
 			if (resultCode == RESULT_OK) {
 				signatureTextView.setText(mSetting.getSelfSignature());
 			}

@@ -11,7 +11,6 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +24,7 @@ import com.ixvatro.miyin.adapter.ContactAdapter;
 import com.ixvatro.miyin.adapter.ContactFavoritesAdapter;
 import com.ixvatro.miyin.adapter.ContactPagerAdapter;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.bean.ContactBean;
 import com.ixvatro.miyin.bean.ContactUpdateBean;
@@ -130,7 +130,7 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 			// on this map. If KEY_MAX_COUNT is absent, the limit is 20.
 			mSeletorReceiver = (HashMap<Integer, ContactBean>) getIntent()
 					.getSerializableExtra(KEY_SELECTOR);
-			mMaxCount = getIntent().getIntExtra(KEY_MAX_COUNT, 20);
+			mMaxCount = getIntent().getIntExtra(KEY_MAX_COUNT, Config.MAX_RECEIVER_NUM);
 
 			selectContactTitle = (TextView) findViewById(Skin
 					.getViewId("select_contact_title"));
@@ -194,7 +194,7 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 	public void handleServiceMessage(Message message) {
 		super.handleServiceMessage(message);
 		switch (message.what) {
-		case 201:
+		case CMD_UPDATE_CONTACT_OK:
 			Log.d(TAG, "handleServiceMessage CMD_UPDATE_CONTACT_OK");
 			// Update callbacks within 300 ms of the last handled one are dropped. For example,
 			// callbacks at 0 ms and 250 ms cause one redraw, and a third at 400 ms causes another.
@@ -386,7 +386,7 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 201:
+			case CMD_UPDATE_CONTACT_OK:
 				// This block runs at most once per 3000 ms. A 201 inside that window leaves the
 				// refreshing flags and list headers unchanged until a later 201 falls outside it.
 				if (System.currentTimeMillis() - refreshToastTime > 3000) {
@@ -454,7 +454,7 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 
 			} else {
 
-				long itemId = ((Adapter) parent.getAdapter()).getItemId(position);
+				long itemId = parent.getAdapter().getItemId(position);
 
 				// The item id is narrowed to int. Ids outside int range wrap.
 				int conationId = (int) itemId;
@@ -466,12 +466,12 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 						&& Contaction.getInstance(null, ContactMainActivity.this)
 								.contactionIsJQr(conationId) < 1) {
 					// 非密语用户进入联系人详情
-					ContactContentActivity.startMe(conationId, true, 0,
+					ContactContentActivity.startMe(conationId, true, ContactContentActivity.MODEL_CONTACT_INFO,
 							ContactMainActivity.this);
 				} else {
 					
 					// 密语用户进入聊天详情
-					ContactBean bean = (ContactBean) ((Adapter) parent.getAdapter()).getItem(position);
+					ContactBean bean = (ContactBean) parent.getAdapter().getItem(position);
 					int sessionId = Session.getInstance(null).getSessionIdByAccount(bean.phone);
 					DetailListAct.startMe(ContactMainActivity.this, sessionId);
 				}
@@ -507,13 +507,13 @@ public class ContactMainActivity extends BaseActivity implements ICallBackListen
 		switch (cmd) {
 		
 		// 联系人更新，刷新列表界面
-		case 201:
+		case CMD_UPDATE_CONTACT_OK:
 			// View work and toast throttling happen in mHandler, not here.
-			mHandler.sendEmptyMessage(201);
+			mHandler.sendEmptyMessage(CMD_UPDATE_CONTACT_OK);
 			break;
 			
 		// 更新收件人
-		case 203:
+		case CMD_CONTACT_CHECKBOX_SELECT:
 
 			refreshSelectTitle();
 			

@@ -15,10 +15,13 @@ import com.ixvatro.Conversation;
 import com.ixvatro.Session;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.DelayMainListAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.DelayMainListComparator;
+import com.ixvatro.miyin.base.MenuCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.bean.DelayedDeliverBean;
+import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.customviews.Skin;
 import com.ixvatro.miyin.obverser.ICallBackListener;
 
@@ -92,34 +95,34 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 	}
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		boolean b = true;
+		boolean result = true;
 		// The group id holds the list position set in ListContextMenu; it is turned into the item
 		// id here.
-		int accountId = (int) adapter.getItemId(item.getGroupId());
+		int conversationId = (int) adapter.getItemId(item.getGroupId());
 		switch (item.getItemId()) {
-		case 202:
-			mConversation.deleteConversationItem(accountId);
+		case MenuCode.ContentMenuCode.MENU_DELETE:
+			mConversation.deleteConversationItem(conversationId);
 			adapter.flushData();// 刷新列表数据 
 			break;
 			/* 删除定时消息 */
-		case 210:
-			mConversation.deleteScheduledConverssationIds(accountId); 
+		case MenuCode.ContentMenuCode.MENU_CANCEL_SEND:
+			mConversation.deleteScheduledConverssationIds(conversationId); 
 			adapter.flushData();// 刷新列表数据
 			break;
 		default:
-			b = false;
+			result = false;
 		}
-		if (!b) {
-			b = super.onOptionsItemSelected(item);
+		if (!result) {
+			result = super.onOptionsItemSelected(item);
 		}
-		return b;
+		return result;
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 5:
-			case 6:
+			case ActivityRequestCode.REQUEST_BUILE_DELAY_CODE:
+			case ActivityRequestCode.REQUEST_CONTENT_DELAY_CODE:
 				if(adapter!=null) {
 					adapter.flushData();
 				}
@@ -133,7 +136,7 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 	public Object excute(int cmd, Object param) {
 		switch (cmd) {
 		// Command 122 triggers a reload of the list data.
-		case 122:
+		case CMD_CONVERSATION_ITEM_CONTENT_STATE:
 			if (adapter != null) {
 				adapter.flushData();
 			}
@@ -154,9 +157,9 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenu.ContextMenuInfo menuInfo) {
 			/* 长按定时消息 */
-			int acid = (int) adapter.getItemId(index);
+			int conversationId = (int) adapter.getItemId(index);
 			DelayedDeliverBean bean = (DelayedDeliverBean) adapter
-					.getItem(acid);
+					.getItem(conversationId);
 			String sendTime = bean.computeSendTime();
 
 			String name = bean.name;
@@ -166,16 +169,16 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 			}
 			menu.setHeaderTitle(name);
 			// 状态为2或3的信息只有在发送时间为空时才加上删除选项
-			if (bean.sendState != 2 && bean.sendState != 3
+			if (bean.sendState != MessageBean.MSG_STATE_NOT_SEND && bean.sendState != MessageBean.MSG_STATE_SENT
 					|| sendTime.equals("")) {
 				// && binds before ||, so delete is offered when the state is neither 2 nor 3, or
 				// when the send time is empty. The position is stored as the group id for
 				// onContextItemSelected.
-				menu.add(index, 202, 0,
+				menu.add(index, MenuCode.ContentMenuCode.MENU_DELETE, 0,
 						DelayedDeliverListAct.this.getResources().getString(
 								R.string.delete_text));
 			} else
-				menu.add(index, 210, 0, DelayedDeliverListAct.this.getString(R.string.cancel));
+				menu.add(index, MenuCode.ContentMenuCode.MENU_CANCEL_SEND, 0, DelayedDeliverListAct.this.getString(R.string.cancel));
 		}
 	}
 	/* 列表条目的点击动作处理 */
@@ -188,7 +191,7 @@ public class DelayedDeliverListAct extends BaseActivity implements ICallBackList
 				Intent intent = new Intent();
 				// The whole bean goes to the detail screen; a RESULT_OK reply reloads the list.
 				intent.putExtra("MessageBean", bean);
-				simpleStartActivityForResult(DelayDeliverContentActivity.class,6,intent);
+				simpleStartActivityForResult(DelayDeliverContentActivity.class,ActivityRequestCode.REQUEST_CONTENT_DELAY_CODE,intent);
 			}
 		}
 	};

@@ -23,12 +23,16 @@ import android.widget.Toast;
 import com.ixvatro.Contaction;
 import com.ixvatro.Conversation;
 import com.ixvatro.HCAudioPlayer;
+import com.ixvatro.HCAudioRecord;
 import com.ixvatro.Session;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.DetailListAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
+import com.ixvatro.miyin.base.MenuCode;
+import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.bean.ChatInfoBean;
@@ -90,7 +94,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 	public static void startMe(BaseActivity baseActivity, int sessionId) {
 		Intent intent = new Intent();
 		intent.putExtra(KEY_SESSIONID, sessionId);
-		baseActivity.simpleStartActivityForResult(DetailListAct.class, 1, intent);
+		baseActivity.simpleStartActivityForResult(DetailListAct.class, ActivityRequestCode.DETAIL_REQUEST_CODE, intent);
 	}
 
 	@Override
@@ -104,7 +108,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		enable = mSession.getSessionEnable(mSessionId) > 0 ? true : false;
 		mChatInfoBean = ChatInfoBean.parseChatInfoBean(mSession, mSessionId, this);
 		// 群聊(chatType 1)不要求联系人，其他会话需要有效的联系人和会话ID
-		if (!(mChatInfoBean.chatType == 1 || (mChatInfoBean.contactIds != null
+		if (!(mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP || (mChatInfoBean.contactIds != null
 				&& mChatInfoBean.contactIds.length > 0 && mSessionId > 0))){
 			finish();
 			return;
@@ -113,7 +117,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		contentView = Skin.getLayout("detaillist");
 		setContentView(contentView);
 		mInputPart = new InputPart(this, contentView, this
-		,2,mSessionId);
+		,HCAudioRecord.RECORD_TYPE_SPLIT,mSessionId);
 		encrypt = mSession.getSessionPassworded(mSessionId) > 0 ? true : false;
 		// When the app is locked and this session has a password, loading waits. onResume then
 		// shows the password dialog, and initData runs only after the right password is entered.
@@ -166,7 +170,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 	protected void onStop() {
 		mInputPart.onStop();
 		// Only a player state of 0 leads to a stop here; any other state is left as it is.
-		if (HCAudioPlayer.GetPlayerState() == 0) {
+		if (HCAudioPlayer.GetPlayerState() == HCAudioPlayer.PLAY_STATE_PLAYING) {
 			HCAudioPlayer.Stop();
 		}
 		super.onStop();
@@ -184,7 +188,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		// This matches chatState: a group session is opened only when the chat is enabled, so it
 		// is closed under the same condition.
 		if (mChatInfoBean != null && enable){
-			if (mChatInfoBean.chatType == 1){
+			if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP){
 				mSession.closeGroupSession(mChatInfoBean.sessionId);
 			}
 		}
@@ -218,11 +222,11 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		switch (msg.what) {
 		// Service message 60 turns on the network state, and the input while the session is
 		// enabled; 61 turns both off.
-		case 60:
+		case MessageCode.MSG_NET_CONNECT:
 			mInputPart.setNetState(true);
 			mInputPart.setEnable(enable);
 			break;
-		case 61:
+		case MessageCode.MSG_NET_DISCONNECT:
 			mInputPart.setNetState(false);
 			mInputPart.setEnable(false);
 			break;
@@ -244,7 +248,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		}
 		
 		if (bgPath != null && FileUtil.fileExists(bgPath)) {
-			Drawable drawable = new BitmapDrawable(CommonUtil.extractThumbnailForPath(bgPath, 700));
+			Drawable drawable = new BitmapDrawable(CommonUtil.extractThumbnailForPath(bgPath, Config.DEFAULT_SESSION_BG_MAX_LENGTH));
 			contentView.setBackgroundDrawable(drawable);
 		} else {
 			contentView.setBackgroundDrawable(null);
@@ -266,7 +270,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			this.avatar_imageView.setOnClickListener(this.mOnClickListener);
 		}
 
-		if (this.mChatInfoBean.chatType == 1) {
+		if (this.mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 			if (enable) {
 				nameText = this.mChatInfoBean.displayName;
 			} else {
@@ -342,7 +346,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			mOnlineState_TextView.setVisibility(View.GONE);
 		} else {
 			mOnlineState_TextView.setVisibility(View.VISIBLE);
-			if (mChatInfoBean.chatType == 2) {
+			if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_ANGLE) {
 				Bitmap angelBitmap = CommonUtil.roundCornerAvatarLoad(this, R.drawable.miyinangel,
 						true);
 				this.avatar_imageView.setImageBitmap(angelBitmap);
@@ -376,26 +380,26 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		if (this.mBaseAdapter.getMultipleDeleteMode()) {
 			result = true;
 		} else {
-			MenuItem item = menu.add(0, 105, 0, R.string.menu_multiple_delete);
+			MenuItem item = menu.add(0, MenuCode.OptionsMenuCode.MENU_ID_MULTIPLE_DELETE, 0, R.string.menu_multiple_delete);
 			item.setIcon(Skin.getDrawableId("opt_menu_multiple_delete"));
 			boolean hearMode = MiyinPreference.getHearMode();
 			// The label offers the other mode: when hear mode is on, the item switches to the
 			// loudspeaker.
 			if (hearMode) {
-				item = menu.add(0, 104, 0, R.string.menu_loudspeaker_mode);
+				item = menu.add(0, MenuCode.OptionsMenuCode.MENU_ID_LISTENER_MODE, 0, R.string.menu_loudspeaker_mode);
 				item.setIcon(Skin.getDrawableId("hearmode_ear_to_louder"));
 			} else {
-				item = menu.add(0, 104, 0, R.string.menu_earphone_mode);
+				item = menu.add(0, MenuCode.OptionsMenuCode.MENU_ID_LISTENER_MODE, 0, R.string.menu_earphone_mode);
 				item.setIcon(Skin.getDrawableId("hearmode_louder_to_ear"));
 			}
-			item = menu.add(0, 103, 0, R.string.menu_detail_bg);
+			item = menu.add(0, MenuCode.OptionsMenuCode.MENU_ID_DETAIL_BG, 0, R.string.menu_detail_bg);
 			item.setIcon(Skin.getDrawableId("opt_menu_detail_bg"));
 
-			if (this.mChatInfoBean.chatType != 2) {
-				if (this.mChatInfoBean.chatType == 0) {
-					item = menu.add(0, 106, 0, R.string.menu_call);
+			if (this.mChatInfoBean.chatType != ChatInfoBean.CHAT_TYPE_ANGLE) {
+				if (this.mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_FRIEND) {
+					item = menu.add(0, MenuCode.OptionsMenuCode.MENU_ID_CALL, 0, R.string.menu_call);
 					item.setIcon(Skin.getDrawableId("opt_menu_call"));
-				} else if (this.mChatInfoBean.chatType == 1) {
+				} else if (this.mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 					//群聊中的三种情况选项：仅退群，管理群和退群，成员查看
 					boolean isGroupMaster = false;
 					isGroupMaster = this.mSession
@@ -409,17 +413,17 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 					// and exit (107). Manage or view is shown only while the session is enabled.
 					if (isGroupMaster) {
 						if (isEnable) {
-							item = menu.add(0, 108, 0, R.string.menu_group_member_manager);
+							item = menu.add(0, MenuCode.OptionsMenuCode.MENU_GROUP_MANAGER, 0, R.string.menu_group_member_manager);
 							item.setIcon(Skin.getDrawableId("opt_menu_group_manager"));
 						}
-						item = menu.add(0, 107, 0, R.string.menu_close_group);
+						item = menu.add(0, MenuCode.OptionsMenuCode.MENU_EXIT_GROUP, 0, R.string.menu_close_group);
 						item.setIcon(Skin.getDrawableId("opt_menu_exit_group"));
 					} else {
 						if (isEnable) {
-							item = menu.add(0, 109, 0, R.string.menu_group_member);
+							item = menu.add(0, MenuCode.OptionsMenuCode.MENU_GROUP_MEMBER, 0, R.string.menu_group_member);
 							item.setIcon(Skin.getDrawableId("opt_menu_group_manager"));
 						}
-						item = menu.add(0, 107, 0, R.string.menu_exit_group);
+						item = menu.add(0, MenuCode.OptionsMenuCode.MENU_EXIT_GROUP, 0, R.string.menu_exit_group);
 						item.setIcon(Skin.getDrawableId("opt_menu_exit_group"));
 					}
 				}
@@ -442,10 +446,10 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		switch (item.getItemId()) {
-		case 103:
+		case MenuCode.OptionsMenuCode.MENU_ID_DETAIL_BG:
 			ImageSourceActivity.startMe(this);
 			break;
-		case 104:
+		case MenuCode.OptionsMenuCode.MENU_ID_LISTENER_MODE:
 			boolean newHearMode = false;
 			// This toggles the mode. The player is updated before the new value is stored.
 			if (!MiyinPreference.getHearMode())
@@ -454,15 +458,15 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			hcAudioPlayer.setHearModeVar(newHearMode);
 			MiyinPreference.setHearMode(newHearMode);
 			break;
-		case 105:
+		case MenuCode.OptionsMenuCode.MENU_ID_MULTIPLE_DELETE:
 			this.mBaseAdapter.setMultipleDeleteMode(true);
 			this.titleLayout.setVisibility(View.GONE);
 			break;
-		case 106:
+		case MenuCode.OptionsMenuCode.MENU_ID_CALL:
 			String phonenum = Contaction.getPhoneNum(this.mChatInfoBean.contactIds[0]);
 			SystemTools.callPhone(phonenum, this);
 			break;
-		case 107:
+		case MenuCode.OptionsMenuCode.MENU_EXIT_GROUP:
 			// The group is not left here. The session id goes back to the caller, and only while
 			// connected to the service.
 			if (MiyinApplication.isConnectService) {
@@ -475,8 +479,8 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 						Toast.LENGTH_SHORT);
 			}
 			break;
-		case 108:
-		case 109:
+		case MenuCode.OptionsMenuCode.MENU_GROUP_MANAGER:
+		case MenuCode.OptionsMenuCode.MENU_GROUP_MEMBER:
 			GroupMemberActivity.startMe(this, mSessionId);
 			break;
 		default:
@@ -493,11 +497,11 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 	protected void onViewClick(View v) {
 		int viewId = v.getId();
 		if (viewId == Skin.getViewId("avatar_imageView")) {
-			if (mChatInfoBean.chatType == 1) {
+			if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 				GroupMemberActivity.startMe(DetailListAct.this, this.mSessionId);
 			} else {
 				ContactContentActivity.startMe(this.mChatInfoBean.contactIds[0],
-						false, 0, this);
+						false, ContactContentActivity.MODEL_CONTACT_INFO, this);
 			}
 		}
 	}
@@ -506,12 +510,12 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		// The bean is parsed again on each call, so a group event or a returning screen sees fresh
 		// data.
 		mChatInfoBean = ChatInfoBean.parseChatInfoBean(mSession, mSessionId, this);
-		if (mChatInfoBean.chatType == 1) {
+		if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_GROUP) {
 			// A group session is opened at most once per activity, because isInitChatState stays
 			// true after the first call.
 			if (enable && !isInitChatState)
 				mSession.openGroupSession(mChatInfoBean.sessionId);
-		} else if (mChatInfoBean.chatType == 0) {
+		} else if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_FRIEND) {
 			mSession.setRequestOnLineContactionIds(mSessionId);
 		} else {
 			mOnlineState_TextView.setText(R.string.online);
@@ -529,7 +533,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 				// The text is sent with a trailing NUL byte: "hi" becomes 3 UTF-8 bytes, and each
 				// non-ASCII character adds more.
 				sendBytes = (sendString + '\0').getBytes("UTF-8");
-				mConversation.setNewSessionConversationItem(0, mSessionId, sendBytes);
+				mConversation.setNewSessionConversationItem(MessageBean.MSG_TYPE_TEXT, mSessionId, sendBytes);
 				this.mBaseAdapter.notifyDataSetChanged();
 			} catch (UnsupportedEncodingException e) {
 				Log.e(TAG, "sendText,sendString.getBytes error", e);
@@ -544,11 +548,11 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		if (enable){
 			// The image is scaled with a limit of 960 before encoding. The bitmap is recycled once
 			// its bytes are taken. The list is refreshed even if loading failed.
-			Bitmap bitmap = CommonUtil.extractThumbnailForPath(imagePath, 960);
+			Bitmap bitmap = CommonUtil.extractThumbnailForPath(imagePath, Config.DEFAULT_SEND_IMAGE_MAX_LENGTH);
 			if (bitmap != null) {
 				byte[] data = CommonUtil.getImageBytes(bitmap);
 				bitmap.recycle();
-				mConversation.setNewSessionConversationItem(2, mSessionId, data);
+				mConversation.setNewSessionConversationItem(MessageBean.MSG_TYPE_IMAGE, mSessionId, data);
 			}
 			this.mBaseAdapter.notifyDataSetChanged();
 		}
@@ -560,13 +564,13 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
        // InputPart gets the result first. Request codes 4, 12 and 8 are handled here only when it
        // declines.
        if(!mInputPart.onActivityResult(requestCode, resultCode, data)) {
-        if (requestCode == 4) {
+        if (requestCode == ActivityRequestCode.GROUP_MEMBER_REQUEST_CODE) {
 				chatState();
 				initTitleView();
-			} else if (requestCode == 12) {
+			} else if (requestCode == ActivityRequestCode.REQUEST_CONTACT_CONTENT) {
 				this.mBaseAdapter.notifyDataSetChanged();
 				initTitleView();
-			} else if (requestCode == 8) {
+			} else if (requestCode == ActivityRequestCode.REQUEST_CHANGE_CHAT_BG_CODE) {
 				setBackground();
 			}
       }
@@ -575,7 +579,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode){
-		case 12:
+		case CMD_ONLINE_CONTACTIONIDS:
 		{
 			// params is {Integer sessionId, int[] online contact ids}.
 			Object[] obj = (Object[]) params;
@@ -584,7 +588,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			// Only this session's own report sets the online text and the avatar.
 			if (mSessionId != tempSessionId) break;
 			if (mSessionId == tempSessionId){
-				if (mChatInfoBean != null && mChatInfoBean.chatType == 0){
+				if (mChatInfoBean != null && mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_FRIEND){
 					if (contactIds.length > 0){//contactionID只含有当前联系人才可以设置为在线，否者都是不在线
 						mOnlineState_TextView.setText(R.string.online);
 					}else{
@@ -595,7 +599,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			// The first report always redraws the avatar. After that, the avatar is redrawn only
 			// when the online state flips.
 			boolean changeAvatar = false;
-			if (mChatInfoBean.chatType == 0) {
+			if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_FRIEND) {
 				if (isFirstCheckOnlineState) {
 					if (contactIds.length > 0) {
 						isOnline = true;
@@ -627,7 +631,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			}
 		}
 		break;
-		case 13:
+		case CMD_GROUP_REFRESH_RSP:
 		{
 			// params is {group session id, event type, contact id}.
 			int[] groupData = (int[]) params;
@@ -675,7 +679,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			}
 		}
 		break;
-		case 120:
+		case CMD_SEND_MSG_RSP:
 			// The send sound plays for any session at ring volume. The session check below only
 			// governs the online text and the refresh.
 			float sysVolume = (float) SystemTools.getSystemVolume(this, AudioManager.STREAM_RING)
@@ -688,7 +692,7 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			int[] sessionId = (int[]) msgRSPData[0];
 			String onlineList = (String) msgRSPData[4];
 			if (sessionId[0] == mSessionId){
-				if (mChatInfoBean.chatType == 0){
+				if (mChatInfoBean.chatType == ChatInfoBean.CHAT_TYPE_FRIEND){
 					if (onlineList != null && onlineList.length() > 0){
 						mOnlineState_TextView.setText(R.string.online);
 					} else {
@@ -698,18 +702,18 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 				this.mBaseAdapter.notifyDataSetChanged();
 			}
 			break;
-		case 121:
-		case 122:
-		case 123:
+		case CMD_RECEIVE_CONVERSATION_ITEM:
+		case CMD_CONVERSATION_ITEM_CONTENT_STATE:
+		case CMD_SEND_CONVERSATION_ITEM:
 			int sID = ((int[]) params)[0];
 			if (sID == mChatInfoBean.sessionId) {
 				this.mBaseAdapter.notifyDataSetChanged();
 				// Only 121 also vibrates for 500 ms and rings, each depending on its setting. 122
 				// and 123 only refresh the list.
-				if(cmdCode == 121){
+				if(cmdCode == CMD_RECEIVE_CONVERSATION_ITEM){
 					if (Setting.getVibrationAlertState()) {
 						SystemTools
-								.startVibrator(getApplicationContext(), 500);
+								.startVibrator(getApplicationContext(), Config.VIBRATOR_TIME);
 					}
 					if (Setting.getVoiceAlertState()) {
 						SystemTools.playAlarmRing(getApplicationContext());
@@ -717,16 +721,16 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 				}				
 			}
 			break;
-		case 300:
+		case CMD_SEND_TEXT:
 			sendText((String)params);
 			break;
-		case 301:
+		case CMD_SEND_PHOTO:
 			sendPhoto((String)params);
 			break;
-		case 302:
+		case CMD_SEND_RECORD_PRE:
 			this.mBaseAdapter.notifyDataSetChanged();
 			break;
-		case 304:
+		case CMD_MULTIPLE_DELETE:
 			this.titleLayout.setVisibility(View.VISIBLE);
 			break;
 		}
@@ -739,21 +743,21 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 		// The list position travels in the item's group id.
 		int mListPos = item.getGroupId();
 		switch (item.getItemId()) {
-		case 200:
+		case MenuCode.ContentMenuCode.MENU_COPY:
 			MessageBean bean = this.mBaseAdapter.getItem(mListPos);
 			String copyText = bean.content;
 			SystemTools.copyText(getApplicationContext(), copyText);
 			break;
-		case 202:
+		case MenuCode.ContentMenuCode.MENU_DELETE:
 			this.mBaseAdapter.deleteConversation(mListPos);
 			this.mBaseAdapter.notifyDataSetChanged();
 			break;
-		case 203:
+		case MenuCode.ContentMenuCode.MENU_TRANSMIT:
 			MessageBean turnBean = this.mBaseAdapter.getItem(mListPos);
 			SendActivity.startMeForNewMessage(turnBean,
 					this, true);
 			break;
-		case 204:
+		case MenuCode.ContentMenuCode.MENU_CANCEL_FAVORITES:
 			// The adapter's item id is used as the conversation id, cast to int.
 			long conversationId = this.mBaseAdapter.getItemId(mListPos);
 			int deleteFavorites = Conversation
@@ -761,11 +765,11 @@ public class DetailListAct extends BaseActivity implements ICallBackListener{
 			if (deleteFavorites > 0)
 				this.mBaseAdapter.notifyDataSetChanged();
 			break;
-		case 205:
+		case MenuCode.ContentMenuCode.MENU_FAVORITES:
 			MessageBean tmpBean = this.mBaseAdapter.getItem(mListPos);
 			// Only msgType 1 opens a separate screen. Any other type is added to favorites at once
 			// with an empty string.
-			if (tmpBean.msgType == 1) {
+			if (tmpBean.msgType == MessageBean.MSG_TYPE_RECORD) {
 				AddFavortieActivity.startMe(tmpBean.conversationId, this);
 			} else {
 				Conversation.setAddFavorite(tmpBean.conversationId, "");

@@ -23,7 +23,11 @@ import com.ixvatro.Contaction;
 import com.ixvatro.Session;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.GroupMemberAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.Config;
+import com.ixvatro.miyin.base.MenuCode;
+import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.bean.ContactBean;
 import com.ixvatro.miyin.customviews.SelectPic;
@@ -103,7 +107,7 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 	public static void startMe(BaseActivity baseActivity, int mSessionId) {
 		Intent intent = new Intent();
 		intent.putExtra(KEY_SESSION_ID, mSessionId);
-		baseActivity.simpleStartActivityForResult(GroupMemberActivity.class, 4, intent);
+		baseActivity.simpleStartActivityForResult(GroupMemberActivity.class, ActivityRequestCode.GROUP_MEMBER_REQUEST_CODE, intent);
 	}
 
 	/**
@@ -114,7 +118,7 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 		Intent intent = new Intent();
 		intent.putExtra(KEY_SESSION_ID, 0);
 		intent.putExtra(KEY_CONTACT_IDS, contactIds);
-		baseActivity.simpleStartActivityForResult(GroupMemberActivity.class, 4, intent);
+		baseActivity.simpleStartActivityForResult(GroupMemberActivity.class, ActivityRequestCode.GROUP_MEMBER_REQUEST_CODE, intent);
 	}
 
 	@Override
@@ -149,7 +153,7 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 			mAdapter = new GroupMemberAdapter(this, mSession, mContaction, mSessionId, isManager);
 		} else {
 			/** 群主管理群，或创建群 */
-			mSelectPic = new SelectPic(this, this, 120, 120);
+			mSelectPic = new SelectPic(this, this, Config.HEAD_IMG_HEIGHT, Config.HEAD_IMG_WIDTH);
 			finishButton.setOnClickListener(mOnClickListener);
 			groupIcon = (ImageView) findViewById(Skin.getViewId("group_icon"));
 			groupIcon.setOnClickListener(mOnClickListener);
@@ -191,15 +195,15 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 202:
+		case MenuCode.ContentMenuCode.MENU_DELETE:
 			// 删除群成员
 			int position = item.getGroupId();
 			mAdapter.removeMember(mAdapter.getItem(position));
 			break;
-		case 211:
+		case MenuCode.ContentMenuCode.MENU_CAMERA_AVATAR:
 			mSelectPic.getPicFromCameraPick();
 			break;
-		case 212:
+		case MenuCode.ContentMenuCode.MENU_PHOTO_AVATAR:
 			mSelectPic.getPicFromPhotoPick();
 			break;
 		}
@@ -286,7 +290,7 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 			switch (requestCode) {
 			// Request code 3 returns chosen contacts keyed by contact id, and only the keys are
 			// added.
-			case 3:
+			case ActivityRequestCode.MIYIN_USER_REQUEST_CODE:
 				@SuppressWarnings("unchecked")
 				HashMap<Integer, ContactBean> seletorReceiver = (HashMap<Integer, ContactBean>) data.getExtras().get(
 						"selector");
@@ -309,10 +313,10 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 	@Override
 	public void handleServiceMessage(Message message) {
 		switch (message.what) {
-		case 60:
+		case MessageCode.MSG_NET_CONNECT:
 			mAdapter.checkMemberOnlineSatte();
 			break;
-		case 61:
+		case MessageCode.MSG_NET_DISCONNECT:
 			if (mProgressDialog != null) {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
@@ -329,11 +333,11 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 	public Object excute(int cmdCode, Object params) {
 		Log.d("GroupMemberActivity", "回调编码：" + cmdCode);
 		switch (cmdCode) {
-		case 10:
+		case CMD_SESSION_MEMBER_CHANGE_RESULT:
 			// 判断是否为修改群信息
 			if (!modifyGroupInfo) {
 				Object[] data = (Object[]) params;
-				boolean isSuccess = (int) data[2] == 1;
+				boolean isSuccess = (int) data[2] == RESULT_SUCCESS;
 				int sessionId = (int) data[0];
 				// 如果是创建群
 				if (mSessionId <= 0) {
@@ -389,7 +393,7 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 				}
 			}
 			break;
-		case 11:
+		case CMD_SESSION_UPDATE_DATA:
 			if (modifyGroupInfo) {
 				// resultData[1] > 0 means success, and the screen closes either way.
 				int[] resultData = (int[]) params;
@@ -403,9 +407,9 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 				finish();
 			}
 			break;
-		case 222: // 普通相机拍照
-		case 231:
-		case 235:
+		case CMD_GET_SELECT_PHOTO: // 普通相机拍照
+		case CMD_GET_TAKE_PHOTO:
+		case CMD_CLIP_PHOTO:
 			// The picked path is only kept and previewed here. It is sent when finish is pressed.
 			newGroupIconPath = String.valueOf(params);
 			Bitmap bit = CommonUtil.roundCornerAvatarLoad(this, newGroupIconPath, true);
@@ -487,8 +491,8 @@ public class GroupMemberActivity extends BaseActivity implements ICallBackListen
 			String title = String.valueOf(v.getTag());
 			menu.setHeaderTitle(title);
 			// Item ids 211 and 212 are handled in onContextItemSelected.
-			menu.add(0, 211, 0, getString(R.string.func_camera));
-			menu.add(0, 212, 0, getString(R.string.func_photo));
+			menu.add(0, MenuCode.ContentMenuCode.MENU_CAMERA_AVATAR, 0, getString(R.string.func_camera));
+			menu.add(0, MenuCode.ContentMenuCode.MENU_PHOTO_AVATAR, 0, getString(R.string.func_photo));
 		}
 
 	}

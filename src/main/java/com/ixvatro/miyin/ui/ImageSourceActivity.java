@@ -13,6 +13,7 @@ import com.ixvatro.Contaction;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.adapter.ImageSourceListAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MiyinApplication;
@@ -36,7 +37,7 @@ public class ImageSourceActivity extends BaseActivity implements ICallBackListen
 	private ImageSourceListAdapter mDataListAdapter;
 
 	public static void startMe(BaseActivity act) {
-		act.simpleStartActivityForResult(ImageSourceActivity.class, 8);
+		act.simpleStartActivityForResult(ImageSourceActivity.class, ActivityRequestCode.REQUEST_CHANGE_CHAT_BG_CODE);
 	}
 
 	@Override
@@ -88,13 +89,13 @@ public class ImageSourceActivity extends BaseActivity implements ICallBackListen
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
-		case 163:
+		case CMD_REQUEST_BG:
 			refreshList();
 			break;
 		// params is the picked image's file path.
-		case 222:
-		case 231:
-		case 235:
+		case CMD_GET_SELECT_PHOTO:
+		case CMD_GET_TAKE_PHOTO:
+		case CMD_CLIP_PHOTO:
 			FileUtil.copyFile((String) params, Config.CAMERA_PATH + Config.CHAT_LOCAL_BG + ".jpg");
 			MiyinPreference.setCurrentChatBgId(0);
 			mDataListAdapter.notifyDataSetChanged();
@@ -116,7 +117,7 @@ public class ImageSourceActivity extends BaseActivity implements ICallBackListen
 			final Integer photoId = mDataListAdapter.getItem(position);
 			// Downloaded items and the default (-1) are selected at once; anything else is
 			// downloaded first.
-			if (mDataListAdapter.sessionBgDownloaded(photoId) || photoId.intValue() == -1) {
+			if (mDataListAdapter.sessionBgDownloaded(photoId) || photoId.intValue() == Config.Original_Bg_Id) {
 				MiyinPreference.setCurrentChatBgId(photoId);
 				mDataListAdapter.notifyDataSetChanged();
 			} else if (mDataListAdapter.sessionBgDownloading(photoId)) {

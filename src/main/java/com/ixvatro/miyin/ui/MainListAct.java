@@ -16,8 +16,10 @@ import com.ixvatro.Contaction;
 import com.ixvatro.Conversation;
 import com.ixvatro.miyin.adapter.MainListAdapter;
 import com.ixvatro.miyin.adapter.MainListSearchAdapter;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
+import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.customviews.Skin;
@@ -43,7 +45,7 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 		@Override
 		public void handleMessage(Message msg) {
 			int[] ids = msg.obj == null ? new int[0] : (int[]) msg.obj;
-			if (msg.what == 502) {
+			if (msg.what == CMD_SEARCH_CONTACTION) {
 				mSearchAdapter.updateContactIds(ids);
 			} else {
 				mSearchAdapter.updateConversationIds(ids);
@@ -118,7 +120,7 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 	private void showTools(boolean show) {
 		mToolLayout.setVisibility(show ? View.VISIBLE : View.GONE);
 		if (MainTabActivity.callback != null) {
-			MainTabActivity.callback.excute(show ? 501 : 500, null);
+			MainTabActivity.callback.excute(show ? CMD_MAINTAGACTIVITY_TAG_VISIBLE : CMD_MAINTAGACTIVITY_TAG_GONE, null);
 		}
 	}
 
@@ -128,7 +130,7 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 		if (id == Skin.getViewId("new_message")) {
 			SendActivity.startMeForNewMessage(null, this, false);
 		} else if (id == Skin.getViewId("new_group")) {
-			MiyinUserActivity.startMe(Config.MAX_GROUP_NUM - 1, 3, true, null, this);
+			MiyinUserActivity.startMe(Config.MAX_GROUP_NUM - 1, ActivityRequestCode.MIYIN_USER_REQUEST_CODE, true, null, this);
 		} else if (id == Skin.getViewId("conversation_multiple")) {
 			showMultiple(!mAdapter.getShowCheckBoxMode());
 		} else if (id == Skin.getViewId("mainlist_style_button")) {
@@ -169,11 +171,11 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 	@Override
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
-		case 304: // 多项删除已确定
+		case CMD_MULTIPLE_DELETE: // 多项删除已确定
 			showTools(true);
 			break;
-		case 502:
-		case 504:
+		case CMD_SEARCH_CONTACTION:
+		case CMD_SEARCH_CONVERSATION:
 			mHandler.obtainMessage(cmdCode, params).sendToTarget();
 			break;
 		}
@@ -183,12 +185,12 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 	@Override
 	public void handleServiceMessage(Message message) {
 		switch (message.what) {
-		case 40: // 收到新消息，刷新会话列表
+		case MessageCode.MSG_REFRESH_MAIN_LIST: // 收到新消息，刷新会话列表
 			mAdapter.notifyDataSetChanged();
 			break;
-		case 60:
-		case 61:
-			showDisconnectTip(message.what == 61);
+		case MessageCode.MSG_NET_CONNECT:
+		case MessageCode.MSG_NET_DISCONNECT:
+			showDisconnectTip(message.what == MessageCode.MSG_NET_DISCONNECT);
 			break;
 		}
 	}
@@ -210,12 +212,12 @@ public class MainListAct extends BaseActivity implements ICallBackListener {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK && data != null) {
-			if (requestCode == 1) {
+			if (requestCode == ActivityRequestCode.DETAIL_REQUEST_CODE) {
 				// 会话界面选择退出/解散群，返回会话id
 				mAdapter.exitGroup(data.getIntExtra(DetailListAct.KEY_SESSIONID, -1));
-			} else if (requestCode == 2) {
+			} else if (requestCode == ActivityRequestCode.SETTING_SAFE_REQUEST_CODE) {
 				// 设置密码成功后加密长按的会话，param为其位置
-				mAdapter.excute(400, data.getStringExtra(SettingInfoActivity.TAG));
+				mAdapter.excute(CMD_SETTING_PASSWORD_SUCCESS, data.getStringExtra(SettingInfoActivity.TAG));
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);

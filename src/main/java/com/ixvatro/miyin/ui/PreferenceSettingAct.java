@@ -18,6 +18,7 @@ import com.ixvatro.Contaction;
 import com.ixvatro.Login;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
 import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MiyinPreference;
@@ -66,7 +67,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 
 		// mSelectPic must exist before any result arrives, because onActivityResult calls it
 		// before anything else.
-		mSelectPic = new SelectPic(this, this, 120, 120);
+		mSelectPic = new SelectPic(this, this, Config.HEAD_IMG_HEIGHT, Config.HEAD_IMG_WIDTH);
 		findViewById(Skin.getViewId("preference_settings_about")).setOnClickListener(mOnClickListener);
 		findViewById(Skin.getViewId("preference_function_instruction")).setOnClickListener(mOnClickListener);
 		findViewById(Skin.getViewId("preference_logoff_button")).setOnClickListener(mOnClickListener);
@@ -141,7 +142,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 		
 		// 点击编辑用户数据
 		if (viewId == Skin.getViewId("user_profile_setting")) {
-			ContactContentActivity.startMeForResult(12, 0, false, 1, this);
+			ContactContentActivity.startMeForResult(ActivityRequestCode.REQUEST_CONTACT_CONTENT, 0, false, ContactContentActivity.MODEL_CARD, this);
 		}
 		
 		// 功能设置---退出登录
@@ -199,7 +200,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 			
 			// optPasswordType is 2 when no local password is stored and 3 when one exists, as set
 			// by initPasswordText.
-			SettingInfoActivity.startMe(this, optPasswordType, "", 2);
+			SettingInfoActivity.startMe(this, optPasswordType, "", ActivityRequestCode.SETTING_SAFE_REQUEST_CODE);
 		
 		}
 
@@ -256,7 +257,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 		switch (requestCode) {
 		// 12 is the request code passed to ContactContentActivity.startMeForResult on a
 		// profile-edit click.
-		case 12:
+		case ActivityRequestCode.REQUEST_CONTACT_CONTENT:
 			// The avatar is reloaded only when the result carries a true "ContactContentActivity"
 			// extra.
 			if(data != null && data.getBooleanExtra("ContactContentActivity", false)) {
@@ -264,7 +265,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 			}
 			break;
 		// 2: the password screen, set or changed
-		case 2:
+		case ActivityRequestCode.SETTING_SAFE_REQUEST_CODE:
 			initPasswordText();
 			break;
 		default:
@@ -283,10 +284,10 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 		// A null or empty local password counts as "not set".
 		if (TextUtils.isEmpty(password)) {
 			settingSafeText.setText(R.string.preference_setting_safe);
-			optPasswordType = 2;
+			optPasswordType = SettingInfoActivity.SETTING_TYPE_SAFE;
 		} else {
 			settingSafeText.setText(R.string.preference_change_safe);
-			optPasswordType = 3;
+			optPasswordType = SettingInfoActivity.CHANGE_SAFE;
 		}
 	}
 
@@ -314,7 +315,7 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 		switch (cmdCode) {
 
 		// 注销是否成功
-		case 91: {
+		case CMD_LOGINDEACTIVATE_STATE: {
 			// params is unboxed from Integer, so a null value throws here.
 			int check = (Integer) params;
 			pDialog.dismiss();
@@ -344,14 +345,13 @@ public class PreferenceSettingAct extends BaseActivity implements ICallBackListe
 
 			} else {
 
-				// A duration of 0 is Toast.LENGTH_SHORT.
-				showToast(this.getResources().getString(R.string.preference_logoff_fail_tips), 0);
+				showToast(this.getResources().getString(R.string.preference_logoff_fail_tips), Toast.LENGTH_SHORT);
 			}
 		}
 			break;
 
 		// 显示新版本提示
-		case 92: {
+		case CMD_CHECKVERSION_STATE: {
 			if (newVersionText != null) {
 				newVersionText.setVisibility(View.VISIBLE);
 			}

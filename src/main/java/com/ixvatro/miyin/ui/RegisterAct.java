@@ -21,6 +21,7 @@ import com.ixvatro.Register;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.customviews.Skin;
@@ -182,7 +183,7 @@ public class RegisterAct extends BaseActivity implements ICallBackListener {
 	public Object excute(int cmdCode, Object params) {
 		switch (cmdCode) {
 		// 取验证码
-		case 60: {
+		case CMD_REG_PHONE_NUM: {
 			// For numbers outside "86" the received params text is shown to the user and kept in
 			// validcodeStr.
 			if (!mIsChinaPhone) {
@@ -193,13 +194,13 @@ public class RegisterAct extends BaseActivity implements ICallBackListener {
 		}
 			break;
 		// 验证
-		case 61: {
+		case CMD_REGISTER: {
 			int check = (Integer) params;
 			mIsVerifing = false;
 			// Only 1 means success; any other value shows the failure text.
-			if (check == 1) {
+			if (check == RESULT_SUCCESS) {
 				reflush = false;
-				sendMessage2Service(30, 0, 0, null);
+				sendMessage2Service(MessageCode.MSG_LOGIN, 0, 0, null);
 				simpleStartActivity(InitialInfoAct.class);
 				finish();
 			} else {

@@ -12,8 +12,13 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.ixvatro.Conversation;
+import com.ixvatro.HCAudioPlayer;
+import com.ixvatro.HCAudioRecord;
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.base.ActivityRequestCode;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.Config;
+import com.ixvatro.miyin.base.MenuCode;
 import com.ixvatro.miyin.bean.MessageBean;
 import com.ixvatro.miyin.bean.ShowPictureBean;
 import com.ixvatro.miyin.customviews.InputPart;
@@ -77,15 +82,15 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 		intent.putExtra(KEY_MESSAGEBEAN, messageBean);
 		intent.putExtra(KEY_IS_TURN, isTurn);
         // Forwarding allows up to 20 receivers; startMeForBuildDelay allows 5.
-        intent.putExtra(KEY_CONTACT_MAX_NUM, 20);
-		activity.simpleStartActivityForResult(SendActivity.class, 0, intent);
+        intent.putExtra(KEY_CONTACT_MAX_NUM, Config.MAX_RECEIVER_NUM);
+		activity.simpleStartActivityForResult(SendActivity.class, ActivityRequestCode.BUILD_NEW_MSG_REQUEST_CODE, intent);
 	}
 
 	public static void startMeForBuildDelay(BaseActivity activity) {
 		Intent intent = new Intent();
 		intent.putExtra(KEY_IS_DELAY, true);
-		intent.putExtra(KEY_CONTACT_MAX_NUM, 5);
-		activity.simpleStartActivityForResult(SendActivity.class, 5, intent);
+		intent.putExtra(KEY_CONTACT_MAX_NUM, Config.MAX_DELAY_USER_NUM);
+		activity.simpleStartActivityForResult(SendActivity.class, ActivityRequestCode.REQUEST_BUILE_DELAY_CODE, intent);
 	}
 
 	@Override
@@ -101,7 +106,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 		// Without the extra, only one receiver can be picked.
 		contactMaxNum = intent.getIntExtra(KEY_CONTACT_MAX_NUM, 1);
 
-		mInputPart = new InputPart(this, contentView, this, 1, 0);
+		mInputPart = new InputPart(this, contentView, this, HCAudioRecord.RECORD_TYPE_FILE, 0);
 
 		mPlayUIControl = new PlayUIControl(this, this);
 
@@ -111,7 +116,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 		// INVISIBLE keeps the preview's space while no message exists yet.
 		commonMessageViewHolder.mainView.setVisibility(View.INVISIBLE);
 
-		mSelectContactPart = new SelectContactPart(this, 1, contactMaxNum);
+		mSelectContactPart = new SelectContactPart(this, mRequestCode_selectReceiver, contactMaxNum);
 
 		initData();
 	}
@@ -186,18 +191,18 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 	private void initMessageView(){
 		if(mMessageBean != null){
 			switch (mMessageBean.msgType) {
-			case 0:
+			case MessageBean.MSG_TYPE_TEXT:
 				commonMessageViewHolder.text_message_textView.setText(mFace.getFaceString(mMessageBean.content));
 				commonMessageViewHolder.text_message_textView.setVisibility(View.VISIBLE);
 				break;
-			case 1:
+			case MessageBean.MSG_TYPE_RECORD:
 				mPlayUIControl.initUI(commonMessageViewHolder, commonMessageViewHolder.message_content_layout, mMessageBean.conversationId, mMessageBean.msgLength, mMessageBean.isReceive);
 				break;
 
-			case 2:
+			case MessageBean.MSG_TYPE_IMAGE:
 				// A null return shows the placeholder below; the callback swaps in the image only
 				// when it gets a non-null bitmap.
-				Bitmap bit = asyncImageLoader.loadPhotoByPath(mMessageBean.content, 240,new AsyncImageLoader.ImageCallback() {
+				Bitmap bit = asyncImageLoader.loadPhotoByPath(mMessageBean.content, Config.DETAIL_IMAGE_TAGETLENGTH,new AsyncImageLoader.ImageCallback() {
 					@Override
 					public void imageLoaded(Bitmap image) {
 						if (image != null) 
@@ -277,11 +282,11 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 	        // 202 is the only item added by MessageContextMenu. It drops the pending message:
 	        // audio playback stops and its file is deleted, image cache is cleared, and the input
 	        // area returns.
-	        case 202:
-	        	if(mMessageBean.msgType == 1){
+	        case MenuCode.ContentMenuCode.MENU_DELETE:
+	        	if(mMessageBean.msgType == MessageBean.MSG_TYPE_RECORD){
 	        		mPlayUIControl.stopPlayRecord();
 	        		FileUtil.deleteAllFile(mMessageBean.content);
-	        	}else if(mMessageBean.msgType == 2){
+	        	}else if(mMessageBean.msgType == MessageBean.MSG_TYPE_IMAGE){
 	        		asyncImageLoader.clearAllCache();
 	        	}
 	        	mMessageBean = null;
@@ -327,7 +332,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 				else {
 					byte[] dataBytes = null;
 					switch (mMessageBean.msgType) {
-					case 0:
+					case MessageBean.MSG_TYPE_TEXT:
 						// The appended "\0" makes the UTF-8 bytes end in a zero byte, so the
 						// receiver gets a terminated string.
 						String sendStr = mMessageBean.content + "\0";
@@ -339,11 +344,11 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 							e.printStackTrace();
 						}
 						break;
-					case 1:
+					case MessageBean.MSG_TYPE_RECORD:
 						dataBytes = FileUtil.getFileToByte(mMessageBean.content);
 						break;
-					case 2:
-						Bitmap bitmap = CommonUtil.extractThumbnailForPath(mMessageBean.content,960);
+					case MessageBean.MSG_TYPE_IMAGE:
+						Bitmap bitmap = CommonUtil.extractThumbnailForPath(mMessageBean.content,Config.DEFAULT_SEND_IMAGE_MAX_LENGTH);
 						dataBytes = CommonUtil.getImageBytes(bitmap);
 						// Recycled only after getImageBytes has read it; the bitmap is not used
 						// after this.
@@ -388,20 +393,20 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 	public Object excute(int cmdCode, Object params) {
 		boolean isSendMsgReady = false;
 		switch (cmdCode) {
-		case 300:
+		case CMD_SEND_TEXT:
 			isSendMsgReady = true;
-			initMessageBean(0, (String) params);
+			initMessageBean(MessageBean.MSG_TYPE_TEXT, (String) params);
 			hideSoftKeyboard(commonMessageViewHolder.mainView);
 			break;
-		case 301:
+		case CMD_SEND_PHOTO:
 			isSendMsgReady = true;
-			initMessageBean(2, (String) params);
+			initMessageBean(MessageBean.MSG_TYPE_IMAGE, (String) params);
 			break;
-		case 302:
+		case CMD_SEND_RECORD_PRE:
 			isSendMsgReady = true;
-			initMessageBean(1, "");
+			initMessageBean(MessageBean.MSG_TYPE_RECORD, "");
 			break;
-		case 303:
+		case CMD_SEND_RECORD:
 			isSendMsgReady = true;
 			byte[] data = FileUtil.getFileToByte((String) params);
 			// Expects mMessageBean to exist already, for example from command 302; the length
@@ -409,9 +414,9 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 			mMessageBean.msgLength = Conversation.getAudioDataPlayLen(data);
 			mMessageBean.content = (String)params;
 			break;
-		case 140:
+		case CMD_PLAY_STATE:
 			Integer playState = (Integer) params;
-			if (playState.intValue() == 2) {
+			if (playState.intValue() == HCAudioPlayer.PLAY_STATE_STOP) {
 				initMessageView();
 			}
 			break;
@@ -452,13 +457,13 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 	private class ContentLayoutClickListener implements View.OnClickListener {
 		public void onClick(View v) {
 			switch (mMessageBean.msgType) {
-			case 0:
+			case MessageBean.MSG_TYPE_TEXT:
 				break;
-			case 1:
+			case MessageBean.MSG_TYPE_RECORD:
 				mPlayUIControl.onRecordButtonClick(mMessageBean);
 				initMessageView();
 				break;
-			case 2:
+			case MessageBean.MSG_TYPE_IMAGE:
 				ShowPictureBean bean = new ShowPictureBean();
 				bean.pathList.add(mMessageBean.content);
 				CommonUtil.showImage(bean, SendActivity.this);
@@ -493,7 +498,7 @@ public class SendActivity extends BaseActivity implements ICallBackListener {
 		
 		public void onCreateContextMenu(ContextMenu menu, View v,
 				ContextMenu.ContextMenuInfo menuInfo) {
-			menu.add(0, 202, 0, getString(R.string.delete_text));
+			menu.add(0, MenuCode.ContentMenuCode.MENU_DELETE, 0, getString(R.string.delete_text));
 		}
 	}
 }
