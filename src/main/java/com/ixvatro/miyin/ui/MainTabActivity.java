@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.ixvatro.Login;
 import com.ixvatro.miyin.R;
+import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.base.MiyinPreference;
 import com.ixvatro.miyin.customviews.Skin;
@@ -97,7 +98,7 @@ public class MainTabActivity extends TabActivity implements ICallBackListener {
                 mLogin = Login.getInstance(this);
                 // This identifier must match appVersion in excute case 92, which compares it with
                 // the stored version.
-                mLogin.netCheckUpdateVersion("vms:android:comm:comm:vms3.0.0");
+                mLogin.netCheckUpdateVersion(Config.VESION);
             }            
         }
     }
@@ -192,7 +193,7 @@ public class MainTabActivity extends TabActivity implements ICallBackListener {
                 newView.setVisibility(View.VISIBLE);
             }
             // 提示版本更新
-            String appVersion = "vms:android:comm:comm:vms3.0.0";
+            String appVersion = Config.VESION;
             // A stored version that differs from appVersion is overwritten and always prompts.
             // When the stored value equals appVersion, it prompts only while the show flag is
             // still set. For example, after one prompt the flag is false, so the next 92 with the

@@ -21,6 +21,7 @@ import com.ixvatro.Register;
 import com.ixvatro.Setting;
 import com.ixvatro.miyin.R;
 import com.ixvatro.miyin.base.BaseActivity;
+import com.ixvatro.miyin.base.Config;
 import com.ixvatro.miyin.base.MessageCode;
 import com.ixvatro.miyin.base.MiyinApplication;
 import com.ixvatro.miyin.base.MiyinPreference;
@@ -165,7 +166,7 @@ public class RegisterAct extends BaseActivity implements ICallBackListener {
 					Toast.makeText(this, R.string.validcodeError, Toast.LENGTH_LONG).show();
 				} else {
 					// The phone sent comes from mSetting.getPhoneNum(), not from the edit field.
-					mRegister.setRegister(mSetting.getPhoneNum(), validCodeString, "vms:android:comm:comm:vms3.0.0",
+					mRegister.setRegister(mSetting.getPhoneNum(), validCodeString, Config.VESION,
 							"devtoken");
 					mIsVerifing = true;
 					mGettingCode_ProgressBar.setVisibility(View.VISIBLE);
